@@ -1,0 +1,55 @@
+package com.qm.browser.tab;
+
+import android.view.View;
+import android.webkit.WebChromeClient;
+
+/**
+ * Callbacks from TabManager to the host that owns the tab views, the URL bar and saved state.
+ */
+public interface TabEventListener {
+	public void notifyTabsChanged();
+
+	public void refreshNavigation();
+
+	public void addPageClickCount();
+
+	public void saveTabs();
+
+	public void onCurrentTabClosed();
+
+	public void onCurrentTabDetached();
+
+	public void onBeforeTabSwitch();
+
+	public void onHistoryChanged();
+
+	public void onTabPaused();
+
+	public void onHideCustomView();
+
+	public void onShowCustomView(View view, int requestedOrientation, WebChromeClient.CustomViewCallback callback);
+
+	public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback);
+
+	public void onPageProgress(int progress);
+
+	/**
+	 * Returning true claims the URL, so the tab's WebView does not load it itself.
+	 */
+	public boolean shouldOverrideUrlLoading(String url);
+
+	public boolean shouldInterceptRequest(String url);
+
+	public void updateUrlBar();
+
+	public void attachCustomView(View customView);
+	
+	public String getDefaultUrl();
+
+	public void onWebViewReady();
+
+	/**
+	 * Takes the number of tabs in play.
+	 */
+	public void onTabLimitChanged(int tabCount);
+}
