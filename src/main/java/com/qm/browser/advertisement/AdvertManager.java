@@ -100,9 +100,19 @@ public class AdvertManager {
 	}
 
 	private class UpdateRequest {
+		private String tag;
+		private String sessionId;
+		private String appId;
+		private int channel;
+		private int blockId;
+
 		public UpdateRequest(String adType, String sessonId, String appId,
 				int channel, int position) {
-
+			this.tag = adType;
+			this.sessionId = sessonId;
+			this.appId = appId;
+			this.channel = channel;
+			this.blockId = position;
 		}
 	}
 

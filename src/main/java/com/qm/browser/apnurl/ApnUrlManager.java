@@ -169,15 +169,14 @@ public class ApnUrlManager {
 	 */
 	public class UrlUpdater implements Runnable {
 		private class StartupTask {
+			private String browserId;
+			private String version;
+			private String sessionId;
 			
-			/**
-			 * The constructor only calls these getters for their results to be ready; the task
-			 * object itself is what parse receives.
-			 */
 			public StartupTask() {
-				ConfigManager.getBrowserId();
-				ConfigManager.getVersion();
-				SessionIdCache.getDefaultInstance().getSessionId();
+				browserId = ConfigManager.getBrowserId();
+				version = ConfigManager.getVersion();
+				sessionId = SessionIdCache.getDefaultInstance().getSessionId();
 			}
 		}
 		

@@ -80,9 +80,7 @@ public class ConfigManager {
 	}
 	
 	public static void setMopoAppStoreExist(boolean isMopoAppStoreExist) {
-		// This reads the key and does not store anything, so calling it leaves "mopoAppStoreExist"
-		// unchanged.
-		getBoolean("mopoAppStoreExist",isMopoAppStoreExist);
+		putBoolean("mopoAppStoreExist",isMopoAppStoreExist);
 	}
 
 	public static void setListPageUrl(String listPageUrl) {
@@ -845,15 +843,17 @@ public class ConfigManager {
 		return sharedFlag;
 	}
 	
-	/**
-	 * Unlike the other appinfo getters, this does not load the XML itself. It returns null until
-	 * some other accessor or loadAppInfo() has triggered parsing.
-	 */
 	public static String getStaSwitch() {
+		if (!getInstance().xmlLoaded) {
+			getInstance().loadAppInfoXml();
+		}
 		return getInstance().staSwitch;
 	}
 	
 	public static String getStaSpace() {
+		if (!getInstance().xmlLoaded) {
+			getInstance().loadAppInfoXml();
+		}
 		return getInstance().staSpace;
 	}
 	

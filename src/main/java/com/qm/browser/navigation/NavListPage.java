@@ -303,11 +303,19 @@ public class NavListPage extends WebView implements NavPage {
     UpdateTask updateTask = null;
 
     private class PageSession {
-        public PageSession(String browserId, String version, PageMeta meta) {
-            String pageId = meta.getPageId();
-            String pageVersion = meta.getPageVersion();
+        private String browserId;
+        private String version;
+        private String pageId;
+        private String pageVersion;
+        private String sessionId;
 
-            String sessionId = SessionIdCache.getDefaultInstance().getSessionId();
+        public PageSession(String browserId, String version, PageMeta meta) {
+            this.browserId = browserId;
+            this.version = version;
+            pageId = meta.getPageId();
+            pageVersion = meta.getPageVersion();
+
+            sessionId = SessionIdCache.getDefaultInstance().getSessionId();
         }
 
     }

@@ -254,12 +254,17 @@ public class NavigationPageLoader {
         }
     }
 
-    /**
-     * The constructor only fetches the session id; its arguments are not stored.
-     */
     private class SessionToken {
+        private String pageId;
+        private int version;
+        private String tag;
+        private String sessionId;
+
         public SessionToken(String id, int version, String tag) {
-            SessionIdCache.getDefaultInstance().getSessionId();
+            this.pageId = id;
+            this.version = version;
+            this.tag = tag;
+            sessionId = SessionIdCache.getDefaultInstance().getSessionId();
         }
     }
 }

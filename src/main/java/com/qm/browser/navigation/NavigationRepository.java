@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.qm.browser.R;
-import com.qm.browser.utils.PrefUtils;
+import com.qm.browser.config.ConfigManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +146,7 @@ public class NavigationRepository {
         addButton.setSourceTitle(this.context.getString(R.string.custom_nav_add_button_text));
         // Type 2 marks the add entry, which is always appended last, even when the table is empty.
         addButton.setType(2);
-        addButton.setSourceUrl(PrefUtils.getString(this.context, "custom_img_index"));
+        addButton.setSourceUrl(ConfigManager.getString("custom_img_index", null));
         addButton.setSourceIconUrl("file:///android_asset/images/favorite_grid_add_button.png");
         result.add(addButton);
         return result;

@@ -228,9 +228,15 @@ public class PushService extends IntentService {
 	}
 
 	private class SessionInitializer {
+		private String tag;
+		private String browserId;
+		private long createTime;
+		private String sessionId = null;
+
 		public SessionInitializer(String jni, String postfix) {
-			String sessionId = null;
-			long createTime = PushManager.getFirstPushTime(context).longValue();
+			tag = jni;
+			browserId = postfix;
+			createTime = PushManager.getFirstPushTime(context).longValue();
 			SessionIdCache.getInstance(context);
 			sessionId = SessionIdCache.getDefaultInstance().getSessionId();
 		}

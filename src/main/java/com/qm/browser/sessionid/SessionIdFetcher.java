@@ -23,6 +23,8 @@ public class SessionIdFetcher {
 	
 	
 	private class Initializer{
+		private String appId;
+
 		public Initializer() {
 			if(DialogUtils.appContext==null){
 				DialogUtils.appContext=context;
@@ -30,7 +32,7 @@ public class SessionIdFetcher {
 			// Creating the DeviceInfo singleton here runs before any request, because the
 			// initializer is handed to ApiRequest.parse.
 			DeviceInfo.getInstance(context);
-			DeviceInfo.peekInstance().toString();
+			appId=DeviceInfo.peekInstance().toString();
 		}
 	}
 	

@@ -162,10 +162,19 @@ public class SkinUpdateTask implements Runnable{
 	}
 
     private class RequestParams {
+        private String tag;
+        private String browserId;
+        private String version;
+        private String language;
+        private String sessionId;
+
         public RequestParams(String md5Str, String wid, String verson) {
             super();
-            String local = language;
-            SessionIdCache.getDefaultInstance().getSessionId();
+            tag = md5Str;
+            browserId = wid;
+            version = verson;
+            this.language = SkinUpdateTask.this.language;
+            sessionId = SessionIdCache.getDefaultInstance().getSessionId();
         }
     }
 

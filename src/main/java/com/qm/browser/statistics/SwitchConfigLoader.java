@@ -22,14 +22,15 @@ public class SwitchConfigLoader
 
     private class SwitchRequest
     {
-        /**
-         * Calls the config and session getters and keeps none of the results.
-         */
+        private String browserId;
+        private String version;
+        private String sessionId;
+
         public SwitchRequest()
         {
-            ConfigManager.getBrowserId();
-            ConfigManager.getVersion();
-            SessionIdCache.getDefaultInstance().getSessionId();
+            browserId = ConfigManager.getBrowserId();
+            version = ConfigManager.getVersion();
+            sessionId = SessionIdCache.getDefaultInstance().getSessionId();
         }
     }
 

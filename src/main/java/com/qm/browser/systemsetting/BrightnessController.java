@@ -1,5 +1,12 @@
 package com.qm.browser.systemsetting;
 
+import android.app.Activity;
+import android.provider.Settings;
+import android.view.WindowManager;
+
+import com.qm.browser.config.ConfigManager;
+import com.qm.browser.utils.DialogUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,5 +71,48 @@ public class BrightnessController {
 
 	public void setBrightness(int brightness) {
 		this.brightness = brightness;
+	}
+
+	/**
+	 * The brightness set in the dialog, or else the system's (0..255; 255 when unknown).
+	 */
+	public int getSystemBrightness() {
+		if (brightness >= 0) {
+			return brightness;
+		}
+		return Settings.System.getInt(DialogUtils.appContext.getContentResolver(),
+				Settings.System.SCREEN_BRIGHTNESS, 255);
+	}
+
+	/**
+	 * Before the brightness dialog opens: the listener hears its changes.
+	 */
+	public void prepare(BrightnessListener listener) {
+		addListener(listener);
+	}
+
+	/**
+	 * After the brightness dialog: stops telling the activity and gives its window the brightness
+	 * now in force (-1 keeps the system's).
+	 */
+	public void restoreBrightness(Activity activity) {
+		if (activity instanceof BrightnessListener) {
+			removeListener((BrightnessListener) activity);
+		}
+		int value = ConfigManager.getScreenBrightness();
+		WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+		lp.screenBrightness = value < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : value / 255f;
+		activity.getWindow().setAttributes(lp);
+	}
+
+	public void unregister(BrightnessListener listener) {
+		removeListener(listener);
+	}
+
+	/**
+	 * Keeps the brightness set in the dialog in the preferences ("BrowserScreenBright").
+	 */
+	public void saveBrightness() {
+		ConfigManager.putInt("BrowserScreenBright", brightness);
 	}
 }

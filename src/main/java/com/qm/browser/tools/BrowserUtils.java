@@ -13,7 +13,7 @@ public class BrowserUtils {
 	 * Only reads the brightness; nothing is stored here.
 	 */
 	public static void saveSettings(Activity activity) {
-		ConfigManager.getBrightness();
+		ConfigManager.getScreenBrightness();
 	}
 
 	public static void applyDefaults() {

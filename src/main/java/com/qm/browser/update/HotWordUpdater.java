@@ -51,11 +51,14 @@ public class HotWordUpdater {
     }
     
     private class HotWordInit {
-         
+        private String browserId;
+        private String version;
+        private String sessionId;
+
         public HotWordInit() {
-            ConfigManager.getBrowserId();
-            ConfigManager.getVersion();
-            SessionIdCache.getDefaultInstance().getSessionId();
+            browserId = ConfigManager.getBrowserId();
+            version = ConfigManager.getVersion();
+            sessionId = SessionIdCache.getDefaultInstance().getSessionId();
         }
     }
 }

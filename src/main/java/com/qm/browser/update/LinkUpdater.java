@@ -50,10 +50,14 @@ public class LinkUpdater {
     }
 
     private class LinkInit {
+        private String browserId;
+        private String version;
+        private String sessionId;
+
         public LinkInit() {
-            ConfigManager.getBrowserId();
-            ConfigManager.getVersion();
-            SessionIdCache.getDefaultInstance().getSessionId();
+            browserId = ConfigManager.getBrowserId();
+            version = ConfigManager.getVersion();
+            sessionId = SessionIdCache.getDefaultInstance().getSessionId();
         }
     }
 }

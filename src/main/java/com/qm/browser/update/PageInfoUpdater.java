@@ -192,11 +192,14 @@ public class PageInfoUpdater {
     }
     
     private class PageInfoInit {
-        
+        private String browserId;
+        private String version;
+        private String sessionId;
+
         public PageInfoInit() {
-            ConfigManager.getBrowserId();
-            ConfigManager.getVersion();
-            SessionIdCache.getDefaultInstance().getSessionId();
+            browserId = ConfigManager.getBrowserId();
+            version = ConfigManager.getVersion();
+            sessionId = SessionIdCache.getDefaultInstance().getSessionId();
         }
     }
 }

@@ -61,7 +61,7 @@ public class MacroReplacer {
 		
 		int index = url.indexOf("{MOPO_CID_E}");
 		if(index != -1){
-			String cid = ConfigManager.getCid();
+			String cid = ConfigManager.getMellarioCode();
 			
 			if (cid != null && !cid.equals("")) {
 				// When the CID is missing or encodes to empty, the {MOPO_CID_E} macro is left in
@@ -121,10 +121,10 @@ public class MacroReplacer {
 			
 			// The TI string is only substituted when encoding yields a non-empty result; on
 			// EncoderException the macro stays in the URL unchanged.
-			com.syravia.codec.binary.a crypt = new com.syravia.codec.binary.a(new com.syravia.codec.binary.b(""));
+			com.syravia.codec.binary.Base64Encoder crypt = new com.syravia.codec.binary.Base64Encoder(new com.syravia.codec.binary.EncoderConfig(""));
 			String tiEncode = "";
 			try {
-				tiEncode = crypt.a(ti);
+				tiEncode = crypt.encodeString(ti);
 			} catch (EncoderException e) {
 				e.printStackTrace();
 			}
@@ -201,7 +201,7 @@ public class MacroReplacer {
 		// one, so the order does not matter for matching.
 		index = url.indexOf("{MOPO_CID}");
 		if(index != -1){
-			cid = ConfigManager.getCid();
+			cid = ConfigManager.getMellarioCode();
 
 			if (cid != null && !cid.equals("")) {
 				url = url.replace("{MOPO_CID}", cid.trim());
@@ -210,7 +210,7 @@ public class MacroReplacer {
 		
 		index = url.indexOf("{MOPO_CID_E}");
 		if(index != -1){
-			cid = ConfigManager.getCid();
+			cid = ConfigManager.getMellarioCode();
 			
 			if (cid != null && !cid.equals("")) {
 				String cidEncode = it.sauronsoftware.base64.a.b(cid);

@@ -160,15 +160,15 @@ public class VideoUrlManager {
 		}
 	}
 	
-	/**
-	 * Constructing this calls the config and session getters, presumably so they are ready before
-	 * the request is built.
-	 */
 	private class ConfigPrimer {
+		private String browserId;
+		private String version;
+		private String sessionId;
+
 		public ConfigPrimer() {
-			ConfigManager.getBrowserId();
-			ConfigManager.getVersion();
-			SessionIdCache.getDefaultInstance().getSessionId();
+			browserId = ConfigManager.getBrowserId();
+			version = ConfigManager.getVersion();
+			sessionId = SessionIdCache.getDefaultInstance().getSessionId();
 		}
 	}
 }
