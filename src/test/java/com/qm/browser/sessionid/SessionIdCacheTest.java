@@ -37,7 +37,7 @@ public class SessionIdCacheTest {
 	@Test
 	public void fetchesKeepsUntilExpiryAndRefetchesAfterClear() throws Exception {
 		Sessions server = StandInServer.sessions();
-		server.setLifetime(1);
+		server.setLifetime(2);
 		int issued = server.issuedCount();
 		SessionIdCache cache = SessionIdCache.getDefaultInstance();
 
@@ -46,7 +46,7 @@ public class SessionIdCacheTest {
 		assertEquals(first, cache.getSessionId());
 		assertEquals(issued + 1, server.issuedCount());
 
-		Thread.sleep(1100);
+		Thread.sleep(2100);
 		server.setLifetime(3600);
 		String second = cache.getSessionId();
 		assertNotEquals(first, second);
