@@ -41,6 +41,7 @@ public final class StandInServer {
 		// one line per area
 		register(new SessionHandler(sessions));
 		register(new StatisticsHandler(sessions));
+		server.createContext("/files/", new FileHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
