@@ -85,7 +85,7 @@ public class ApkUpdater implements Runnable {
                 context.getString(R.string.DownloadNotification_DownloadStart),
                 System.currentTimeMillis());
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setPackage("com.mellario.browser");
+        intent.setPackage(context.getPackageName());
         intent.addCategory("android.intent.category.LAUNCHER");
         PendingIntent.getActivity(context, 0, intent, 0);
     }
@@ -137,6 +137,8 @@ public class ApkUpdater implements Runnable {
                 if (lastcheck == 0 || curtime - lastcheck > 1000) {
                     int curpercent = totalLength > 0 ? (int) (100 * curlen / totalLength) : 0;
                     updateProgressNotification();
+                    if (callback != null)
+                        callback.updateAppProgressChanged(curpercent);
                     lastcheck = curtime;
                 }
                 if (cancelled)
@@ -209,7 +211,7 @@ public class ApkUpdater implements Runnable {
         }
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setPackage("com.mellario.browser");
+        intent.setPackage(context.getPackageName());
         intent.addCategory("android.intent.category.LAUNCHER");
         PendingIntent.getActivity(context, 0, intent, 0);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
@@ -224,6 +226,13 @@ public class ApkUpdater implements Runnable {
             return;
         }
 
+        if (callback != null) {
+            if (failed)
+                callback.updateAppFailed();
+            else
+                callback.updateAppEnd();
+        }
+
         if (info.updateType != 0)
             return;
 
@@ -231,7 +240,7 @@ public class ApkUpdater implements Runnable {
         if (failed) {
             title = context.getString(R.string.DownloadNotification_DownloadFailed);
             intent = new Intent(Intent.ACTION_MAIN);
-            intent.setPackage("com.mellario.browser");
+            intent.setPackage(context.getPackageName());
             intent.addCategory("android.intent.category.LAUNCHER");
         } else {
             title = context.getString(R.string.DownloadNotification_DownloadComplete);
@@ -351,6 +360,8 @@ public class ApkUpdater implements Runnable {
         if (url != null && url.equals(info.updateUrl) && f.exists()) {
             promptInstall();
         } else {
+            if (callback != null)
+                callback.updateAppStart();
             download();
         }
     }
