@@ -7,9 +7,12 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Part of the stand-in server (StandInServer): the base of an area's endpoints. It reads the JSON
@@ -62,5 +65,14 @@ public abstract class JsonHandler implements HttpHandler {
 		o.addProperty("tag", tag);
 		o.addProperty("code", code);
 		return o;
+	}
+
+	/** The JSON object of a file in stubs/data. */
+	protected static JsonObject readData(String name) {
+		try (Reader in = Files.newBufferedReader(new File(StandInServer.dataDir(), name).toPath(), StandardCharsets.UTF_8)) {
+			return JsonParser.parseReader(in).getAsJsonObject();
+		} catch (Exception e) {
+			throw new IllegalStateException("stubs/data/" + name, e);
+		}
 	}
 }
