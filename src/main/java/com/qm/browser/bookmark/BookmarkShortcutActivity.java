@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.qm.browser.R;
 import com.qm.browser.main.AppSessionManager;
+import com.qm.browser.main.MainController;
 
 /**
  * Lists bookmarks in one of two modes chosen by the launching action. For ACTION_CREATE_SHORTCUT,
@@ -221,9 +222,8 @@ public class BookmarkShortcutActivity extends Activity implements
 		if(mInsertBookmark){
 			String url = getUrl(position);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			// An explicit component in another package; startActivity throws
-			// ActivityNotFoundException if it isn't installed.
-			intent.setClassName("com.mellario.browser", "com.mellario.browser.main.MainController");
+			// Opens in this browser's main activity.
+			intent.setClass(this, MainController.class);
 			intent.setData(Uri.parse(url));
 			startActivity(intent);
 		}

@@ -107,9 +107,7 @@ public class ExitDialog implements OnCheckedChangeListener, OnClickListener {
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// Any change to the clear checkbox stores true, so unchecking it still records the clear
-		// setting as enabled.
-		ConfigManager.setBrowserExitClear(true);
+		ConfigManager.setBrowserExitClear(isChecked);
 	}
 
 	@Override

@@ -265,7 +265,12 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 	
 	private void clearHistoryWhenExit()
 	{
-		HistoryManager.clearHistory();
+		// The listener is called when the clear is done; nothing waits for it here.
+		HistoryManager.clearHistory(new HistoryManager.ClearHistoryListener() {
+			@Override
+			public void onClearHistoryFinished() {
+			}
+		});
 	}
 	
 	private void clearInputWhenExit()
@@ -638,9 +643,9 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 		
 		if (mFrame != null)
 		{
-			// reloadPage runs only when the frame exists. It does not exist if pause comes before
+			// pauseViews runs only when the frame exists. It does not exist if pause comes before
 			// step 3.
-			mFrame.reloadPage();
+			mFrame.pauseViews();
 		}
 		
 		super.onPause();
@@ -687,7 +692,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			}
 			mResumeTimePoint = System.currentTimeMillis();
 			
-			mFrame.refreshNavigation2();
+			mFrame.resumeViews();
 		}
 	}
 

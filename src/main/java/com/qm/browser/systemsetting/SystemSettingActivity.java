@@ -880,7 +880,7 @@ public class SystemSettingActivity extends Activity implements
 					+ mPopupOffset;
 		}
 
-		mPopupWindow.showAtLocation(findViewById(R.id.system_setting_listview),
+		mPopupWindow.showAtLocation((View) findViewById(R.id.system_setting_listview),
 				Gravity.CENTER | Gravity.RIGHT, 0, y);
 
 	}

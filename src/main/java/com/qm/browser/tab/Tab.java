@@ -613,4 +613,11 @@ public class Tab extends LinearLayout implements View.OnTouchListener,
             }
         }
     }
+
+    /**
+     * Watches the web view's touches without taking them: every callback keeps the default false,
+     * so onTouch leaves each touch to the WebView, which scrolls and follows links itself.
+     */
+    private static class TabGestureListener extends GestureDetector.SimpleOnGestureListener {
+    }
 }

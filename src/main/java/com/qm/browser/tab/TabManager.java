@@ -74,7 +74,7 @@ public class TabManager {
 
 	public void stopCurrentTab() {
 		if (currentTab != null) {
-			currentTab.reload();
+			currentTab.getWebView().stopLoading();
 			listener.saveTabs();
 		}
 	}
@@ -100,7 +100,7 @@ public class TabManager {
 
 	public void reloadCurrentTab() {
 		if (currentTab != null) {
-			currentTab.refresh();
+			currentTab.reload();
 			listener.saveTabs();
 		}
 	}
@@ -290,7 +290,7 @@ public class TabManager {
 		// A finished load is acted on for whichever tab reported it, but the finish and visibility
 		// calls go to the current tab.
 		if (progress == 100) {
-			currentTab.getWebView().onLoadFinished();
+			currentTab.getWebView().loadAdvertisement();
 			// State 3 is set by hideCurrentTab; a complete load moves it to state 2 and shows the
 			// tab again.
 			if (tab.getTabDisplayState() == 3) {

@@ -178,16 +178,16 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
         webSettings = this.getSettings();
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setSupportMultipleWindows(true);
-        webSettings.setJavaScriptEnabled(ConfigManager.isJavaScriptEnabled(true));
-        webSettings.setLoadsImagesAutomatically(ConfigManager.isLoadImagesEnabled(true));
-        webSettings.setUseWideViewPort(ConfigManager.isWideViewPortEnabled(true));
-        webSettings.setLoadWithOverviewMode(ConfigManager.isLoadWithOverviewEnabled(true));
-        webSettings.setSaveFormData(ConfigManager.isFormDataEnabled(true));
-        webSettings.setSavePassword(ConfigManager.isSavePasswordEnabled(true));
+        webSettings.setJavaScriptEnabled(ConfigManager.isBrowserEnableJavascript(true));
+        webSettings.setLoadsImagesAutomatically(ConfigManager.isBrowserEnableImages(true));
+        webSettings.setUseWideViewPort(ConfigManager.isBrowserUseWideViewPort(true));
+        webSettings.setLoadWithOverviewMode(ConfigManager.isBrowserLoadWithOverview(true));
+        webSettings.setSaveFormData(ConfigManager.isBrowserEnableFormData(true));
+        webSettings.setSavePassword(ConfigManager.isBrowserEnablePasswords(true));
         // valueOf throws IllegalArgumentException unless the stored string is exactly an enum
         // constant name.
         webSettings.setDefaultZoom(WebSettings.ZoomDensity.valueOf(ConfigManager.getDefaultZoomLevel(WebSettings.ZoomDensity.MEDIUM.toString())));
-        webSettings.setPluginState(WebSettings.PluginState.valueOf(ConfigManager.getPluginState(WebSettings.PluginState.ON_DEMAND.toString())));
+        webSettings.setPluginState(WebSettings.PluginState.valueOf(ConfigManager.getBrowserEnablePlugins(WebSettings.PluginState.ON_DEMAND.toString())));
         webSettings.setSupportZoom(true);
         webSettings.setSupportMultipleWindows(true);
 
@@ -236,7 +236,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
         setScrollbarFadingEnabled(true);
         setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
         setDrawingCacheEnabled(true);
-        CookieManager.getInstance().setAcceptCookie(ConfigManager.isCookiesEnabled(true));
+        CookieManager.getInstance().setAcceptCookie(ConfigManager.isBrowserEnableCookies(true));
 
         // destroy() removes this listener again.
         ConfigManager.addListener(this);
@@ -359,7 +359,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.valueOf(ConfigManager.getDefaultZoomLevel(WebSettings.ZoomDensity.MEDIUM.toString())));
         }
         else if (key.equals("BrowserEnableJavascript")) {
-            webSettings.setJavaScriptEnabled(ConfigManager.isJavaScriptEnabled(true));
+            webSettings.setJavaScriptEnabled(ConfigManager.isBrowserEnableJavascript(true));
         }
         else if (key.equals("BrowserEnablePluginsEclair")) {
             // Nothing to do for this key
@@ -367,23 +367,23 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
         else if (key.equals("BrowserEnablePlugins")) {
             // setPluginState exists only from API 8, the first level above ECLAIR_MR1.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-                webSettings.setPluginState(WebSettings.PluginState.valueOf(ConfigManager.getPluginState(WebSettings.PluginState.ON_DEMAND.toString())));
+                webSettings.setPluginState(WebSettings.PluginState.valueOf(ConfigManager.getBrowserEnablePlugins(WebSettings.PluginState.ON_DEMAND.toString())));
             }
         }
         else if (key.equals("BrowserLoadWithOverview")) {
-            webSettings.setLoadWithOverviewMode(ConfigManager.isLoadWithOverviewEnabled(true));
+            webSettings.setLoadWithOverviewMode(ConfigManager.isBrowserLoadWithOverview(true));
         }
         else if (key.equals("BrowserEnableImages")) {
-            webSettings.setLoadsImagesAutomatically(ConfigManager.isLoadImagesEnabled(true));
+            webSettings.setLoadsImagesAutomatically(ConfigManager.isBrowserEnableImages(true));
         }
         else if (key.equals("BrowserUseWideViewPort")) {
-            webSettings.setUseWideViewPort(ConfigManager.isWideViewPortEnabled(true));
+            webSettings.setUseWideViewPort(ConfigManager.isBrowserUseWideViewPort(true));
         }
         else if (key.equals("BrowserEnableFormData")) {
-            webSettings.setSaveFormData(ConfigManager.isFormDataEnabled(true));
+            webSettings.setSaveFormData(ConfigManager.isBrowserEnableFormData(true));
         }
         else if (key.equals("BrowserEnableCookies")) {
-            CookieManager.getInstance().setAcceptCookie(ConfigManager.isCookiesEnabled(true));
+            CookieManager.getInstance().setAcceptCookie(ConfigManager.isBrowserEnableCookies(true));
         }
     }
 
@@ -553,7 +553,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
     }
 
     public void loadAdvertisement() {
-        if (ConfigManager.isAdvertDisabled()) {
+        if (ConfigManager.getSharedFlag()) {
             return;
         }
 

@@ -57,7 +57,7 @@ public class TabWebViewClient extends WebViewClient {
         InputStream newInputStream = null;
 
         try {
-            URL imageUrl = new URL("http://proxy.example/imageproxy?source=" + URLEncoder.encode(url, "UTF-8") + "&quality=" + quality);
+            URL imageUrl = new URL(ConfigManager.getMetaDataString("imageproxy_server") + "?source=" + URLEncoder.encode(url, "UTF-8") + "&quality=" + quality);
             connection = (HttpURLConnection) imageUrl.openConnection();
             connection.setRequestMethod("GET");
 
@@ -243,12 +243,12 @@ public class TabWebViewClient extends WebViewClient {
         if (tabWebView.getTab().getTabDisplayState() != 1) {
             ConfigManager.setTabId(tabWebView.getTab().getId(), view.getUrl());
         }
-        tabWebView.onPageLoadFinished();
-        tabWebView.updatePageState();
+        tabWebView.injectVideoCheckScript();
+        tabWebView.triggerVideoCheck();
         this.tabController.onTabRemovedFromView(tabWebView.getTab());
 
         if (VideoUrlManager.getDefaultInstance().containsUrl(url)) {
-            tabWebView.onVideoPageLoaded();
+            tabWebView.startVideoCheck();
         }
         super.onPageFinished(view, url);
     }
@@ -453,10 +453,6 @@ public class TabWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.e("testaa", "shouldOverrideUrlLoading url=" + url);
         TabWebView tabWebView = (TabWebView) view;
-        if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
-            Log.e("testaa", "shouldOverrideUrlLoading  aaa url=" + url);
-            return true;
-        }
         if (isExternalScheme(url)) {
             return this.tabController.shouldInterceptRequest(tabWebView.getTab(), url);
         }
@@ -470,12 +466,17 @@ public class TabWebViewClient extends WebViewClient {
         if (result.getType() == WebView.HitTestResult.EMAIL_TYPE) {
             return this.tabController.shouldOverrideUrlLoading(tabWebView.getTab(), url);
         }
+        // Other schemes that are neither web pages nor handled above are not loaded.
+        if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
+            Log.e("testaa", "shouldOverrideUrlLoading  aaa url=" + url);
+            return true;
+        }
 
         if (url != null & !url.equals("")) {
             if (MacroReplacer.hasEncodedCid(url) || MacroReplacer.hasEncodedTi(url)) {
                 url = MacroReplacer.replaceEncodedTi(MacroReplacer.replaceEncodedCid(url), tabWebView.getContext());
                 tabWebView.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view, url);
+                return true;
             }
         }
 

@@ -274,7 +274,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * view. Any other state returns null.
      */
     @Override
-    public String getTabTitle(long id) {
+    public String getTitle2(long id) {
         int displayState = tabManager.getTabDisplayState(id);
         String title = null;
         if (displayState == 2) {
@@ -413,7 +413,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * As with getTabTitle, state 1 uses the navigation view's bitmap and other states return null.
+     * As with getTitle2, state 1 uses the navigation view's bitmap and other states return null.
      */
     @Override
     public Bitmap getThumbnail(long id) {
@@ -498,7 +498,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     @Override
-    public void onDownloadMenuItemClick() {
+    public void openDownloads() {
         frameListener.onDownloadMenuItemClick();
     }
 
@@ -988,7 +988,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     public void loadUrlInNewTab(String url) {
-        tabManager.createTab();
+        tabManager.createTab(null, null);
         tabManager.loadUrlInCurrentTab(url);
     }
 
@@ -1144,7 +1144,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 
     @Override
     public void openFeedback() {
-        String url = "http://feedback.example:9008/feedback/index?a={MOPO_BID}&b={MOPO_CID}&c={MOPO_BVER}&d={MOPO_HSM}&e={MOPO_HST}&f={MOPO_SVER}&g={MOPO_SCRN}&l="
+        String url = ConfigManager.getMetaDataString("feedback_server") + "?a={MOPO_BID}&b={MOPO_CID}&c={MOPO_BVER}&d={MOPO_HSM}&e={MOPO_HST}&f={MOPO_SVER}&g={MOPO_SCRN}&l="
         		+ Locale.getDefault().getLanguage();
         tabManager.loadUrlInCurrentTab(url);
     }
@@ -1297,7 +1297,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     @Override
-    public void onAddToClick(TopTitleBar titleBar) {
+    public void onBookmarkClicked(TopTitleBar titleBar) {
         // 弹出框显示在标题栏下方
         if (!titlePopup.isShowing()) {
             // The popup opens 23 px below the bottom edge of the title bar.
@@ -1306,12 +1306,12 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     @Override
-    public void onAddBookmarkClick() {
+    public void addBookmark() {
         onBookmarkSelected();
     }
 
     @Override
-    public void onRefreshClick() {
+    public void refreshPage() {
         if (viewMode == VIEW_MODE_TAB) {
             tabManager.reloadCurrentTab();
         }
@@ -1347,9 +1347,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 	 */
 	@Override
 	public void onRecover() {
-        tabManager.restoreTabs();
-        
-        if (tabManager.getRestoredTabCount() == 0) {
+        if (tabManager.restoreTabs() == 0) {
             tabManager.createTab(null, null);
         }
 	}

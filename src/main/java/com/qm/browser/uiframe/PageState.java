@@ -1,7 +1,8 @@
 package com.qm.browser.uiframe;
 
 /**
- * Progress starts at 0, so a new state reports loading until progress is set to exactly 100.
+ * Progress starts at 0, so a new state reports loading until progress is set to exactly 100, or
+ * until setFlag(false) ends the load (a stop).
  */
 public class PageState {
 	
@@ -9,6 +10,7 @@ public class PageState {
 	private boolean secure = false;
 	private boolean bookmarked = false;
 	private int progress = 0;
+	private boolean loading = true;
 	private String title = null;
 	/**
 	 * Type 1 makes the title bar show go when not loading; any other value shows reload.
@@ -28,7 +30,7 @@ public class PageState {
 	}
 
 	public boolean isLoading() {
-		return this.progress != 100;
+		return this.loading && this.progress != 100;
 	}
 
 	public int getStatusCode() {
@@ -39,7 +41,8 @@ public class PageState {
 		return this.title;
 	}
 
-	public void setFlag(boolean defaultRendering) {
+	public void setFlag(boolean loading) {
+		this.loading = loading;
 	}
 
 	public void setSecure(boolean secure) {

@@ -143,7 +143,7 @@ public class TabEventHandler implements WebChromeListener {
 			if (pm.resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY) != null) {
 				ExternalAppIntent exitdActivity = new ExternalAppIntent(context, i);
 				exitdActivity.setDownloadInfo(url, userAgent, contentDisposition, mimetype, contentLength, referer);
-				exitdActivity.show();
+				exitdActivity.showDialog();
 				return;
 			}
 		}
@@ -345,7 +345,7 @@ public class TabEventHandler implements WebChromeListener {
 
 	@Override
 	public void onReceivedTitle(WebView view, String title) {
-		HistoryManager.updateHistory(title, view.getUrl(), view.getOriginalUrl());
+		HistoryManager.addHistory(title, view.getUrl(), view.getOriginalUrl());
 
 		tabView.saveTabs();
 
