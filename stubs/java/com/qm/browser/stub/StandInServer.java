@@ -42,6 +42,7 @@ public final class StandInServer {
 		register(new SessionHandler(sessions));
 		register(new StatisticsHandler(sessions));
 		server.createContext("/files/", new FileHandler());
+		for (String key : BrowsingHandler.KEYS) server.createContext("/" + key, new BrowsingHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
