@@ -45,6 +45,7 @@ public final class StandInServer {
 		register(new PushServerHandler(sessions));
 		register(new UrlListHandler(sessions));
 		server.createContext("/files/", new FileHandler());
+		for (String key : BrowsingHandler.KEYS) server.createContext("/" + key, new BrowsingHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
