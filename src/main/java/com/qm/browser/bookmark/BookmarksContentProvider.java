@@ -74,7 +74,7 @@ public class BookmarksContentProvider extends ContentProvider {
 		long rowID= database.insert("bookmarks", null, values);
 		// SQLiteDatabase.insert returns -1 on failure, which falls through to the SQLException.
 		if(rowID > 0){
-			Uri noteUri = ContentUris.withAppendedId(Uri.parse("content://org.maopao.providers.weavecontentprovider/WEAVE_BOOKMARKS"), rowID);
+			Uri noteUri = ContentUris.withAppendedId(uri, rowID);
 		    context.getContentResolver().notifyChange(noteUri, null);
 		    return noteUri;
 		}

@@ -51,7 +51,7 @@ public class HistoryManager {
             switch (msg.what) {
                 case MSG_CODE_CLEAR: {
                     //清楚 历史记录
-                    BookmarkManager.clearHistory(true, false);
+                    BookmarkManager.clearRecords(true, false);
 
                     // The finish notice goes through mainHandler so the listener runs on the main
                     // looper.
@@ -66,25 +66,25 @@ public class HistoryManager {
                     String url = args.getString("url");
                     String originalUrl = args.getString("originalUrl");
                     boolean isPrivatebrowsingMode =
-                            ConfigManager.isPrivateBrowsingMode(false);
+                            ConfigManager.isBrowserEnableNoTrace(false);
                     // 如果不是无痕浏览模式
                     if (!isPrivatebrowsingMode) {
                         BookmarkManager.insertHistory(title, url,
                                 originalUrl);
                         // The erase setting is passed as a string and defaults to "90".
-                        String erasenumstr = ConfigManager.getEraseNum(String.valueOf(90));
+                        String erasenumstr = ConfigManager.getBrowserHistorySize(String.valueOf(90));
                         BookmarkManager.eraseHistory(erasenumstr);
                         // An input record is added only for navigations flagged by InputActivity
                         // whose url is not yet recorded. The flag is cleared once used.
                         if (InputActivity.fromInputActivity &&
-                                !InputRecordHelper.hasRecord(context.getContentResolver(), url)) {
+                                !InputRecordHelper.containsUrl(context.getContentResolver(), url)) {
                             InputActivity.fromInputActivity = false;
                             ContentResolver cr = context.getContentResolver();
                             if (null != title) {
-                                InputRecordHelper.addRecord(cr, title, url);
+                                InputRecordHelper.addRecordWithDefaultData(cr, title, url);
                             } else {
                                 // Without a title, the url also serves as the record's title.
-                                InputRecordHelper.addRecord(cr, url, url);
+                                InputRecordHelper.addRecordWithDefaultData(cr, url, url);
                             }
                         }
                     }
