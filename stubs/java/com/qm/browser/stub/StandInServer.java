@@ -42,6 +42,7 @@ public final class StandInServer {
 		register(new SessionHandler(sessions));
 		register(new StatisticsHandler(sessions));
 		server.createContext("/files/", new FileHandler());
+		DownloadPacing.register(server);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}

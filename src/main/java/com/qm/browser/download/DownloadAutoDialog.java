@@ -34,7 +34,7 @@ public class DownloadAutoDialog extends Activity {
                     NetworkManager.getDefaultInstance().getDownloadController();
                     // The session flag is set through the class, so the call above has no effect
                     // on it.
-                    DownloadController.setSessionFlag(true);
+                    AutoDialogController.setSessionFlag(true);
                     NetworkManager.getDefaultInstance().getDownloadController().
                             setCheckDone(true);
                     // The queue resumes only after the controller has been updated, so it runs

@@ -191,7 +191,7 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
 
                 if (item.getStatus() == 0
                         || item.getStatus() == 1) {
-                    DownloadManager.getInstance().startDownload((item), true, true, false);
+                    DownloadManager.getInstance().pauseTask((item), true, true, false);
                     operateText.setText(R.string.Commons_Continue);
                 } else if (item.getStatus() == 2
                         || item.getStatus() == 3
