@@ -46,6 +46,7 @@ public final class StandInServer {
 		register(new UrlListHandler(sessions));
 		server.createContext("/files/", new FileHandler());
 		for (String key : BrowsingHandler.KEYS) server.createContext("/" + key, new BrowsingHandler());
+		DownloadPacing.register(server);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
