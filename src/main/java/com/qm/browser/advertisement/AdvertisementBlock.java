@@ -24,7 +24,7 @@ public class AdvertisementBlock implements View.OnClickListener {
     private int position;
 
     private Context context = null;
-    private NavigationListener listener = null;
+    private AdvertCallback listener = null;
 
     private FrameLayout container = null;
     private AdvertisementImageView imageView = null;
@@ -63,7 +63,7 @@ public class AdvertisementBlock implements View.OnClickListener {
         }
     };
 
-    public AdvertisementBlock(Context context, NavigationListener listener, int blockId, int zoneId, boolean hasClose, boolean hasBackground) {
+    public AdvertisementBlock(Context context, AdvertCallback listener, int blockId, int zoneId, boolean hasClose, boolean hasBackground) {
         this.context = context;
         this.listener = listener;
         this.blockId = blockId;

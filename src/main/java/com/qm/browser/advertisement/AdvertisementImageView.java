@@ -12,13 +12,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qm.browser.R;
-import com.mellario.common.imageloader.core.DisplayImageOptions;
-import com.mellario.common.imageloader.core.ImageLoader;
-import com.mellario.common.imageloader.core.ImageLoaderConfiguration;
-import com.mellario.common.imageloader.core.assist.FailMessage;
-import com.mellario.common.imageloader.core.assist.ImageLoadingListener;
-import com.mellario.common.imageloader.core.assist.ImageScaleType;
-import com.mellario.common.imageloader.core.display.DefaultBitmapDisplayer;
+import com.qm.browser.utils.DisplayUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.util.List;
 
@@ -36,7 +37,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
     private int index = 0;
     private RotateTask rotateTask = null;
 
-    private NavigationListener listener = null;
+    private AdvertCallback listener = null;
     private boolean toggle = true;
     private boolean paused = false;
     private TextView textView = null;
@@ -81,7 +82,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 
         // RGB_565 halves bitmap memory compared with ARGB_8888; the placeholder shows both while
         // loading and on failure.
-        this.displayOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).showImageOnLoading(R.drawable.navadimg).showImageOnFail(R.drawable.navadimg).imageScaleType(ImageScaleType.EXACTLY).cacheInMemory().displayer(new DefaultBitmapDisplayer()).build();
+        this.displayOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).showImageOnLoading(R.drawable.navadimg).showImageOnFail(R.drawable.navadimg).imageScaleType(ImageScaleType.EXACTLY).cacheInMemory().displayer(new SimpleBitmapDisplayer()).build();
     }
 
     /**
@@ -126,7 +127,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
      * Begins the rotation at the first item whose show flag is 1, or at item 0 if none has it;
      * blockId is not used.
      */
-    public void start2(List<ImageAdvert> items, NavigationListener listener, int blockId, int zoneId) {
+    public void start2(List<ImageAdvert> items, AdvertCallback listener, int blockId, int zoneId) {
         this.items = items;
         this.listener = listener;
         this.adId = zoneId;
@@ -199,7 +200,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
         // the new image.
         this.imageLoader.displayImage(this.items.get(this.index).getImageUrl(), this.imageView, this.displayOptions, new ImageLoadingListener() {
             @Override
-            public void onLoadingFailed(String s, View v, FailMessage f) {
+            public void onLoadingFailed(String s, View v, FailReason f) {
             }
 
             @Override

@@ -13,13 +13,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.qm.browser.R;
-import com.mellario.common.imageloader.core.DisplayImageOptions;
-import com.mellario.common.imageloader.core.ImageLoader;
-import com.mellario.common.imageloader.core.ImageLoaderConfiguration;
-import com.mellario.common.imageloader.core.assist.FailMessage;
-import com.mellario.common.imageloader.core.assist.ImageLoadingListener;
-import com.mellario.common.imageloader.core.assist.ImageScaleType;
-import com.mellario.common.imageloader.core.display.DefaultBitmapDisplayer;
+import com.qm.browser.utils.DisplayUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
     private boolean fresh = true;
     private boolean wrapped = false;
     private Context context = null;
-    private NavigationListener listener = null;
+    private AdvertCallback listener = null;
     private int maxWidth = -1;
     private int rowHeight = -1;
     private int padding = -1;
@@ -111,7 +112,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).build();
         ImageLoader.getInstance().init(config);
 
-        this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.adtexticon_default).showImageOnFail(R.drawable.adtexticon_default).cacheInMemory().bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).cacheInMemory().displayer(new DefaultBitmapDisplayer()).build();
+        this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.adtexticon_default).showImageOnFail(R.drawable.adtexticon_default).cacheInMemory().bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).cacheInMemory().displayer(new SimpleBitmapDisplayer()).build();
     }
 
     public void release() {
@@ -141,7 +142,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
     /**
      * Starts from the first item whose show flag is 1; blockId is unused.
      */
-    public void start3(List<AdvertTextItem> items, NavigationListener listener, int blockId, int zoneId) {
+    public void start3(List<AdvertTextItem> items, AdvertCallback listener, int blockId, int zoneId) {
         this.items = items;
         this.listener = listener;
         this.adId = zoneId;
@@ -223,7 +224,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
 
                 this.imageLoader.displayImage(item.getIconUrl(), iv, this.displayOptions, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingFailed(String s, View v, FailMessage f) {
+                    public void onLoadingFailed(String s, View v, FailReason f) {
                     }
 
                     @Override
@@ -358,7 +359,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
                 this.imageLoader.displayImage(item.getIconUrl(), iv, this.displayOptions, new ImageLoadingListener() {
                     @Override
-                    public void onLoadingFailed(String s, View v, FailMessage f) {
+                    public void onLoadingFailed(String s, View v, FailReason f) {
                     }
 
                     @Override

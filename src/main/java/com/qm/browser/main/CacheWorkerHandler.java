@@ -44,16 +44,16 @@ final class CacheWorkerHandler extends Handler {
                 if (cacheResult != null) {
                     cacheResult.contentLength = request.dataSource.getContentLength();
                     if (cacheResult.contentLength > CustomCacheManager.maxCacheFileSize) {
-                        CustomCacheManager.discardCacheFile(cacheResult);
+                        CustomCacheManager.cleanupCacheFile(cacheResult);
                     } else {
                         byte[] buf = new byte[4096];
                         try {
                             int len;
                             // A read that returns 0 also ends the copy.
                             while ((len = request.stream.read(buf)) > 0)
-                                cacheResult.outStream.write(buf, 0, len);
+                                cacheResult.outputStream.write(buf, 0, len);
                         } catch (IOException e) {
-                            CustomCacheManager.discardCacheFile(cacheResult);
+                            CustomCacheManager.cleanupCacheFile(cacheResult);
                         } finally {
                             try {
                                 request.stream.close();
@@ -75,14 +75,14 @@ final class CacheWorkerHandler extends Handler {
                 // While active, commits the open transaction, starts a new one, and repeats every
                 // 60 s.
                 if (!idle) {
-                    CustomCacheManager.endTransaction();
-                    CustomCacheManager.startTransaction();
+                    CustomCacheManager.endCacheTransaction();
+                    CustomCacheManager.startCacheTransaction();
                     sendEmptyMessageDelayed(110, 60000L);
                 }
                 break;
             case 111:
                 // Pausing cancels the pending 110, which stops the periodic commits.
-                if (CustomCacheManager.pauseTransaction()) {
+                if (CustomCacheManager.pauseCacheTransaction()) {
                     idle = true;
                     removeMessages(110);
                 }
@@ -90,7 +90,7 @@ final class CacheWorkerHandler extends Handler {
             case 112:
                 // On success, resumes and starts the 60 s commits. Otherwise it retries the resume
                 // in 60 s.
-                if (CustomCacheManager.resumeTransaction()) {
+                if (CustomCacheManager.resumeCacheTransaction()) {
                     idle = false;
                     sendEmptyMessageDelayed(110, 60000L);
                     break;

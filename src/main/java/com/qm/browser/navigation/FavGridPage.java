@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.qm.browser.R;
 import com.qm.browser.config.ConfigManager;
+import com.qm.browser.navigation.NavigationGridModel.GridItem;
 import com.qm.browser.statistics.StatisticsManager;
 
 import java.lang.ref.WeakReference;
@@ -104,7 +105,7 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
     }
     
     @Override
-    public void onPageShown(boolean focus, WebChromeListener callback) {
+    public void setBrowserListener(boolean focus, WebChromeListener callback) {
         if(focus) {
             gridView.attachAdapter();
             gridView.requestFocus();

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 /**
  * Icon that shows a tile bitmap. The loader can deliver a later bitmap through onBitmapLoaded.
  */
-public class GridIcon extends ImageView implements BitmapLoader.BitmapListener {
+public class GridIcon extends ImageView implements ImageFetcher.BitmapListener {
 
 	private IconHandler handler = new IconHandler(this);
 	
@@ -29,7 +29,7 @@ public class GridIcon extends ImageView implements BitmapLoader.BitmapListener {
 	    msg.sendToTarget();
 	}
 	
-    public void setImageData(GridItem gridItem) {
+    public void setImageData(NavigationGridModel.GridItem gridItem) {
         this.setTag(gridItem);
         
         NavigationPageLoader loader = NavigationPageLoader.getInstance(getContext());

@@ -34,6 +34,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
     private RelativeLayout topAdvBlock;
     // 导航主页第一个广告的分割线
     private LinearLayout topAdvLine;
+    private RelativeLayout bottomAdvBlock;
     WebChromeListener listener;
     
     private static class PageHandler extends Handler {
@@ -75,7 +76,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
         gridView = (NavGridView) findViewById(R.id.navgridview);
         topAdvBlock = (RelativeLayout) findViewById(R.id.nav_grid_top_adv_block);
         topAdvLine = (LinearLayout) findViewById(R.id.nav_grid_top_adv_block_line);
-        RelativeLayout bottomAdvBlock = (RelativeLayout) findViewById(R.id.nav_grid_bottom_adv_block);
+        bottomAdvBlock = (RelativeLayout) findViewById(R.id.nav_grid_bottom_adv_block);
         FrameLayout topFloat = (FrameLayout) findViewById(R.id.fl_ad_dialog_top);
         FrameLayout topClose = (FrameLayout) findViewById(R.id.fl_close_top);
         
@@ -116,7 +117,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
         this.pageData = pageData;
         gridItems = pageData.getCards();
         if (gridItems != null && gridItems.size() > 0) {
-            List<NavationItem> gridData = new ArrayList<NavationItem>();
+            ArrayList<Object> gridData = new ArrayList<Object>();
                         
             NavCategory cat = gridItems.get(0);
             List<Table> tables = cat.getItems();
@@ -136,11 +137,12 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
             // top
             if (topAdvAd != null) {
                 topAdvAd.destroy();
+                topAdvBlock.removeView(topAdvAd.getContainer());
                 topAdvAd = null;
             }
             if (pageData.getDelay() > 0) {
                 topAdvAd = new AdvertisementBlock(getContext(), this, pageData.getDelay(), 1, false, false);
-                topAdvAd.getContainer();
+                topAdvBlock.addView(topAdvAd.getContainer());
                 if (pageData.getLimit() == 0 || pageData.getLimit() == 3) {
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) topAdvLine.getLayoutParams();
                     lp.height = DisplayUtils.dipToPx(getContext(), 10.0F);
@@ -163,18 +165,19 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
             // bottom
             if (bottomAdvAd != null) {
                 bottomAdvAd.destroy();
+                bottomAdvBlock.removeView(bottomAdvAd.getContainer());
                 bottomAdvAd = null;
             }
             if (pageData.getCount() > 0) {
                 bottomAdvAd = new AdvertisementBlock(getContext(), this, pageData.getCount(), 2, false, false);
-                bottomAdvAd.getContainer();
+                bottomAdvBlock.addView(bottomAdvAd.getContainer());
             }
             
         }
     }
     
     @Override
-    public void setListener(boolean focus, WebChromeListener l) {
+    public void setBrowserListener(boolean focus, WebChromeListener l) {
         listener = l;
     }
     

@@ -131,7 +131,7 @@ public class NavListPage extends WebView implements NavPage {
         settings.setSaveFormData(true);
 
         String userAgent = settings.getUserAgentString() + " Mopo/" + ConfigManager.getBrowserId() + "(" + ConfigManager.getVersion() + ";"
-                + ConfigManager.getChannelCode() + ";" + Build.PRODUCT + ";" + Build.MODEL + ";"
+                + ConfigManager.getMellarioCode() + ";" + Build.PRODUCT + ";" + Build.MODEL + ";"
                 + DeviceInfo.peekInstance().getScreenWidthCached() + "*" + DeviceInfo.peekInstance().getScreenHeightCached() + ")";
 
         settings.setUserAgentString(userAgent);
@@ -408,7 +408,7 @@ public class NavListPage extends WebView implements NavPage {
     }
 
     @Override
-    public void setListener(boolean focus, WebChromeListener l) {
+    public void setBrowserListener(boolean focus, WebChromeListener l) {
         if (focus) {
             requestFocus();
         }

@@ -9,10 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qm.browser.R;
+import com.qm.browser.config.ConfigManager;
 import com.qm.browser.statistics.StatisticsManager;
+import com.qm.browser.utils.AppConstants;
 import com.qm.browser.utils.BitmapUtils;
 
 import java.util.ArrayList;
@@ -62,34 +65,34 @@ public class NavigationView extends LinearLayout {
 		}
 
 		// initial adapter
-		androidx.viewpager.widget.a adapter = new androidx.viewpager.widget.a() {
+		PagerAdapter adapter = new PagerAdapter() {
 			@Override
-			public int e() {
+			public int getCount() {
 				return pages.size();
 			}
 
 			@Override
-			public boolean k(View arg0, Object arg1) {
+			public boolean isViewFromObject(View arg0, Object arg1) {
 				return arg0 == arg1;
 			}
 
 			@Override
-			public Object j(ViewGroup container, int position) {
+			public Object instantiateItem(ViewGroup container, int position) {
 				container.addView(pages.get(position));
 				return pages.get(position);
 			}
 
 			@Override
-			public void b(ViewGroup container, int position, Object object) {
+			public void destroyItem(ViewGroup container, int position, Object object) {
 				container.removeView(pages.get(position));
 			}
 		};
 		// set adapter to viewpager
 		viewPager.setAdapter(adapter);
 		// initial listener
-		ViewPager.l listener = new ViewPager.l() {
+		ViewPager.OnPageChangeListener listener = new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void d(int position) {
+			public void onPageSelected(int position) {
 				pageHint.setHintInfo(position, pages.size());
 				for (int i = 0; i < pages.size(); i++) {
 					((NavPage) pages.get(i)).setBrowserListener(false, null);
@@ -268,6 +271,19 @@ public class NavigationView extends LinearLayout {
 			webPage.reload();
 		}
 
+	}
+
+	public void stopLoading() {
+		if (pages.get(viewPager.getCurrentItem()) == webPage) {
+			webPage.stopLoading();
+		}
+	}
+
+	// The web page loads its home URL again; the grid and list pages are home already.
+	public void goHome() {
+		if (pages.get(viewPager.getCurrentItem()) == webPage) {
+			webPage.loadUrl(ConfigManager.getHomeUrlPref(AppConstants.noPageUrl));
+		}
 	}
 
 	/**

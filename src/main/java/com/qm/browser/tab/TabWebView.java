@@ -37,7 +37,7 @@ import com.qm.browser.download.DownloadApkDialog;
 import com.qm.browser.download.DownloadManager;
 import com.qm.browser.download.DownloadTask;
 import com.qm.browser.history.HistoryManager;
-import com.qm.browser.navigation.NavigationSource;
+import com.qm.browser.navigation.NavigationPageLoader;
 import com.qm.browser.navigation.PageData;
 import com.qm.browser.statistics.StatisticsManager;
 import com.qm.browser.utils.DeviceInfo;
@@ -566,7 +566,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
         // posts to uiHandler, which rebuilds the ad with prepareAdView on the UI thread.
         if (navigationItem == null) {
             navigationLoader = NavigationPageLoader.getInstance(context);
-            navigationItem = navigationLoader.getPage(new NavigationSource.PageChangeListener() {
+            navigationItem = navigationLoader.getPage(new NavigationPageLoader.PageChangeListener() {
 
                 @Override
                 public void onPageChanged(PageData currentPage, PageData t) {

@@ -30,7 +30,7 @@ import java.util.HashMap;
 /**
  * 底部弹出的更多功能设置菜单
  */
-public class SettingPopup extends ViewPager.l implements View.OnClickListener{
+public class SettingPopup extends ViewPager.SimpleOnPageChangeListener implements View.OnClickListener{
 	private Context context;
 	private View rootView;
 	/**
@@ -375,7 +375,7 @@ public class SettingPopup extends ViewPager.l implements View.OnClickListener{
      * Pages are the two prebuilt grids; views are added and removed by position and the page
      * object is the view itself.
      */
-    private class GridPagerAdapter extends androidx.viewpager.widget.a {
+    private class GridPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private ArrayList<View> itemViews;
 
@@ -385,29 +385,29 @@ public class SettingPopup extends ViewPager.l implements View.OnClickListener{
         }
 
         @Override
-        public void a(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager) container).removeView(itemViews.get(position));
 
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return itemViews.size();
         }
 
         @Override
-        public boolean k(View container, Object object) {
+        public boolean isViewFromObject(View container, Object object) {
             return container == object;
         }
 
         @Override
-        public Object i(View container, int position) {
+        public Object instantiateItem(View container, int position) {
             ((ViewPager) container).addView(itemViews.get(position));
             return itemViews.get(position);
         }
 
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             // -2 is PagerAdapter.POSITION_NONE, which makes the pager rebuild every page when the
             // data set changes.
             return -2;//当执行notifyDataSetChanged时立即刷新页面
@@ -415,7 +415,7 @@ public class SettingPopup extends ViewPager.l implements View.OnClickListener{
     }
 
 	@Override
-	public void d(int arg0) {
+	public void onPageSelected(int arg0) {
 		if(arg0 == 0){
             frequentText.setTextColor(context.getResources().getColor(R.color.setting_dialog_title_color_select));
             frequentImage.setBackgroundColor(context.getResources().getColor(R.color.setting_dialog_title_image_select));
@@ -538,7 +538,7 @@ public class SettingPopup extends ViewPager.l implements View.OnClickListener{
 		contentPager.setCurrentItem(0);
 		// Calls the adapter's change notification so the pages are rebuilt with the values
 		// refreshMenuItems just wrote.
-		contentPager.getAdapter().l();
+		contentPager.getAdapter().notifyDataSetChanged();
 		pw.getContentView().setVisibility(View.VISIBLE);
 		pw.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,x,y);
 	}

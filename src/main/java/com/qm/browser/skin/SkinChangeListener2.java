@@ -1,0 +1,8 @@
+package com.qm.browser.skin;
+
+/**
+ * Told by SkinManager, possibly from a worker thread, of the id of the skin now selected.
+ */
+public interface SkinChangeListener2 {
+	void onSkinChange(int skinId);
+}
