@@ -41,6 +41,9 @@ public final class StandInServer {
 		// one line per area
 		register(new SessionHandler(sessions));
 		register(new StatisticsHandler(sessions));
+		register(new SkinHandler(sessions));
+		register(new AdvertHandler());
+		register(new NavigationHandler(sessions));
 		server.createContext("/files/", new FileHandler());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
