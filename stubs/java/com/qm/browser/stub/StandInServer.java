@@ -44,6 +44,9 @@ public final class StandInServer {
 		register(new UpdateHandler(sessions));
 		register(new PushServerHandler(sessions));
 		register(new UrlListHandler(sessions));
+		register(new SkinHandler(sessions));
+		register(new AdvertHandler());
+		register(new NavigationHandler(sessions));
 		server.createContext("/files/", new FileHandler());
 		for (String key : BrowsingHandler.KEYS) server.createContext("/" + key, new BrowsingHandler());
 		DownloadPacing.register(server);
