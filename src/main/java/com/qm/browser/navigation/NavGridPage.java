@@ -59,14 +59,14 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
     
     public NavGridPage(Context context) {
         super(context, null);
-        initViews(context);
         handler = new PageHandler(this);
+        initViews(context);
     }
     
     public NavGridPage(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initViews(context);
         handler = new PageHandler(this);
+        initViews(context);
     }
     
     private void initViews(Context ctx) {

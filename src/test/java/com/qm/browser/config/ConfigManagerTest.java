@@ -38,9 +38,9 @@ public class ConfigManagerTest {
 		assertEquals(1001, Integer.parseInt(ConfigManager.getBrowserId()));
 		assertEquals(AppConstants.noPageUrl, ConfigManager.getHomeUrl());
 		assertEquals("https://www.baidu.com/s?wd=", ConfigManager.getSearchEngine());
-		// bits 1 and 2 set turn those features off; 4 and 32 clear leave them on; 16 is opt-in
-		assertFalse(ConfigManager.isFeatureEnabled(1));
-		assertFalse(ConfigManager.isFeatureEnabled(2));
+		// feature=0: a clear bit leaves its feature on, except 16, which is opt-in
+		assertTrue(ConfigManager.isFeatureEnabled(1));
+		assertTrue(ConfigManager.isFeatureEnabled(2));
 		assertTrue(ConfigManager.isFeatureEnabled(4));
 		assertTrue(ConfigManager.isFeatureEnabled(32));
 		assertFalse(FeatureFlags.isEnabled());
