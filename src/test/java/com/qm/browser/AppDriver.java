@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.qm.browser.download.DownloadApkDialog;
 import com.qm.browser.main.MainController;
 import com.qm.browser.stub.StandInServer;
 import com.qm.browser.tab.TabWebView;
@@ -56,6 +57,19 @@ public final class AppDriver {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * The next activity the app started, past the install offer of the update that every start
+	 * fetches in the background and may start at any moment (DownloadApkDialog).
+	 */
+	public static Intent nextStarted(Activity from) {
+		Intent intent;
+		do {
+			intent = shadowOf(from).getNextStartedActivity();
+		} while (intent != null && intent.getComponent() != null
+				&& intent.getComponent().getClassName().equals(DownloadApkDialog.class.getName()));
+		return intent;
 	}
 
 	/** The first shown view of the type under root (depth first), or null. */
