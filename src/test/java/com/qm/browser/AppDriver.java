@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.webkit.WebView;
 
 import com.qm.browser.main.MainController;
@@ -15,7 +20,9 @@ import com.qm.browser.stub.StandInServer;
 import com.qm.browser.tab.TabWebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -89,5 +96,42 @@ public final class AppDriver {
 		shadow.getWebChromeClient().onReceivedTitle(view, title);
 		shadow.getWebViewClient().onPageFinished(view, url);
 		idle(500);
+	}
+
+	/** Taps the item at position of a list or grid shown on the screen, as a finger would. */
+	public static void tapItem(AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		idle(500);
+	}
+
+	/** Opens the bottom bar's menu and taps the cell at position of its first (frequent) page. */
+	public static void menuItem(Activity main, int position) {
+		main.findViewById(R.id.setting_button).performClick();
+		idle(250);
+		tapItem(find(latestPopup().getContentView(), GridView.class), position);
+	}
+
+	/** Taps the title bar's star and the add-to popup's item at position. */
+	public static void addToItem(Activity main, int position) {
+		main.findViewById(R.id.top_title_bar_bookmark_button).performClick();
+		tapItem((ListView) latestPopup().getContentView().findViewById(R.id.addto_listview), position);
+	}
+
+	/** The popup window shown last. */
+	public static PopupWindow latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Long-presses the shown row at position of a list and picks the context menu's item with the text. */
+	public static void contextItem(ListView list, int position, int text) {
+		idle(250);
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getAdapter().getItem(i).toString().equals(list.getContext().getString(text))) {
+				items.performItemClick(null, i, i);
+			}
+		}
+		idle(250);
 	}
 }
