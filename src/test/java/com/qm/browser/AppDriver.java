@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.qm.browser.main.MainController;
@@ -111,10 +112,17 @@ public final class AppDriver {
 		tapItem(find(latestPopup().getContentView(), GridView.class), position);
 	}
 
-	/** Taps the title bar's star and the add-to popup's item at position. */
-	public static void addToItem(Activity main, int position) {
+	/** Taps the title bar's star and the add-to popup's item with the text. */
+	public static void addToItem(Activity main, int text) {
 		main.findViewById(R.id.top_title_bar_bookmark_button).performClick();
-		tapItem((ListView) latestPopup().getContentView().findViewById(R.id.addto_listview), position);
+		ListView list = (ListView) latestPopup().getContentView().findViewById(R.id.addto_listview);
+		for (int i = 0; i < list.getCount(); i++) {
+			TextView item = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.addto_item_text);
+			if (item.getText().toString().equals(main.getString(text))) {
+				tapItem(list, i);
+				return;
+			}
+		}
 	}
 
 	/** The popup window shown last. */

@@ -37,7 +37,7 @@ public class BookmarksScreenTest {
 	public void listTapEditDeleteAndNewTab() {
 		MainController main = AppDriver.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("http://a.example/")));
 		AppDriver.finishLoad(AppDriver.webView(main), "http://a.example/", "Page A");
-		AppDriver.addToItem(main, 0);
+		AppDriver.addToItem(main, R.string.addto_bookmark_text);
 		BookmarkManager.addBookmark("Page B", "http://b.example/");
 
 		AppDriver.menuItem(main, 0);

@@ -26,12 +26,12 @@ public class AddBookmarkTest {
 	@Test
 	public void starAndMenuAddTheShownPage() {
 		MainController main = AppDriver.startMain(null);
-		AppDriver.addToItem(main, 0);
+		AppDriver.addToItem(main, R.string.addto_bookmark_text);
 		assertEquals(main.getString(R.string.addBookmarkNoWebTip), ShadowToast.getTextOfLatestToast());
 
 		main = AppDriver.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("http://a.example/")));
 		AppDriver.finishLoad(AppDriver.webView(main), "http://a.example/", "Page A");
-		AppDriver.addToItem(main, 0);
+		AppDriver.addToItem(main, R.string.addto_bookmark_text);
 		assertEquals(main.getString(R.string.bookmark_add_success), ShadowToast.getTextOfLatestToast());
 		AppDriver.menuItem(main, 1);
 		assertEquals(main.getString(R.string.bookmark_add_exist), ShadowToast.getTextOfLatestToast());
