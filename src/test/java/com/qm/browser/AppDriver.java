@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
+import com.qm.browser.input.InputActivity;
 import com.qm.browser.main.MainController;
 import com.qm.browser.stub.StandInServer;
 import com.qm.browser.tab.TabWebView;
@@ -88,6 +90,19 @@ public final class AppDriver {
 		shadow.setTitle(title);
 		shadow.getWebChromeClient().onReceivedTitle(view, title);
 		shadow.getWebViewClient().onPageFinished(view, url);
+		idle(500);
+	}
+
+	/**
+	 * Taps the title bar, types text into the InputActivity it opens and taps go; the screen's
+	 * result goes back to main as Android hands it on.
+	 */
+	public static void typeInTitleBar(MainController main, String text) {
+		main.findViewById(R.id.top_title_bar_text_view).performClick();
+		InputActivity input = follow(main, InputActivity.class);
+		((EditText) input.findViewById(R.id.input_edittext)).setText(text);
+		input.findViewById(R.id.input_imagebutton).performClick();
+		shadowOf(main).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
 		idle(500);
 	}
 }

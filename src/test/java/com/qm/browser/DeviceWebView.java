@@ -12,10 +12,12 @@ import java.util.Map;
  * Robolectric's WebView, made to keep a page's URL and title as a device's WebView does (the
  * tests' host, set in robolectric.properties): a "javascript:" URL runs in the page and leaves
  * getUrl() as it was, and getTitle() is the title the page last reported (AppDriver.finishLoad).
+ * stopLoading() is counted, as Robolectric's WebView keeps no record of it.
  */
 @Implements(WebView.class)
 public class DeviceWebView extends ShadowWebView {
 	private String title;
+	private int stopLoadingInvocations;
 
 	@Implementation
 	protected void loadUrl(String url) {
@@ -40,5 +42,15 @@ public class DeviceWebView extends ShadowWebView {
 
 	void setTitle(String title) {
 		this.title = title;
+	}
+
+	@Implementation
+	protected void stopLoading() {
+		stopLoadingInvocations++;
+	}
+
+	/** How often the app stopped a load. */
+	public int getStopLoadingInvocations() {
+		return stopLoadingInvocations;
 	}
 }
