@@ -1,10 +1,15 @@
 package com.qm.browser;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.view.View;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.Map;
 
@@ -12,7 +17,8 @@ import java.util.Map;
  * Robolectric's WebView, made to keep a page's URL and title as a device's WebView does (the
  * tests' host, set in robolectric.properties): a "javascript:" URL runs in the page and leaves
  * getUrl() as it was, and getTitle() is the title the page last reported (AppDriver.finishLoad).
- * stopLoading() is counted, as Robolectric's WebView keeps no record of it.
+ * stopLoading() is counted, as Robolectric's WebView keeps no record of it. It is measured and laid
+ * out as a plain view, so that it has its size and can be drawn (Robolectric's stays 0x0).
  */
 @Implements(WebView.class)
 public class DeviceWebView extends ShadowWebView {
@@ -52,5 +58,25 @@ public class DeviceWebView extends ShadowWebView {
 	/** How often the app stopped a load. */
 	public int getStopLoadingInvocations() {
 		return stopLoadingInvocations;
+	}
+
+	@Implementation
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		reflector(PlainView.class, realView).onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	@Implementation
+	protected boolean setFrame(int left, int top, int right, int bottom) {
+		return reflector(PlainView.class, realView).setFrame(left, top, right, bottom);
+	}
+
+	/** View's own measuring and framing, which WebView hands to its engine. */
+	@ForType(View.class)
+	interface PlainView {
+		@Direct
+		void onMeasure(int widthMeasureSpec, int heightMeasureSpec);
+
+		@Direct
+		boolean setFrame(int left, int top, int right, int bottom);
 	}
 }
