@@ -421,19 +421,23 @@ public class TabManager {
 
 	public int restoreTabs() {
 		int count = 0;
+		long currentId = -1;
 		for (int i = 0; i < savedTabCount; i++) {
 			String url = savedTabUrls.get(i);
 			if (url != null) {
 				// Each restored tab takes the tab made before it as parent, since
 				// createTab(String) uses the current tab.
-				createTab(url);
+				Tab tab = createTab(url);
 				count++;
+				if (i == savedCurrentIndex && tab != null) {
+					currentId = tab.getId();
+				}
 			}
 		}
-		// The saved current index is passed as a tab id; it matches the restored tab only if ids
-		// line up with saved slots.
-		if (savedCurrentIndex < savedTabCount) {
-			switchToTab(savedCurrentIndex);
+		// The saved current index is the old tab id, which is also its slot; the tab restored from
+		// that slot has a new id in this session, and is shown again.
+		if (currentId != -1) {
+			switchToTab(currentId);
 			listener.refreshNavigation();
 		}
 		return count;
