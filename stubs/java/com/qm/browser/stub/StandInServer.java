@@ -48,6 +48,7 @@ public final class StandInServer {
 		register(new AdvertHandler());
 		register(new NavigationHandler(sessions));
 		server.createContext("/files/", new FileHandler());
+		server.createContext("/basic-auth/", new BasicAuthHandler());
 		for (String key : BrowsingHandler.KEYS) server.createContext("/" + key, new BrowsingHandler());
 		DownloadPacing.register(server);
 		server.setExecutor(Executors.newCachedThreadPool());

@@ -227,7 +227,8 @@ public class TabWebViewClient extends WebViewClient {
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
         TabWebView tabWebView = (TabWebView) view;
 
-        if (this.tabController.getCurrentTab() == tabWebView.getTab()) {
+        // Only the tab on screen asks; a tab behind it does not resend.
+        if (this.tabController.getCurrentTab() != tabWebView.getTab()) {
             dontResend.sendToTarget();
         } else {
             FormResubmitDialog formResubmitDialog = new FormResubmitDialog(view.getContext(), dontResend, resend);
