@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.qm.browser.download.DownloadApkDialog;
+import com.qm.browser.input.InputActivity;
 import com.qm.browser.main.MainController;
 import com.qm.browser.stub.StandInServer;
 import com.qm.browser.tab.TabWebView;
@@ -155,5 +157,18 @@ public final class AppDriver {
 			}
 		}
 		idle(250);
+	}
+
+	/**
+	 * Taps the title bar, types text into the InputActivity it opens and taps go; the screen's
+	 * result goes back to main as Android hands it on.
+	 */
+	public static void typeInTitleBar(MainController main, String text) {
+		main.findViewById(R.id.top_title_bar_text_view).performClick();
+		InputActivity input = follow(main, InputActivity.class);
+		((EditText) input.findViewById(R.id.input_edittext)).setText(text);
+		input.findViewById(R.id.input_imagebutton).performClick();
+		shadowOf(main).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		idle(500);
 	}
 }
