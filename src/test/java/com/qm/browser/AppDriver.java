@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import com.qm.browser.main.MainController;
 import com.qm.browser.stub.StandInServer;
 import com.qm.browser.tab.TabWebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
@@ -78,6 +80,23 @@ public final class AppDriver {
 	/** The current tab's WebView as it shows on the screen, or null on the home page. */
 	public static TabWebView webView(Activity activity) {
 		return find(activity.getWindow().getDecorView(), TabWebView.class);
+	}
+
+	/** Opens the bottom bar's menu and taps the item at position of the page it shows (0 frequent, 1 settings). */
+	public static void menu(Activity main, int page, int position) {
+		main.findViewById(R.id.setting_button).performClick();
+		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		content.findViewById(page == 0 ? R.id.setting_title_oftenuse : R.id.setting_title_setting).performClick();
+		idle(250);
+		ViewGroup pager = (ViewGroup) content.findViewById(R.id.setting_content_viewPager);
+		GridView grid = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+				grid = (GridView) pager.getChildAt(i);
+			}
+		}
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		idle(250);
 	}
 
 	/** Plays a finished page load of url with title through the WebView's clients, as the engine would. */
