@@ -38,6 +38,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
+import android.webkit.WebViewDatabase;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -56,6 +57,7 @@ import com.qm.browser.config.ConfigManager;
 import com.qm.browser.input.InputRecordHelper;
 import com.qm.browser.main.AboutUs;
 import com.qm.browser.main.AppSessionManager;
+import com.qm.browser.main.CustomCacheManager;
 import com.qm.browser.main.MainController;
 import com.qm.browser.skin.SkinManager;
 import com.qm.browser.statistics.StatisticsManager;
@@ -768,6 +770,14 @@ public class SystemSettingActivity extends Activity implements
 			// history, 5 browser history.
 			final boolean clearCache = mChoiceResult[1];
 			final boolean clearFormData = mChoiceResult[0];
+
+			if (clearFormData) {
+				WebViewDatabase.getInstance(SystemSettingActivity.this).clearFormData();
+			}
+
+			if (clearCache) {
+				CustomCacheManager.clearCache();
+			}
 						
 			if (mChoiceResult[2]) {
 				// The cookie sync manager has to exist before CookieManager is used on older
