@@ -2,9 +2,9 @@ package com.qm.browser.systemsetting;
 
 import android.app.Activity;
 import android.provider.Settings;
-import android.view.WindowManager;
 
 import com.qm.browser.config.ConfigManager;
+import com.qm.browser.tools.BrowserUtils;
 import com.qm.browser.utils.DialogUtils;
 
 import java.util.ArrayList;
@@ -99,10 +99,7 @@ public class BrightnessController {
 		if (activity instanceof BrightnessListener) {
 			removeListener((BrightnessListener) activity);
 		}
-		int value = ConfigManager.getScreenBrightness();
-		WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-		lp.screenBrightness = value < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : value / 255f;
-		activity.getWindow().setAttributes(lp);
+		BrowserUtils.saveSettings(activity);
 	}
 
 	public void unregister(BrightnessListener listener) {
