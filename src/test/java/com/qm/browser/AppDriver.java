@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +40,15 @@ public final class AppDriver {
 		MainController main = Robolectric.buildActivity(MainController.class, intent).setup().get();
 		idle(1000);
 		return main;
+	}
+
+	/**
+	 * Makes this build the newest the stand-in knows, so that the start's update check offers none
+	 * (its install offer would otherwise come among the activities a test follows, at any time).
+	 */
+	public static void upToDate() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = Integer.MAX_VALUE;
 	}
 
 	/** Runs the main looper for the given simulated time, giving worker threads real time too. */

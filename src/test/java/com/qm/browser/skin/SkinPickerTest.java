@@ -42,6 +42,7 @@ public class SkinPickerTest {
 
 	@Test
 	public void choosingASkinChangesTheMainScreen() {
+		AppDriver.upToDate();
 		MainController main = AppDriver.startMain(null);
 		AppDriver.menu(main, 1, 1);
 		SkinListActivity skins = AppDriver.follow(main, SkinListActivity.class);

@@ -40,6 +40,7 @@ public class BrightnessTest {
 
 	@Test
 	public void okAppliesAndKeepsTheLevelAndCancelRestoresIt() {
+		AppDriver.upToDate();
 		MainController main = AppDriver.startMain(null);
 		AdjustBrightnessDialog dialog = open(main);
 		SeekBar bar = (SeekBar) dialog.findViewById(R.id.modenight_seekbar);

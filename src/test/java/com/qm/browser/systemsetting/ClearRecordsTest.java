@@ -51,6 +51,7 @@ public class ClearRecordsTest {
 	@Test
 	public void clearRecordsClearsTheTickedKindsAndKeepsTheOthers() throws Exception {
 		String url = "http://127.0.0.1:18080/files/a.html";
+		AppDriver.upToDate();
 		MainController main = AppDriver.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		AppDriver.finishLoad(AppDriver.webView(main), url, "A");
 		BookmarkManager.addBookmark("B", "http://b.example/");
