@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -48,6 +49,15 @@ public final class AppDriver {
 		MainController main = Robolectric.buildActivity(MainController.class, intent).setup().get();
 		idle(1000);
 		return main;
+	}
+
+	/**
+	 * Makes this build the newest the stand-in knows, so that the start's update check offers none
+	 * (its install offer would otherwise come among the activities a test follows, at any time).
+	 */
+	public static void upToDate() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = Integer.MAX_VALUE;
 	}
 
 	/** Runs the main looper for the given simulated time, giving worker threads real time too. */
@@ -102,6 +112,23 @@ public final class AppDriver {
 	/** The current tab's WebView as it shows on the screen, or null on the home page. */
 	public static TabWebView webView(Activity activity) {
 		return find(activity.getWindow().getDecorView(), TabWebView.class);
+	}
+
+	/** Opens the bottom bar's menu and taps the item at position of the page it shows (0 frequent, 1 settings). */
+	public static void menu(Activity main, int page, int position) {
+		main.findViewById(R.id.setting_button).performClick();
+		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		content.findViewById(page == 0 ? R.id.setting_title_oftenuse : R.id.setting_title_setting).performClick();
+		idle(250);
+		ViewGroup pager = (ViewGroup) content.findViewById(R.id.setting_content_viewPager);
+		GridView grid = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+				grid = (GridView) pager.getChildAt(i);
+			}
+		}
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		idle(250);
 	}
 
 	/** Plays a finished page load of url with title through the WebView's clients, as the engine would. */
