@@ -519,8 +519,11 @@ public final class DownloadManager {
                 DownloadsListActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(
                 appContext.getApplicationContext(), 0, intent, 0);
-        // This reuses the last Notification built by the start or final methods. It may be null if
-        // neither has run.
+        // The task's name and percentage (a running bar while the length is unknown); a tap opens
+        // the downloads list.
+        notification = new Notification.Builder(appContext).setSmallIcon(R.drawable.download_anim)
+                .setContentTitle(task.getFileName()).setProgress(100, task.getProgress(), task.getTotalLength() <= 0)
+                .setContentIntent(contentIntent).build();
         notificationManager.notify(task.getId(), notification);
     }
 
@@ -571,6 +574,7 @@ public final class DownloadManager {
                 DownloadsListActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(
                 appContext.getApplicationContext(), 0, intent, 0);
+        notification.contentIntent = contentIntent;
         notificationManager.notify(task.getId(), notification);
     }
 

@@ -1,0 +1,205 @@
+package com.qm.browser.download;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.qm.browser.AppDriver;
+import com.qm.browser.R;
+import com.qm.browser.main.MainController;
+import com.qm.browser.stub.FileHandler;
+import com.qm.browser.tab.TabWebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/**
+ * Drives the download jobs as a user runs them: a page in a tab whose download request reaches
+ * the app's DownloadListener (as the WebView engine hands it on), the DownloadDialog's OK, the
+ * menu's downloads list, and waits while the real engine fetches the stand-in's files
+ * (stubs/data/files/download, sent at a phone's pace).
+ */
+final class DownloadDriver {
+	static final String PAGE = FileHandler.url("download/");
+
+	private DownloadDriver() {
+	}
+
+	/** The stand-in's file download/name as the app requests it. */
+	static String url(String name) {
+		return FileHandler.url("download/" + name);
+	}
+
+	static File source(String name) {
+		return new File("stubs/data/files/download/" + name);
+	}
+
+	/** MainController with the download page loaded in a tab, on a phone whose card has room. */
+	static MainController openPage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		MainController main = AppDriver.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE)));
+		AppDriver.finishLoad(AppDriver.webView(main), PAGE, "下载");
+		return main;
+	}
+
+	/** The page's request to download the file, through the DownloadListener the tab set. */
+	static void request(Activity main, String name, String contentDisposition, String mimetype) {
+		TabWebView web = AppDriver.webView(main);
+		shadowOf(web).getDownloadListener().onDownloadStart(url(name), web.getSettings().getUserAgentString(),
+				contentDisposition, mimetype, source(name).length());
+		AppDriver.idle(250);
+	}
+
+	/** Taps OK in the DownloadDialog the app opened, with the name it proposed. */
+	static DownloadTask confirm(Activity main, String name) {
+		DownloadDialog dialog = follow(DownloadDialog.class);
+		TextView proposed = (TextView) dialog.findViewById(R.id.dl_diglog_setfilename);
+		if (!name.equals(proposed.getText().toString())) {
+			fail("the dialog proposed " + proposed.getText());
+		}
+		dialog.findViewById(R.id.dl_diglog_ok).performClick();
+		AppDriver.idle(250);
+		return DownloadManager.getInstance().findTaskByName(url(name));
+	}
+
+	/** The next intent the app started that matches, passing others (such as an update's offer). */
+	static Intent started(Predicate<Intent> wanted) {
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			if (wanted.test(intent)) {
+				return intent;
+			}
+		}
+		fail("the app started no such activity");
+		return null;
+	}
+
+	/** The next activity of the type that the app started, created and resumed. */
+	static <T extends Activity> T follow(Class<T> type) {
+		Intent intent = started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Taps the cell of the menu (the bottom bar's setting button) that shows the label. */
+	static void tapMenu(MainController main, int label) {
+		main.findViewById(R.id.setting_button).performClick();
+		AppDriver.idle(250);
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		GridView frequent = AppDriver.find(menu, GridView.class);
+		for (int i = 0; i < frequent.getCount(); i++) {
+			if (main.getString(label).equals(((Map<?, ?>) frequent.getItemAtPosition(i)).get("itemText"))) {
+				frequent.performItemClick(frequent.getChildAt(i), i, i);
+				AppDriver.idle(250);
+				return;
+			}
+		}
+		fail("the menu has no " + main.getString(label));
+	}
+
+	/** The downloads list, opened from the menu. */
+	static DownloadsListActivity openList(MainController main) {
+		tapMenu(main, R.string.setting_content_grid_setting_download);
+		DownloadsListActivity list = follow(DownloadsListActivity.class);
+		AppDriver.idle(250);
+		return list;
+	}
+
+	/** Taps the header of the list's group (0 running, 1 finished). */
+	static void tapGroup(ExpandableListView groups, int group) {
+		int flat = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+		groups.performItemClick(groups.getChildAt(flat - groups.getFirstVisiblePosition()), flat, group);
+		AppDriver.idle(250);
+	}
+
+	/** The shown row of the list that shows the text. */
+	static View row(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		fail("no row shows " + text);
+		return null;
+	}
+
+	/** Long-presses the view and picks the item of the context menu that opens. */
+	static void pick(View view, String item) {
+		view.performLongClick();
+		AppDriver.idle(250);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (item.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+				shadowOf(menu).clickOnItem(i);
+				AppDriver.idle(250);
+				return;
+			}
+		}
+		fail("the menu has no " + item);
+	}
+
+	/** Waits until the transfer thread of the file has ended (a stopped one ends after its piece). */
+	static void awaitStop(String name) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("Download " + name)) {
+				t.join(30000);
+			}
+		}
+	}
+
+	/** The texts of the shown TextViews under root, in screen order. */
+	static List<String> texts(View root) {
+		List<String> found = new ArrayList<String>();
+		if (root instanceof TextView && root.isShown()) {
+			found.add(((TextView) root).getText().toString());
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(texts(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return found;
+	}
+
+	/** Runs the main looper while the download threads work, until the condition holds. */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+}
