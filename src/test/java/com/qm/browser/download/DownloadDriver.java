@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -84,6 +87,14 @@ final class DownloadDriver {
 		dialog.findViewById(R.id.dl_diglog_ok).performClick();
 		AppDriver.idle(250);
 		return DownloadManager.getInstance().findTaskByName(url(name));
+	}
+
+	/** Requests the file as an attachment, confirms the dialog, and waits for its first bytes. */
+	static DownloadTask downloading(Activity main, String name, String mimetype) {
+		request(main, name, "attachment; filename=\"" + name + "\"", mimetype);
+		DownloadTask task = confirm(main, name);
+		waitFor("the first bytes of " + name, () -> task.getDownloadedLength() > 0);
+		return task;
 	}
 
 	/** The next intent the app started that matches, passing others (such as an update's offer). */
@@ -145,9 +156,9 @@ final class DownloadDriver {
 		return null;
 	}
 
-	/** Long-presses the view and picks the item of the context menu that opens. */
+	/** Opens the view's context menu, as a long press does, and picks the item. */
 	static void pick(View view, String item) {
-		view.performLongClick();
+		view.showContextMenu();
 		AppDriver.idle(250);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter items = menu.getListView().getAdapter();
@@ -182,6 +193,21 @@ final class DownloadDriver {
 			}
 		}
 		return found;
+	}
+
+	/** Sets the phone's Wi-Fi and mobile data as connected or not, and sends the change as Android does. */
+	static void network(boolean wifi, boolean mobile) {
+		NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, wifi);
+		NetworkInfo mobileInfo = ShadowNetworkInfo.newInstance(mobile ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, mobile);
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		// no active network forgets every network, so it goes first
+		shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppDriver.idle(250);
 	}
 
 	/** Runs the main looper while the download threads work, until the condition holds. */

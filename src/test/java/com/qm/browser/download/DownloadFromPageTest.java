@@ -34,9 +34,9 @@ import java.util.List;
 
 /**
  * Job 1: a page asks to download a video that an installed player can open: the app offers the
- * player first, and its "download" opens DownloadDialog with the file's name; OK fetches the file
- * from the stand-in into the downloads folder while the notification shows the progress, and the
- * downloads list shows it in the finished group.
+ * player first ("play online" hands the link to it), and its "download" opens DownloadDialog with
+ * the file's name; OK fetches the file from the stand-in into the downloads folder while the
+ * notification shows the progress, and the downloads list shows it in the finished group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFromPageTest {
@@ -59,7 +59,15 @@ public class DownloadFromPageTest {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.replace_playonline),
 				offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.idle(250);
+		Intent play = DownloadDriver.started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+		assertEquals(DownloadDriver.url(NAME), play.getDataString());
+		assertEquals("video/mp4", play.getType());
+
+		// asked again, the user downloads it
+		DownloadDriver.request(main, NAME, null, "video/mp4");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		AppDriver.idle(250);
 		DownloadTask task = DownloadDriver.confirm(main, NAME);
 		assertEquals(main.getString(R.string.download_tasks_added), ShadowToast.getTextOfLatestToast());

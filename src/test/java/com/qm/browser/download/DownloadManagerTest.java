@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -27,7 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Jobs 4 and 5: downloads from the stand-in (stubs/data/files/download/sample.apk, sent at about
@@ -68,40 +63,16 @@ public class DownloadManagerTest {
         if (DownloadManager.getInstance() != null) {
             DownloadManager.getInstance().destroy();
         }
-        awaitTransfer();
+        DownloadDriver.awaitStop(NAME);
         StatisticsManager.release();
         ConfigManager.release();
-    }
-
-    // runs the events posted to the main thread until the condition holds
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
-    }
-
-    // a stopped or cancelled transfer ends after the piece it is reading
-    private static void awaitTransfer() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("Download " + NAME)) {
-                t.join(10000);
-            }
-        }
     }
 
     private DownloadTask startDownload() throws InterruptedException {
         manager.addDownloadWithDefaults(URL, "", null, "application/vnd.android.package-archive", NAME, 0, 0, 0, null);
         DownloadTask task = manager.findTaskByName(URL);
         File part = new File(task.getFolder(), NAME + ".dt");
-        waitFor("the first bytes", () -> part.length() > 0);
+        DownloadDriver.waitFor("the first bytes", () -> part.length() > 0);
         return task;
     }
 
@@ -113,12 +84,12 @@ public class DownloadManagerTest {
     @Test
     public void addedDownloadIsFetchedCompletelyAndOfferedForInstall() throws Exception {
         DownloadTask task = startDownload();
-        waitFor("the end", () -> task.getStatus() == 4);
+        DownloadDriver.waitFor("the end", () -> task.getStatus() == 4);
         File file = new File(task.getFolder(), NAME);
         assertArrayEquals(source, Files.readAllBytes(file.toPath()));
         assertFalse(new File(task.getFolder(), NAME + ".dt").exists());
         assertEquals(source.length, task.getTotalLength());
-        waitFor("the database", () -> DownloadManager.engine.isDownloaded(URL));
+        DownloadDriver.waitFor("the database", () -> DownloadManager.engine.isDownloaded(URL));
 
         Intent offer = shadowOf(app).getNextStartedActivity();
         assertEquals(DownloadApkDialog.class.getName(), offer.getComponent().getClassName());
@@ -130,7 +101,7 @@ public class DownloadManagerTest {
         DownloadTask task = startDownload();
         // the downloads screen's pause
         manager.pauseTask(task, true, true, false);
-        awaitTransfer();
+        DownloadDriver.awaitStop(NAME);
         File part = new File(task.getFolder(), NAME + ".dt");
         long kept = part.length();
         assertTrue(kept > 0 && kept < source.length);
@@ -144,7 +115,7 @@ public class DownloadManagerTest {
         assertEquals(2, reloaded.getStatus());
 
         manager.resumeDownload(reloaded, reloaded.getId(), true);
-        waitFor("the end", () -> reloaded.getStatus() == 4);
+        DownloadDriver.waitFor("the end", () -> reloaded.getStatus() == 4);
         assertEquals("bytes=" + kept + "-", lastRange());
         assertArrayEquals(source, Files.readAllBytes(new File(task.getFolder(), NAME).toPath()));
     }
@@ -152,13 +123,13 @@ public class DownloadManagerTest {
     @Test
     public void taskStoredAsRunningComesBackPaused() throws Exception {
         DownloadTask task = startDownload();
-        waitFor("the database", () -> manager.queryFileName(URL) != null);
+        DownloadDriver.waitFor("the database", () -> manager.queryFileName(URL) != null);
         // what a new process reads while this one still downloads
         DownloadDatabase reader = new DownloadDatabase(app, manager);
         reader.open();
         List<DownloadTask> loaded = new ArrayList<DownloadTask>();
         reader.getWorker().loadAll(result -> loaded.addAll(result));
-        waitFor("the load", () -> !loaded.isEmpty());
+        DownloadDriver.waitFor("the load", () -> !loaded.isEmpty());
         reader.getWorker().shutdown();
         reader.getWorker().quit();
         assertEquals(1, task.getStatus());
@@ -171,9 +142,9 @@ public class DownloadManagerTest {
         DownloadTask task = startDownload();
         // the downloads screen's delete of a running task
         manager.deleteTask(task, task.getFileName(), true, false, false);
-        awaitTransfer();
+        DownloadDriver.awaitStop(NAME);
         assertNull(manager.findTaskByName(URL));
-        waitFor("the database", () -> manager.queryFileName(URL) == null);
+        DownloadDriver.waitFor("the database", () -> manager.queryFileName(URL) == null);
         assertFalse(new File(task.getFolder(), NAME + ".dt").exists());
         assertFalse(new File(task.getFolder(), NAME).exists());
     }
@@ -189,37 +160,23 @@ public class DownloadManagerTest {
         assertEquals(1, warning.getIntExtra("DOWNLOAD_WARNING_TYPE", 0));
     }
 
-    private void network(boolean wifi, boolean mobile) {
-        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, wifi);
-        NetworkInfo mobileInfo = ShadowNetworkInfo.newInstance(mobile ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, mobile);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        // no active network forgets every network, so it goes first
-        shadowOf(cm).setActiveNetworkInfo(wifi ? wifiInfo : mobile ? mobileInfo : null);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void networkLossPausesDownloadsAndWifiResumesThem() throws Exception {
-        network(true, false);
+        DownloadDriver.network(true, false);
         NetworkManager.getInstance(app);
         DownloadTask task = startDownload();
 
-        network(false, false);
+        DownloadDriver.network(false, false);
         assertEquals(2, task.getStatus());
-        awaitTransfer();
+        DownloadDriver.awaitStop(NAME);
         long kept = new File(task.getFolder(), NAME + ".dt").length();
 
-        network(true, false);
+        DownloadDriver.network(true, false);
         assertEquals(1, task.getStatus());
-        waitFor("the resumed request", () -> lastRange().equals("bytes=" + kept + "-"));
+        DownloadDriver.waitFor("the resumed request", () -> lastRange().equals("bytes=" + kept + "-"));
 
         // on mobile data the resumed download waits for the user's yes
-        network(false, true);
+        DownloadDriver.network(false, true);
         assertEquals(2, task.getStatus());
         assertEquals(DownloadAutoDialog.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());

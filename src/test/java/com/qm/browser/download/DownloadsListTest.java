@@ -57,10 +57,8 @@ public class DownloadsListTest {
 		MainController main = DownloadDriver.openPage();
 		DownloadDriver.request(main, PHOTO, "attachment; filename=\"" + PHOTO + "\"", "image/jpeg");
 		DownloadTask photo = DownloadDriver.confirm(main, PHOTO);
-		DownloadDriver.request(main, CLIP, "attachment; filename=\"" + CLIP + "\"", "video/mp4");
-		DownloadTask clip = DownloadDriver.confirm(main, CLIP);
-		DownloadDriver.waitFor("the photo and the clip's first bytes",
-				() -> photo.getStatus() == 4 && clip.getDownloadedLength() > 0);
+		DownloadTask clip = DownloadDriver.downloading(main, CLIP, "video/mp4");
+		DownloadDriver.waitFor("the photo", () -> photo.getStatus() == 4);
 
 		DownloadsListActivity list = DownloadDriver.openList(main);
 		ExpandableListView groups = list.getExpandableListView();
