@@ -78,7 +78,7 @@ final class DownloadDriver {
 	}
 
 	/** Taps OK in the DownloadDialog the app opened, with the name it proposed. */
-	static DownloadTask confirm(Activity main, String name) {
+	static DownloadTask confirm(String name) {
 		DownloadDialog dialog = follow(DownloadDialog.class);
 		TextView proposed = (TextView) dialog.findViewById(R.id.dl_diglog_setfilename);
 		if (!name.equals(proposed.getText().toString())) {
@@ -92,7 +92,7 @@ final class DownloadDriver {
 	/** Requests the file as an attachment, confirms the dialog, and waits for its first bytes. */
 	static DownloadTask downloading(Activity main, String name, String mimetype) {
 		request(main, name, "attachment; filename=\"" + name + "\"", mimetype);
-		DownloadTask task = confirm(main, name);
+		DownloadTask task = confirm(name);
 		waitFor("the first bytes of " + name, () -> task.getDownloadedLength() > 0);
 		return task;
 	}

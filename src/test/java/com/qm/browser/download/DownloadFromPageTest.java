@@ -69,7 +69,7 @@ public class DownloadFromPageTest {
 		DownloadDriver.request(main, NAME, null, "video/mp4");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		AppDriver.idle(250);
-		DownloadTask task = DownloadDriver.confirm(main, NAME);
+		DownloadTask task = DownloadDriver.confirm(NAME);
 		assertEquals(main.getString(R.string.download_tasks_added), ShadowToast.getTextOfLatestToast());
 
 		ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));

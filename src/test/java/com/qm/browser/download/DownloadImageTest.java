@@ -34,7 +34,7 @@ public class DownloadImageTest {
 		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
 				DownloadDriver.url(NAME)));
 		DownloadDriver.pick(web, main.getString(R.string.Main_MenuDownloadImage));
-		DownloadTask task = DownloadDriver.confirm(main, NAME);
+		DownloadTask task = DownloadDriver.confirm(NAME);
 		DownloadDriver.waitFor("the end", () -> task.getStatus() == 4);
 		assertArrayEquals(Files.readAllBytes(DownloadDriver.source(NAME).toPath()),
 				Files.readAllBytes(new File(AppDirs.getDownloadsDir(), NAME).toPath()));

@@ -56,7 +56,7 @@ public class DownloadsListTest {
 	public void pauseContinueDetailOpenAndDelete() throws Exception {
 		MainController main = DownloadDriver.openPage();
 		DownloadDriver.request(main, PHOTO, "attachment; filename=\"" + PHOTO + "\"", "image/jpeg");
-		DownloadTask photo = DownloadDriver.confirm(main, PHOTO);
+		DownloadTask photo = DownloadDriver.confirm(PHOTO);
 		DownloadTask clip = DownloadDriver.downloading(main, CLIP, "video/mp4");
 		DownloadDriver.waitFor("the photo", () -> photo.getStatus() == 4);
 
