@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.qm.browser.AppDriver;
 import com.qm.browser.R;
 import com.qm.browser.main.MainController;
 import com.qm.browser.utils.AppDirs;
@@ -34,8 +33,6 @@ public class ApkDownloadTest {
 		MainController main = DownloadDriver.openPage();
 		DownloadTask task = DownloadDriver.downloading(main, NAME, APK);
 		DownloadDriver.waitFor("the end", () -> task.getStatus() == 4);
-		AppDriver.idle(250);
-
 		Intent offer = DownloadDriver.started(i -> {
 			Bundle download = i.getBundleExtra("BUNDLE_DOWNLOAD");
 			return download != null && NAME.equals(download.getString("BUNDLE_DOWNLOAD_FILENAME"));

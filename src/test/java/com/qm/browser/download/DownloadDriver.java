@@ -97,15 +97,19 @@ final class DownloadDriver {
 		return task;
 	}
 
-	/** The next intent the app started that matches, passing others (such as an update's offer). */
+	/** The next intent the app started that matches, waited for, passing others (such as an update's offer). */
 	static Intent started(Predicate<Intent> wanted) {
-		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			if (wanted.test(intent)) {
-				return intent;
+		Intent[] found = new Intent[1];
+		waitFor("the app to start the activity", () -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+				if (wanted.test(i)) {
+					found[0] = i;
+					return true;
+				}
 			}
-		}
-		fail("the app started no such activity");
-		return null;
+			return false;
+		});
+		return found[0];
 	}
 
 	/** The next activity of the type that the app started, created and resumed. */

@@ -78,11 +78,12 @@ public class DownloadFromPageTest {
 			return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
 		});
 		assertEquals(NAME, notifications.getNotification(task.getId()).extras.getString(Notification.EXTRA_TITLE));
-		DownloadDriver.waitFor("the end", () -> task.getStatus() == 4);
+		String complete = main.getString(R.string.DownloadNotification_DownloadComplete);
+		DownloadDriver.waitFor("the end", () -> task.getStatus() == 4
+				&& complete.equals(String.valueOf(notifications.getNotification(task.getId()).tickerText)));
 		assertArrayEquals(Files.readAllBytes(DownloadDriver.source(NAME).toPath()),
 				Files.readAllBytes(new File(AppDirs.getDownloadsDir(), NAME).toPath()));
 		Notification done = notifications.getNotification(task.getId());
-		assertEquals(main.getString(R.string.DownloadNotification_DownloadComplete), done.tickerText.toString());
 		assertEquals(DownloadsListActivity.class.getName(),
 				shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 

@@ -73,14 +73,15 @@ public class DownloadsListTest {
 		assertTrue(kept > 0 && kept < DownloadDriver.source(CLIP).length());
 
 		DownloadDriver.row(groups, CLIP).findViewById(R.id.operate).performClick();
-		DownloadDriver.waitFor("the end", () -> clip.getStatus() == 4 && photo.getStatus() == 4);
+		String finished = main.getString(R.string.replace_downloaded) + "（2）";
+		DownloadDriver.waitFor("the end", () -> DownloadDriver.texts(groups).contains(finished));
 		List<String> ranges = DownloadPacing.ranges();
 		assertEquals("bytes=" + kept + "-", ranges.get(ranges.size() - 1));
 		assertArrayEquals(Files.readAllBytes(DownloadDriver.source(CLIP).toPath()),
 				Files.readAllBytes(new File(folder, CLIP).toPath()));
 
 		DownloadDriver.tapGroup(groups, 1);
-		assertEquals(main.getString(R.string.replace_downloaded) + "（2）", DownloadDriver.texts(groups).get(1));
+		assertEquals(finished, DownloadDriver.texts(groups).get(1));
 		DownloadDriver.pick(DownloadDriver.row(groups, CLIP), main.getString(R.string.DownloadListActivity_Detail));
 		List<String> detail = DownloadDriver.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
 		assertTrue(detail.toString(), detail.containsAll(List.of(CLIP, "1.04M",
