@@ -80,6 +80,23 @@ public final class AppDriver {
 		return find(activity.getWindow().getDecorView(), TabWebView.class);
 	}
 
+	/**
+	 * The current tab's WebView, also while it is hidden: a page opened from the home page loads
+	 * behind it and shows once loaded (only the current tab is in the view tree).
+	 */
+	public static TabWebView tabWebView(View root) {
+		if (root instanceof TabWebView) {
+			return (TabWebView) root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			TabWebView found = tabWebView(((ViewGroup) root).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** Plays a finished page load of url with title through the WebView's clients, as the engine would. */
 	public static void finishLoad(WebView view, String url, String title) {
 		DeviceWebView shadow = Shadow.extract(view);

@@ -767,7 +767,8 @@ public class ConfigManager {
 		if (!getInstance().xmlLoaded) {
 			getInstance().loadAppInfoXml();
 		}
-		return getInstance().searchEngine;
+		// the stored engine wins, also when page info stores a new one after the XML has loaded
+		return getString(AppConstants.searchEngineKey, getInstance().searchEngine);
 	}
 
 	/**

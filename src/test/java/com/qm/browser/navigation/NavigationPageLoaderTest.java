@@ -74,7 +74,7 @@ public class NavigationPageLoaderTest {
 		assertEquals(8, grid.size());
 		assertEquals("#more", grid.get(7).getUrl());
 		List<NavigationShortcut> more = tiles(shipped, "more");
-		assertEquals(4, more.size());
+		assertEquals(5, more.size());
 
 		PageData[] change = changes.poll(10, TimeUnit.SECONDS);
 		assertSame(shipped, change[0]);

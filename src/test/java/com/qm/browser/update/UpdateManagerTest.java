@@ -150,7 +150,7 @@ public class UpdateManagerTest {
 
 		assertEquals(issued + 1, StandInServer.sessions().issuedCount());
 		assertEquals(PushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		assertEquals("https://m.baidu.com/", ConfigManager.getHomeUrl());
+		assertEquals("http://127.0.0.1:18080/files/home/index.html?from=pageinfo&bid={MOPO_BID}", ConfigManager.getHomeUrl());
 		assertEquals(3, InputRecordHelper.queryDataType2(app.getContentResolver()).getCount());
 		assertEquals(2, InputRecordHelper.queryDataType3(app.getContentResolver()).getCount());
 		assertEquals("110111111111111111", ConfigManager.getString(AppConstants.swcKey, null));

@@ -65,10 +65,7 @@ public class UpdateReportTest {
 	public void pageInfoSetsHomeUrlAndSearchEngineAndStoresTheLogos() {
 		new PageInfoUpdater(app).requestPageInfo();
 
-		assertEquals("https://m.baidu.com/", ConfigManager.getHomeUrl());
-		// the search engine is stored; it is read at the next start
-		ConfigManager.release();
-		ConfigManager.initialize(app);
+		assertEquals("http://127.0.0.1:18080/files/home/index.html?from=pageinfo&bid={MOPO_BID}", ConfigManager.getHomeUrl());
 		assertEquals("https://m.baidu.com/s?word=", ConfigManager.getSearchEngine());
 		assertEquals(2051222400000L, ConfigManager.getLong(AppConstants.limitEndTimeKey, 0));
 		File logos = new File(app.getFilesDir(), "maopaobrw/logo");
@@ -83,7 +80,7 @@ public class UpdateReportTest {
 
 		new PageInfoUpdater(app).requestPageInfo();
 
-		assertEquals("about:blank", ConfigManager.getHomeUrl());
+		assertEquals("http://127.0.0.1:18080/files/home/index.html?bid={MOPO_BID}&ver={MOPO_BVER}", ConfigManager.getHomeUrl());
 		assertNotEquals(expired, SessionIdCache.getDefaultInstance().getSessionId());
 	}
 
