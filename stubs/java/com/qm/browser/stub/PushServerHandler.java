@@ -52,4 +52,9 @@ public class PushServerHandler extends JsonHandler {
 		o.add("data", pushes);
 		return o;
 	}
+
+	/** Test hook: hands out every push again, as to a client with a new session. */
+	public synchronized void redeliver() {
+		delivered.clear();
+	}
 }
