@@ -6,6 +6,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,6 +24,8 @@ public class DeviceWebView extends ShadowWebView {
 		if (url == null || !url.startsWith("javascript:")) {
 			title = null;
 			super.loadUrl(url);
+		} else {
+			scripts.add(url);
 		}
 	}
 
@@ -31,6 +35,13 @@ public class DeviceWebView extends ShadowWebView {
 			title = null;
 			super.loadUrl(url, headers);
 		}
+	}
+
+	private final List<String> scripts = new ArrayList<String>();
+
+	/** The javascript: URLs the app ran in the page (loadUrl(String)), oldest first. */
+	public List<String> getScripts() {
+		return scripts;
 	}
 
 	@Implementation
