@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.qm.browser.main.MainController;
 import com.qm.browser.stub.StandInServer;
@@ -78,6 +81,32 @@ public final class AppDriver {
 	/** The current tab's WebView as it shows on the screen, or null on the home page. */
 	public static TabWebView webView(Activity activity) {
 		return find(activity.getWindow().getDecorView(), TabWebView.class);
+	}
+
+	/** The first shown text view (or button) under root with the text, or null. */
+	public static TextView text(View root, String text) {
+		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			TextView found = text(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A finger's horizontal swipe across the view, from fromX to toX. */
+	public static void swipe(View view, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, y, 0));
+		idle(500);
 	}
 
 	/**

@@ -126,6 +126,7 @@ public class StatisticsManager
 
         String eSwitch = ConfigManager.getStaSwitch();
         setEnabledTypes(eSwitch);
+        setBatchSize(ConfigManager.getStaSpace());
     }
 
     /**

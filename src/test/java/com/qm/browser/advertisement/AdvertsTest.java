@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.qm.browser.AppDriver;
@@ -61,19 +60,6 @@ public class AdvertsTest {
 		return advert == null ? null : (ImageView) advert.getChildAt(0);
 	}
 
-	private static Button button(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return (Button) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = button(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void advertsShowRotateOpenAndCloseForTheSession() throws Exception {
 		MainController main = AppDriver.startMain(null);
@@ -83,7 +69,7 @@ public class AdvertsTest {
 		ImageView banner = await(() -> banner(main.findViewById(R.id.nav_grid_top_adv_block)));
 		await(() -> colour(banner) == FIRST ? banner : null);
 		await(() -> colour(banner) == SECOND ? banner : null);
-		await(() -> button(main.findViewById(R.id.nav_grid_bottom_adv_block), "今日新闻")).performClick();
+		await(() -> AppDriver.text(main.findViewById(R.id.nav_grid_bottom_adv_block), "今日新闻")).performClick();
 		AppDriver.idle(500);
 		TabWebView tab = AppDriver.tabWebView(root);
 		assertEquals("http://news.example.com/today", shadowOf(tab).getLastLoadedUrl());

@@ -16,9 +16,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.qm.browser.AppDriver;
 import com.qm.browser.R;
@@ -51,30 +49,13 @@ public class HomePageTest {
 		return colour(((BitmapDrawable) icon.getDrawable()).getBitmap());
 	}
 
-	private static View tile(ViewGroup grid, String label) {
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (label.equals(((TextView) grid.getChildAt(i).findViewById(R.id.navgridtext)).getText().toString())) {
-				return grid.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no tile " + label);
+	private static View tile(View grid, String label) {
+		return (View) AppDriver.text(grid, label).getParent();
 	}
 
 	private static void tap(View tile) {
 		tile.findViewById(R.id.navgridicon).performClick();
 		AppDriver.idle(1000);
-	}
-
-	// a finger's horizontal swipe across the view
-	private static void swipe(View view, float fromX, float toX) {
-		long t = SystemClock.uptimeMillis();
-		float y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-		for (int i = 1; i <= 5; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, y, 0));
-		AppDriver.idle(500);
 	}
 
 	private static void assertDot(View hint, int page) {
@@ -118,7 +99,7 @@ public class HomePageTest {
 		tap(tile(grid, "更多"));
 		frames(root);
 		ChildGridPage child = AppDriver.find(root, ChildGridPage.class);
-		ViewGroup sub = (ViewGroup) child.findViewById(R.id.childgridview);
+		View sub = child.findViewById(R.id.childgridview);
 		assertEquals(colour(BitmapFactory.decodeFile("stubs/data/files/navigation/app.png")), colour(tile(sub, "应用")));
 		tap(tile(sub, "应用"));
 		Intent dialog;
@@ -137,16 +118,16 @@ public class HomePageTest {
 		// the dots follow a swipe; the list page's links open their targets
 		View hint = main.findViewById(R.id.navpagehint);
 		assertDot(hint, 0);
-		swipe(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f);
+		AppDriver.swipe(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f);
 		assertDot(hint, 1);
 		NavListPage list = AppDriver.find(root, NavListPage.class);
 		shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "mopoext:list::http://finance.example.com/");
 		AppDriver.idle(500);
 		assertEquals("http://finance.example.com/", shadowOf(AppDriver.tabWebView(root)).getLastLoadedUrl());
-		swipe(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f);
+		AppDriver.swipe(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f);
 		assertDot(hint, 2);
-		swipe(pager, pager.getWidth() * 0.1f, pager.getWidth() * 0.9f);
-		swipe(pager, pager.getWidth() * 0.1f, pager.getWidth() * 0.9f);
+		AppDriver.swipe(pager, pager.getWidth() * 0.1f, pager.getWidth() * 0.9f);
+		AppDriver.swipe(pager, pager.getWidth() * 0.1f, pager.getWidth() * 0.9f);
 		assertDot(hint, 0);
 
 		// a tile loads its URL in the tab, which shows once the page has loaded

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.qm.browser.AppDriver;
 import com.qm.browser.R;
@@ -39,20 +37,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartServicesTest {
-
-	// the first shown text view with the text, or null
-	private static TextView text(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = text(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void startRunsTheJobsAgainstTheServer() throws Exception {
@@ -85,8 +69,8 @@ public class StartServicesTest {
 		InputActivity input = AppDriver.follow(main, InputActivity.class);
 		AppDriver.idle(250);
 		View screen = input.getWindow().getDecorView();
-		assertNotNull(text(screen, "天气预报"));
-		assertNotNull(text(screen, "新浪新闻"));
+		assertNotNull(AppDriver.text(screen, "天气预报"));
+		assertNotNull(AppDriver.text(screen, "新浪新闻"));
 		((EditText) input.findViewById(R.id.input_edittext)).setText("天气");
 		input.findViewById(R.id.input_imagebutton).performClick();
 		shadowOf(main).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
