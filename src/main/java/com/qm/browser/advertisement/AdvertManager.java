@@ -46,7 +46,7 @@ public class AdvertManager {
 	 * Creates a new database thread when none exists or the last one has quit after going idle;
 	 * otherwise messages go to the existing looper.
 	 */
-	private void ensureDatabaseThread() {
+	private synchronized void ensureDatabaseThread() {
 		boolean shouldStart = false;
 		if (databaseHandler != null) {
 			synchronized (databaseHandler) {
@@ -78,7 +78,7 @@ public class AdvertManager {
 	 * Same lazy restart as the database thread. The handler stays null if the looper is
 	 * unavailable, and then the caller's synchronized block fails.
 	 */
-	private void ensureNetworkThread() {
+	private synchronized void ensureNetworkThread() {
 		boolean shouldStart = false;
 		if (networkHandler != null) {
 			synchronized (networkHandler) {
