@@ -66,9 +66,10 @@ public class AdvertsTest {
 		View root = main.getWindow().getDecorView();
 
 		// the grid page: the top block's banners take turns; the bottom block shows text adverts
-		ImageView banner = await(() -> banner(main.findViewById(R.id.nav_grid_top_adv_block)));
-		await(() -> colour(banner) == FIRST ? banner : null);
-		await(() -> colour(banner) == SECOND ? banner : null);
+		// (the start's page update may build the blocks anew)
+		View top = main.findViewById(R.id.nav_grid_top_adv_block);
+		await(() -> banner(top) != null && colour(banner(top)) == FIRST ? top : null);
+		await(() -> banner(top) != null && colour(banner(top)) == SECOND ? top : null);
 		await(() -> AppDriver.text(main.findViewById(R.id.nav_grid_bottom_adv_block), "今日新闻")).performClick();
 		AppDriver.idle(500);
 		TabWebView tab = AppDriver.tabWebView(root);

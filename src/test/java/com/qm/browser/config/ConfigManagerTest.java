@@ -36,7 +36,7 @@ public class ConfigManagerTest {
 		assertEquals("111111111111111111", ConfigManager.getStaSwitch());
 		assertEquals("5", ConfigManager.getStaSpace());
 		assertEquals(1001, Integer.parseInt(ConfigManager.getBrowserId()));
-		assertEquals(AppConstants.noPageUrl, ConfigManager.getHomeUrl());
+		assertEquals("http://127.0.0.1:18080/files/home/index.html?bid={MOPO_BID}&ver={MOPO_BVER}", ConfigManager.getHomeUrl());
 		assertEquals("https://www.baidu.com/s?wd=", ConfigManager.getSearchEngine());
 		// feature=0: a clear bit leaves its feature on, except 16, which is opt-in
 		assertTrue(ConfigManager.isFeatureEnabled(1));

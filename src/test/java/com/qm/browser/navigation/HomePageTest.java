@@ -83,8 +83,12 @@ public class HomePageTest {
 		MainController main = AppDriver.startMain(null);
 		View root = main.getWindow().getDecorView();
 
-		// the grid page: an asset-mapped icon shows at once
+		// the grid page (once the start's page update is in: it re-renders the grid)
 		NavGridView grid = (NavGridView) main.findViewById(R.id.navgridview);
+		for (int i = 0; i < 40 && grid.getChildCount() != 9; i++) {
+			AppDriver.idle(250);
+		}
+		// an asset-mapped icon shows at once
 		assertEquals(colour(BitmapFactory.decodeFile("src/main/assets/images/nav_news.png")), colour(tile(grid, "新闻")));
 		NavViewPager pager = (NavViewPager) main.findViewById(R.id.navviewpager);
 		assertEquals(3, pager.getAdapter().getCount());
@@ -108,9 +112,10 @@ public class HomePageTest {
 		} while (!dialog.getComponent().getClassName().equals(DownloadDialog.class.getName()));
 		assertEquals("http://127.0.0.1:18080/files/download/sample.apk?type=browser_griditem_download",
 				dialog.getStringExtra("url"));
+		// a touch beside the sub-grid, which no view of it takes
 		long t = SystemClock.uptimeMillis();
-		child.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		child.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		child.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		child.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		frames(root);
 		assertNull(AppDriver.find(root, ChildGridPage.class));
 		assertTrue(grid.isShown());
