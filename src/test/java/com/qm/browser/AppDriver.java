@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -129,6 +131,49 @@ public final class AppDriver {
 		}
 		grid.performItemClick(grid.getChildAt(position), position, position);
 		idle(250);
+	}
+
+	/** The first shown text view (or button) under root with the text, or null. */
+	public static TextView text(View root, String text) {
+		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+			return (TextView) root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			TextView found = text(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A finger's horizontal swipe across the view, from fromX to toX. */
+	public static void swipe(View view, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, y, 0));
+		idle(500);
+	}
+
+	/**
+	 * The current tab's WebView, also while it is hidden: a page opened from the home page loads
+	 * behind it and shows once loaded (only the current tab is in the view tree).
+	 */
+	public static TabWebView tabWebView(View root) {
+		if (root instanceof TabWebView) {
+			return (TabWebView) root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			TabWebView found = tabWebView(((ViewGroup) root).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Plays a finished page load of url with title through the WebView's clients, as the engine would. */

@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +34,8 @@ public class DeviceWebView extends ShadowWebView {
 		if (url == null || !url.startsWith("javascript:")) {
 			title = null;
 			super.loadUrl(url);
+		} else {
+			scripts.add(url);
 		}
 	}
 
@@ -41,6 +45,13 @@ public class DeviceWebView extends ShadowWebView {
 			title = null;
 			super.loadUrl(url, headers);
 		}
+	}
+
+	private final List<String> scripts = new ArrayList<String>();
+
+	/** The javascript: URLs the app ran in the page (loadUrl(String)), oldest first. */
+	public List<String> getScripts() {
+		return scripts;
 	}
 
 	@Implementation
