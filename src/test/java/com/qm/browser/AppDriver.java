@@ -20,11 +20,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.qm.browser.config.ConfigManager;
 import com.qm.browser.download.DownloadApkDialog;
 import com.qm.browser.input.InputActivity;
 import com.qm.browser.main.MainController;
+import com.qm.browser.sessionid.SessionIdCache;
 import com.qm.browser.stub.StandInServer;
 import com.qm.browser.tab.TabWebView;
+import com.qm.browser.utils.DialogUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +54,21 @@ public final class AppDriver {
 		MainController main = Robolectric.buildActivity(MainController.class, intent).setup().get();
 		idle(1000);
 		return main;
+	}
+
+	/** Starts the stand-in server and the app's configuration, for the tests of a service alone. */
+	public static Application startServices() {
+		StandInServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		DialogUtils.appContext = app;
+		ConfigManager.initialize(app);
+		return app;
+	}
+
+	/** Drops the session id and the configuration that the services kept. */
+	public static void releaseServices() {
+		SessionIdCache.destroyInstance();
+		ConfigManager.release();
 	}
 
 	/**

@@ -10,10 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.qm.browser.config.ConfigManager;
+import com.qm.browser.AppDriver;
 import com.qm.browser.sessionid.SessionIdCache;
-import com.qm.browser.stub.StandInServer;
-import com.qm.browser.utils.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 2: AdvertManager fetches a zone's adverts from the stand-in and stores them, and an
@@ -38,10 +35,7 @@ public class AdvertManagerTest implements AdvertCallback {
 
 	@Before
 	public void setUp() {
-		StandInServer.start();
-		app = RuntimeEnvironment.getApplication();
-		DialogUtils.appContext = app;
-		ConfigManager.initialize(app);
+		app = AppDriver.startServices();
 		AdvertManager.createInstance(app, 1001, "test-device", SessionIdCache.getInstance(app));
 	}
 
@@ -51,8 +45,7 @@ public class AdvertManagerTest implements AdvertCallback {
 			block.destroy();
 		}
 		AdvertManager.getInstance().destroyInstance();
-		SessionIdCache.destroyInstance();
-		ConfigManager.release();
+		AppDriver.releaseServices();
 	}
 
 	@Override

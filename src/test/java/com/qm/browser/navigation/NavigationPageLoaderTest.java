@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.qm.browser.config.ConfigManager;
-import com.qm.browser.sessionid.SessionIdCache;
-import com.qm.browser.stub.StandInServer;
-import com.qm.browser.utils.DialogUtils;
+import com.qm.browser.AppDriver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 3: the shipped grid page parses into its tiles and sub-grids, the stand-in's newer page
@@ -38,16 +34,12 @@ public class NavigationPageLoaderTest {
 
 	@Before
 	public void setUp() {
-		StandInServer.start();
-		app = RuntimeEnvironment.getApplication();
-		DialogUtils.appContext = app;
-		ConfigManager.initialize(app);
+		app = AppDriver.startServices();
 	}
 
 	@After
 	public void tearDown() {
-		SessionIdCache.destroyInstance();
-		ConfigManager.release();
+		AppDriver.releaseServices();
 	}
 
 	private static List<NavigationShortcut> tiles(PageData page, String card) {

@@ -13,11 +13,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Message;
 
-import com.qm.browser.config.ConfigManager;
-import com.qm.browser.sessionid.SessionIdCache;
+import com.qm.browser.AppDriver;
 import com.qm.browser.statistics.StatisticsManager;
-import com.qm.browser.stub.StandInServer;
-import com.qm.browser.utils.DialogUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -38,17 +34,13 @@ public class PushServiceTest {
 
 	@Before
 	public void setUp() {
-		StandInServer.start();
-		app = RuntimeEnvironment.getApplication();
-		DialogUtils.appContext = app;
-		ConfigManager.initialize(app);
+		app = AppDriver.startServices();
 	}
 
 	@After
 	public void tearDown() {
 		StatisticsManager.release();
-		SessionIdCache.destroyInstance();
-		ConfigManager.release();
+		AppDriver.releaseServices();
 	}
 
 	@Test

@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.qm.browser.config.ConfigManager;
+import com.qm.browser.AppDriver;
 import com.qm.browser.stub.Sessions;
 import com.qm.browser.stub.StandInServer;
-import com.qm.browser.utils.DialogUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the session id comes from the stand-in's sessionid_server and is kept while valid. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,16 +20,13 @@ public class SessionIdCacheTest {
 
 	@Before
 	public void setUp() {
-		StandInServer.start();
-		DialogUtils.appContext = RuntimeEnvironment.getApplication();
-		ConfigManager.initialize(DialogUtils.appContext);
+		AppDriver.startServices();
 	}
 
 	@After
 	public void tearDown() {
 		StandInServer.sessions().setLifetime(3600);
-		SessionIdCache.destroyInstance();
-		ConfigManager.release();
+		AppDriver.releaseServices();
 	}
 
 	@Test

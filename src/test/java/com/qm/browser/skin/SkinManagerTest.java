@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.qm.browser.AppDriver;
 import com.qm.browser.config.ConfigManager;
-import com.qm.browser.sessionid.SessionIdCache;
-import com.qm.browser.stub.StandInServer;
-import com.qm.browser.utils.DialogUtils;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 1: SkinManager lists the built-in skins and the stand-in's, selects one (listeners told,
@@ -38,17 +35,14 @@ public class SkinManagerTest implements SkinChangeListener, SkinChangeListener2 
 
 	@Before
 	public void setUp() {
-		StandInServer.start();
-		DialogUtils.appContext = RuntimeEnvironment.getApplication();
-		ConfigManager.initialize(DialogUtils.appContext);
+		AppDriver.startServices();
 	}
 
 	@After
 	public void tearDown() {
 		SkinManager.getInstance().release();
 		SkinListActivity.INSTANT = null;
-		SessionIdCache.destroyInstance();
-		ConfigManager.release();
+		AppDriver.releaseServices();
 	}
 
 	@Override

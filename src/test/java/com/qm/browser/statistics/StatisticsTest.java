@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
+import com.qm.browser.AppDriver;
 import com.qm.browser.config.ConfigManager;
 import com.qm.browser.sessionid.SessionIdCache;
 import com.qm.browser.stub.StandInServer;
 import com.qm.browser.stub.StatisticsHandler;
 import com.qm.browser.utils.AppConstants;
-import com.qm.browser.utils.DialogUtils;
 
 import java.time.Duration;
 import java.util.List;
@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -35,19 +34,15 @@ public class StatisticsTest {
 
 	@Before
 	public void setUp() {
-		StandInServer.start();
+		app = AppDriver.startServices();
 		server = StandInServer.handler(StatisticsHandler.class);
-		app = RuntimeEnvironment.getApplication();
-		DialogUtils.appContext = app;
-		ConfigManager.initialize(app);
 	}
 
 	@After
 	public void tearDown() {
 		server.setSwitch("111111111111111111", "5");
 		StatisticsManager.release();
-		SessionIdCache.destroyInstance();
-		ConfigManager.release();
+		AppDriver.releaseServices();
 	}
 
 	// the manager's worker threads end once their queues are empty

@@ -10,17 +10,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.qm.browser.AppDriver;
 import com.qm.browser.config.ConfigManager;
 import com.qm.browser.input.InputRecordHelper;
 import com.qm.browser.push.PushService;
-import com.qm.browser.sessionid.SessionIdCache;
 import com.qm.browser.statistics.StatisticsManager;
 import com.qm.browser.stub.StandInServer;
 import com.qm.browser.stub.StatisticsHandler;
 import com.qm.browser.utils.AppConstants;
 import com.qm.browser.utils.AppDirs;
 import com.qm.browser.utils.DeviceInfo;
-import com.qm.browser.utils.DialogUtils;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -35,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 1 and 6: the update check against the stand-in's update_server (a newer version is offered,
@@ -50,10 +48,7 @@ public class UpdateManagerTest {
 
 	@Before
 	public void setUp() {
-		StandInServer.start();
-		app = RuntimeEnvironment.getApplication();
-		DialogUtils.appContext = app;
-		ConfigManager.initialize(app);
+		app = AppDriver.startServices();
 		DeviceInfo.getInstance(app);
 		UpdateManager.getInstance(app);
 	}
@@ -63,8 +58,7 @@ public class UpdateManagerTest {
 		UpdateManager.releaseInstance();
 		StandInServer.handler(StatisticsHandler.class).setSwitch("111111111111111111", "5");
 		StatisticsManager.release();
-		SessionIdCache.destroyInstance();
-		ConfigManager.release();
+		AppDriver.releaseServices();
 	}
 
 	// the settings screen's side of the check and the download

@@ -8,13 +8,13 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.qm.browser.AppDriver;
 import com.qm.browser.config.ConfigManager;
 import com.qm.browser.input.InputRecordHelper;
 import com.qm.browser.sessionid.SessionIdCache;
 import com.qm.browser.stub.StandInServer;
 import com.qm.browser.utils.AppConstants;
 import com.qm.browser.utils.DeviceInfo;
-import com.qm.browser.utils.DialogUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 2 and 3 (what UpdateManager.requestUpdateReport runs): the stand-in's page info becomes the
@@ -39,17 +38,13 @@ public class UpdateReportTest {
 
 	@Before
 	public void setUp() {
-		StandInServer.start();
-		app = RuntimeEnvironment.getApplication();
-		DialogUtils.appContext = app;
-		ConfigManager.initialize(app);
+		app = AppDriver.startServices();
 		DeviceInfo.getInstance(app);
 	}
 
 	@After
 	public void tearDown() {
-		SessionIdCache.destroyInstance();
-		ConfigManager.release();
+		AppDriver.releaseServices();
 	}
 
 	private static Set<String> titles(Cursor c) {

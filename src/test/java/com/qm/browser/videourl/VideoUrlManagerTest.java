@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.qm.browser.config.ConfigManager;
-import com.qm.browser.sessionid.SessionIdCache;
-import com.qm.browser.stub.StandInServer;
-import com.qm.browser.utils.DialogUtils;
+import com.qm.browser.AppDriver;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 5: the stand-in's video URL list is fetched, stored and matched by containsUrl. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,17 +23,13 @@ public class VideoUrlManagerTest {
 
 	@Before
 	public void setUp() {
-		StandInServer.start();
-		app = RuntimeEnvironment.getApplication();
-		DialogUtils.appContext = app;
-		ConfigManager.initialize(app);
+		app = AppDriver.startServices();
 	}
 
 	@After
 	public void tearDown() {
 		manager.release();
-		SessionIdCache.destroyInstance();
-		ConfigManager.release();
+		AppDriver.releaseServices();
 	}
 
 	private int stored() {
