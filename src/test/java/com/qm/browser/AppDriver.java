@@ -211,13 +211,6 @@ public final class AppDriver {
 		idle(500);
 	}
 
-	/** Opens the bottom bar's menu and taps the cell at position of its first (frequent) page. */
-	public static void menuItem(Activity main, int position) {
-		main.findViewById(R.id.setting_button).performClick();
-		idle(250);
-		tapItem(find(latestPopup().getContentView(), GridView.class), position);
-	}
-
 	/** Taps the title bar's star and the add-to popup's item with the text. */
 	public static void addToItem(Activity main, int text) {
 		main.findViewById(R.id.top_title_bar_bookmark_button).performClick();

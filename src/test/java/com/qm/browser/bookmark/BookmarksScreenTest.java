@@ -40,7 +40,7 @@ public class BookmarksScreenTest {
 		AppDriver.addToItem(main, R.string.addto_bookmark_text);
 		BookmarkManager.addBookmark("Page B", "http://b.example/");
 
-		AppDriver.menuItem(main, 0);
+		AppDriver.menu(main, 0, 0);
 		BookmarksHistoryActivity host = AppDriver.follow(main, BookmarksHistoryActivity.class);
 		Intent tab = new Intent().setClass(host, BookmarksListActivity.class);
 		BookmarksListActivity screen = Robolectric.buildActivity(BookmarksListActivity.class, tab).setup().get();

@@ -56,7 +56,7 @@ public class HistoryScreenTest {
 		yesterday.put("date", System.currentTimeMillis() - 24L * 60 * 60 * 1000);
 		main.getContentResolver().update(BookmarkManager.BOOKMARKS_URI, yesterday, "url=?", new String[] { "http://a.example/" });
 
-		AppDriver.menuItem(main, 0);
+		AppDriver.menu(main, 0, 0);
 		BookmarksHistoryActivity host = AppDriver.follow(main, BookmarksHistoryActivity.class);
 		Intent tab = new Intent().setClass(host, HistoryListActivity.class);
 		HistoryListActivity screen = Robolectric.buildActivity(HistoryListActivity.class, tab).setup().get();

@@ -53,7 +53,7 @@ public class ClearOnExitTest {
 
 	/** Menu, exit: the exit dialog's box set to clear, then OK. */
 	static void exit(MainController main, boolean clear) {
-		AppDriver.menuItem(main, 7);
+		AppDriver.menu(main, 0, 7);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		CheckBox box = (CheckBox) dialog.findViewById(R.id.exit_clear_check);
 		if (box.isChecked() != clear) {

@@ -61,14 +61,14 @@ public class ShortcutAndShareTest {
 	@Test
 	public void share() {
 		MainController main = AppDriver.startMain(null);
-		AppDriver.menuItem(main, 6);
+		AppDriver.menu(main, 0, 6);
 		assertEquals(main.getString(R.string.sharePageTip), ShadowToast.getTextOfLatestToast());
 		Intent last = shadowOf(main).getNextStartedActivity();
 		assertTrue(last == null || !Intent.ACTION_SEND.equals(last.getAction()));
 
 		main = AppDriver.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("http://a.example/")));
 		AppDriver.finishLoad(AppDriver.webView(main), "http://a.example/", "Page A");
-		AppDriver.menuItem(main, 6);
+		AppDriver.menu(main, 0, 6);
 		Intent send = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Page A", send.getStringExtra(Intent.EXTRA_SUBJECT));

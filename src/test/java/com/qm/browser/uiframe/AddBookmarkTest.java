@@ -33,7 +33,7 @@ public class AddBookmarkTest {
 		AppDriver.finishLoad(AppDriver.webView(main), "http://a.example/", "Page A");
 		AppDriver.addToItem(main, R.string.addto_bookmark_text);
 		assertEquals(main.getString(R.string.bookmark_add_success), ShadowToast.getTextOfLatestToast());
-		AppDriver.menuItem(main, 1);
+		AppDriver.menu(main, 0, 1);
 		assertEquals(main.getString(R.string.bookmark_add_exist), ShadowToast.getTextOfLatestToast());
 		Cursor bookmarks = BookmarkManager.getBookmarksCursor(2);
 		assertEquals(1, bookmarks.getCount());
