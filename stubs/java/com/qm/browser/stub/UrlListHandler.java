@@ -26,13 +26,10 @@ public class UrlListHandler extends JsonHandler {
 
 	@Override
 	protected JsonElement answer(String key, JsonObject request) {
-		JsonObject o = new JsonObject();
-		o.addProperty("tag", TAG);
 		if (!sessions.isValid(string(request, "sessionId"))) {
-			o.addProperty("code", 491);
-			return o;
+			return reply(TAG, "491");
 		}
-		o.addProperty("code", 200);
+		JsonObject o = reply(TAG, "200");
 		JsonArray links = new JsonArray();
 		for (JsonElement url : data.getAsJsonArray(key.startsWith("video") ? "videourl" : "apnurl")) {
 			JsonObject link = new JsonObject();
