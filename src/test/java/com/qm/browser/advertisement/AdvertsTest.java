@@ -2,6 +2,7 @@ package com.qm.browser.advertisement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.qm.browser.AppDriver;
 import com.qm.browser.R;
@@ -25,9 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 3: the grid page's top block shows the stand-in's image adverts, rotating, and its bottom
- * block the text adverts; a tap loads the advert's URL in the tab. The bar above a web page shows
- * adverts too (on some pages: the page's percent chance), and its close button removes it for the
- * session.
+ * block the text adverts, their words inside their boxes; a tap loads the advert's URL in the tab.
+ * The bar above a web page shows adverts too (on some pages: the page's percent chance), and its
+ * close button removes it for the session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertsTest {
@@ -70,7 +72,11 @@ public class AdvertsTest {
 		View top = main.findViewById(R.id.nav_grid_top_adv_block);
 		await(() -> banner(top) != null && colour(banner(top)) == FIRST ? top : null);
 		await(() -> banner(top) != null && colour(banner(top)) == SECOND ? top : null);
-		await(() -> AppDriver.text(main.findViewById(R.id.nav_grid_bottom_adv_block), "今日新闻")).performClick();
+		TextView text = await(() -> AppDriver.text(main.findViewById(R.id.nav_grid_bottom_adv_block), "今日新闻"));
+		AppDriver.idle(500);
+		// its box leaves room for its words
+		assertTrue(text.getHeight() - text.getPaddingTop() - text.getPaddingBottom() >= text.getTextSize());
+		text.performClick();
 		AppDriver.idle(500);
 		TabWebView tab = AppDriver.tabWebView(root);
 		assertEquals("http://news.example.com/today", shadowOf(tab).getLastLoadedUrl());
