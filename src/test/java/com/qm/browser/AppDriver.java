@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -78,6 +79,13 @@ public final class AppDriver {
 	public static void upToDate() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = Integer.MAX_VALUE;
+	}
+
+	/** The number of rows the cursor holds; closes it. */
+	public static int count(Cursor c) {
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	/** Runs the main looper for the given simulated time, giving worker threads real time too. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.qm.browser.AppDriver;
 
@@ -34,9 +33,7 @@ public class ApnUrlManagerTest {
 
 	private int stored() {
 		ApnUrlStore store = new ApnUrlStore(app);
-		Cursor c = store.queryAll();
-		int n = c.getCount();
-		c.close();
+		int n = AppDriver.count(store.queryAll());
 		store.close();
 		return n;
 	}

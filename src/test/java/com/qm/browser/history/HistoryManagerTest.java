@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.qm.browser.AppDriver;
 import com.qm.browser.bookmark.BookmarkManager;
 import com.qm.browser.config.ConfigManager;
 import com.qm.browser.input.InputActivity;
@@ -42,10 +43,7 @@ public class HistoryManagerTest {
 	}
 
 	private static int historyRows() {
-		Cursor c = BookmarkManager.getHistoryCursor();
-		int n = c.getCount();
-		c.close();
-		return n;
+		return AppDriver.count(BookmarkManager.getHistoryCursor());
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -38,10 +37,7 @@ public class HistoryScreenTest {
 	}
 
 	static int bookmarkCount() {
-		Cursor c = BookmarkManager.getBookmarksCursor(2);
-		int count = c.getCount();
-		c.close();
-		return count;
+		return AppDriver.count(BookmarkManager.getBookmarksCursor(2));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.qm.browser.AppDriver;
@@ -36,10 +35,7 @@ public class MenuModesTest {
 	private static int historyAfterVisiting(TabWebView web, String url) {
 		AppDriver.finishLoad(web, url, url);
 		AppDriver.idle(500);
-		Cursor c = BookmarkManager.getHistoryCursor();
-		int n = c.getCount();
-		c.close();
-		return n;
+		return AppDriver.count(BookmarkManager.getHistoryCursor());
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebViewDatabase;
@@ -42,12 +41,6 @@ import org.robolectric.shadows.ShadowWebViewDatabase;
 public class ClearRecordsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static int count(Cursor c) {
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void clearRecordsClearsTheTickedKindsAndKeepsTheOthers() throws Exception {
 		String url = "http://127.0.0.1:18080/files/a.html";
@@ -63,7 +56,7 @@ public class ClearRecordsTest {
 		cached.contentLength = 10;
 		CustomCacheManager.saveCacheFile(url, 0, cached);
 		AppDriver.idle(500);
-		assertEquals(1, count(BookmarkManager.getHistoryCursor()));
+		assertEquals(1, AppDriver.count(BookmarkManager.getHistoryCursor()));
 
 		ListView list = (ListView) openSettings(main).findViewById(R.id.system_setting_listview);
 		tap(list, 6);
@@ -82,9 +75,9 @@ public class ClearRecordsTest {
 		assertTrue(((ShadowWebViewDatabase) Shadow.extract(WebViewDatabase.getInstance(app))).wasClearFormDataCalled());
 		assertNull(CustomCacheManager.getCacheFile(url, null));
 		assertEquals("a=1", CookieManager.getInstance().getCookie(url));
-		assertEquals(1, count(BookmarkManager.getBookmarksCursor(2)));
-		assertEquals(0, count(InputRecordHelper.queryDataType1(app.getContentResolver())));
-		assertEquals(0, count(BookmarkManager.getHistoryCursor()));
+		assertEquals(1, AppDriver.count(BookmarkManager.getBookmarksCursor(2)));
+		assertEquals(0, AppDriver.count(InputRecordHelper.queryDataType1(app.getContentResolver())));
+		assertEquals(0, AppDriver.count(BookmarkManager.getHistoryCursor()));
 	}
 
 }

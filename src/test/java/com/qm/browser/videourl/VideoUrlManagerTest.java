@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.qm.browser.AppDriver;
 
@@ -34,9 +33,7 @@ public class VideoUrlManagerTest {
 
 	private int stored() {
 		VideoUrlStore store = new VideoUrlStore(app);
-		Cursor c = store.queryUrls();
-		int n = c.getCount();
-		c.close();
+		int n = AppDriver.count(store.queryUrls());
 		store.close();
 		return n;
 	}
