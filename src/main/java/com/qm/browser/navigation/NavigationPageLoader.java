@@ -52,9 +52,11 @@ public class NavigationPageLoader {
     }
 
     /**
-     * A null page is ignored; the listener sees the old page before it is replaced.
+     * Records the time of this successful update. A null page (no new page) changes nothing else;
+     * the listener sees the old page before it is replaced.
      */
     private void updateCurrentPage(PageData page) {
+        ConfigManager.putLong("file:///android_asset/page/page1.xml", new Date().getTime());
         if (page == null)
             return;
 

@@ -51,6 +51,8 @@ public class JsDialog implements DialogInterface.OnClickListener, DialogInterfac
 			dialogBuilder.setMessage(message);
 			dialogBuilder.setPositiveButton(android.R.string.ok, this);
 			dialogBuilder.setNegativeButton(android.R.string.cancel, this);
+			// A back-press cancels the confirm, as its cancel button does.
+			dialogBuilder.setOnCancelListener(this);
 			break;
 		}
 		case 2: {
@@ -62,8 +64,7 @@ public class JsDialog implements DialogInterface.OnClickListener, DialogInterfac
 			dialogBuilder.setView(promptView);
 			dialogBuilder.setPositiveButton(android.R.string.ok, this);
 			dialogBuilder.setNegativeButton(android.R.string.cancel, this);
-			// Only the prompt gets a cancel listener, so a back-press settles its JsPromptResult;
-			// a cancelled confirm dialog leaves its JsResult unanswered.
+			// A back-press settles the JsPromptResult.
 			dialogBuilder.setOnCancelListener(this);
 			break;
 		}
@@ -77,6 +78,9 @@ public class JsDialog implements DialogInterface.OnClickListener, DialogInterfac
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
+		if (dialogType == 1) {
+			jsResult.cancel();
+		}
 		if (dialogType == 2) {
 			promptResult.cancel();
 		}

@@ -182,10 +182,11 @@ public class PageManager {
 	}
 
 	/**
-	 * The listener sees old and new page before currentPage is replaced; null input changes
-	 * nothing.
+	 * Records the time of this successful update. The listener sees old and new page before
+	 * currentPage is replaced; null input (no new page) changes nothing else.
 	 */
 	private void applyPage(PageData pd) {
+		ConfigManager.putLong(NAVIGATION_PAGE_URL, new Date().getTime());
 		if (pd != null) {
 			if (changeListener != null)
 				changeListener.onPageChanged(currentPage, pd);

@@ -17,8 +17,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * Owns the open tabs and which one is current, and mirrors tab count, current id and per-tab URLs
- * into ConfigManager so they can be restored later.
+ * Owns the open tabs and which one is current, and mirrors the number of tab ids handed out,
+ * current id and per-tab URLs into ConfigManager so they can be restored later.
  */
 public class TabManager {
 	private Context context;
@@ -68,7 +68,7 @@ public class TabManager {
 
 	public void pauseCurrentTab() {
 		if (currentTab != null) {
-			currentTab.resumeWebView();
+			currentTab.pauseWebView();
 		}
 	}
 
@@ -109,10 +109,9 @@ public class TabManager {
 		Iterator<Tab> iterator;
 		Tab tab;
 		int count = tabs.size();
-		// Clears the saved URL slots 0 to count-1 by position, which lines up with tab ids only
-		// when ids ran from 0 without gaps.
+		// Clears the saved URL slot of each open tab, by its id.
 		for (int index = 0; index < count; index++) {
-			ConfigManager.setTabId(index, null);
+			ConfigManager.setTabId(tabs.get(index).getId(), null);
 		}
 		ConfigManager.setTabCount(0);
 		ConfigManager.setCurrentTabCount(0);
@@ -258,8 +257,7 @@ public class TabManager {
 		}
 		listener.saveTabs();
 		listener.addPageClickCount();
-		// Uses tab after the null check above, so a null tab fails here.
-		StatisticsManager.getDefaultInstance().recordEvent(6, 0, tab.getUrl(), 1);
+		StatisticsManager.getDefaultInstance().recordEvent(6, 0, tab != null ? tab.getUrl() : null, 1);
 	}
 
     public void resumeAllTabs() {
@@ -287,16 +285,15 @@ public class TabManager {
 			listener.onPageProgress(progress);
 			listener.saveTabs();
 		}
-		// A finished load is acted on for whichever tab reported it, but the finish and visibility
-		// calls go to the current tab.
+		// A finished load is acted on for whichever tab reported it, current or not.
 		if (progress == 100) {
-			currentTab.getWebView().loadAdvertisement();
+			tab.getWebView().loadAdvertisement();
 			// State 3 is set by hideCurrentTab; a complete load moves it to state 2 and shows the
 			// tab again.
 			if (tab.getTabDisplayState() == 3) {
 				tab.setTabDisplayState(2);
-				currentTab.setVisibility(View.VISIBLE);
-				currentTab.getWebView().requestFocus();
+				tab.setVisibility(View.VISIBLE);
+				tab.getWebView().requestFocus();
 			}
 			if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
 	    		// Removing pending 110 messages first leaves only one queued.
@@ -399,12 +396,13 @@ public class TabManager {
 				}
 			}
 		}
-		// tmpTab is the matching tab here; an id not in the list leaves it null and this line
-		// throws.
-		ConfigManager.setTabId(tmpTab.getId(), null);
-		tmpTab.detachRelations();
-		tmpTab.destroy();
-		ConfigManager.setTabCount(tabs.size());
+		// tmpTab is the matching tab here; an id not in the list leaves it null.
+		if (tmpTab != null) {
+			ConfigManager.setTabId(tmpTab.getId(), null);
+			tmpTab.detachRelations();
+			tmpTab.destroy();
+		}
+		ConfigManager.setTabCount(tabIdCounter + 1);
 		// The manager never stays empty: closing the last tab opens a blank one.
 		if (tabs.size() == 0) {
 			createTab(null, null);
@@ -451,8 +449,9 @@ public class TabManager {
 		tabIdCounter++;
 		tab = new Tab(context, this, tabIdCounter);
 		tabs.add(tab);
-		// The tab count is saved before the tab becomes current or loads anything.
-		ConfigManager.setTabCount(tabs.size());
+		// The number of ids handed out is saved before the tab becomes current or loads anything:
+		// URLs are saved under tab ids, so a restart reads that many slots.
+		ConfigManager.setTabCount(tabIdCounter + 1);
 		if (parent != null) {
 			parent.addChildTab(tab);
 			tab.setParentTab(parent);
@@ -591,7 +590,7 @@ public class TabManager {
 
 	public void resumeCurrentTab() {
 		if (currentTab != null) {
-			currentTab.pauseWebView();
+			currentTab.resumeWebView();
 		}
 	}
 

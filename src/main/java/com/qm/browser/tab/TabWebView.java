@@ -796,8 +796,13 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
                         fileName = fileName.substring(0, fileName.indexOf("?"));
                     }
                 }
-                // Decoding comes before stripping, so "..%2Fa.apk" ends as a.apk.
-                fileName = stripDirectories(URLDecoder.decode(fileName));
+                // Decoding comes before stripping, so "..%2Fa.apk" ends as a.apk; a stray '%' keeps
+                // the name as it came.
+                try {
+                    fileName = URLDecoder.decode(fileName);
+                } catch (IllegalArgumentException e) {
+                }
+                fileName = stripDirectories(fileName);
 
                 DownloadManager.getInstance().addDownloadWithDefaults(url, userAgent, contentDisposition, mimetype, fileName, contentLength, 0, 0, getUrl());
             }

@@ -293,7 +293,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * This switches back to the navigation view. The current tab is detached and resumed only when
+     * This switches back to the navigation view. The current tab is detached and paused only when
      * leaving tab mode, so repeat calls in navigation mode don't detach twice. The orientation is
      * locked to portrait for the navigation view.
      */
@@ -302,7 +302,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         if (viewMode == VIEW_MODE_TAB) {
             viewMode = VIEW_MODE_WEBVIEW_NAVIGATION;
             tabManager.detachCurrentTab(contentLayout);
-            tabManager.resumeCurrentTab();
+            tabManager.pauseCurrentTab();
             navigationView.onResume();
             navigationView.requestFocus();
         }
@@ -385,7 +385,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         viewMode = VIEW_MODE_TAB;
         navigationView.onPause();
         tabManager.attachCurrentTab(contentLayout);
-        tabManager.pauseCurrentTab();
+        tabManager.resumeCurrentTab();
         frameListener.changeOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         tabManager.setCurrentTabDisplayState(2);
         
@@ -628,7 +628,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             viewMode = VIEW_MODE_TAB;
             navigationView.onPause();
             tabManager.attachCurrentTab(contentLayout);
-            tabManager.pauseCurrentTab();
+            tabManager.resumeCurrentTab();
         }
         frameListener.changeOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         tabManager.setCurrentTabDisplayState(2);
@@ -861,7 +861,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     public void showNavigationMode() {
         viewMode = VIEW_MODE_WEBVIEW_NAVIGATION;
         tabManager.detachCurrentTab(contentLayout);
-        tabManager.resumeCurrentTab();
+        tabManager.pauseCurrentTab();
         navigationView.onResume();
         navigationView.requestFocus();
         frameListener.changeOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1003,7 +1003,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 
     /**
      * actionMode 5 opens the result in a new tab. The "about:start" result returns to the
-     * navigation view. A bundle without the URL extra makes result null, and equals then throws.
+     * navigation view.
      */
     public void handleActivityResult(int resultCode, int actionMode, Intent data) {
         if (null == data) {
@@ -1014,7 +1014,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         if(null != bundle) {
             String result = bundle.getString("EXTRA_ID_URL");
 
-            if (result.equals("about:start")) {
+            if ("about:start".equals(result)) {
                 showNavigationMode();
                 return;
             }

@@ -84,6 +84,7 @@ public class TabEventHandler implements WebChromeListener {
 			String newUrl = MacroReplacer.replaceEncodedCid(url);	
 			newUrl = MacroReplacer.replaceEncodedTi(newUrl, view.getContext());
 			view.loadUrl(newUrl);
+			return true;
 		}
 		return false;
 	}
@@ -198,7 +199,12 @@ public class TabEventHandler implements WebChromeListener {
 					filename = filename.substring(0, filename.indexOf("?"));
 				}
 			}
-			filename = lastPathSegment(URLDecoder.decode(filename));
+			try {
+				filename = URLDecoder.decode(filename);
+			} catch (IllegalArgumentException e) {
+				// a stray '%' keeps the name as it came
+			}
+			filename = lastPathSegment(filename);
 			DownloadManager.getInstance().addDownloadWithDefaults(url, userAgent, contentDisposition, mimetype, filename, contentLength, 0, 0, referer);
 		}
 

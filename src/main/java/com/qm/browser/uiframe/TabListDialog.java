@@ -254,10 +254,6 @@ public class TabListDialog implements AdapterView.OnItemClickListener, View.OnCl
 				return null;
 			}
 
-			if (convertView != null) {
-				return convertView;
-			}
-
 			View view = convertView;    
 			if (view == null) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

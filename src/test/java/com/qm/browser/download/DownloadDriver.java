@@ -62,10 +62,15 @@ final class DownloadDriver {
 
 	/** MainController with the download page loaded in a tab, on a phone whose card has room. */
 	static MainController openPage() {
+		return openPage(PAGE);
+	}
+
+	/** MainController with the page loaded in a tab, on a phone whose card has room. */
+	static MainController openPage(String page) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-		MainController main = AppDriver.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE)));
-		AppDriver.finishLoad(AppDriver.webView(main), PAGE, "下载");
+		MainController main = AppDriver.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse(page)));
+		AppDriver.finishLoad(AppDriver.webView(main), page, "下载");
 		return main;
 	}
 

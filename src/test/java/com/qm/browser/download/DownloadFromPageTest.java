@@ -36,7 +36,8 @@ import java.util.List;
  * Job 1: a page asks to download a video that an installed player can open: the app offers the
  * player first ("play online" hands the link to it), and its "download" opens DownloadDialog with
  * the file's name; OK fetches the file from the stand-in into the downloads folder while the
- * notification shows the progress, and the downloads list shows it in the finished group.
+ * notification shows the progress, and the downloads list shows it in the finished group. A
+ * portal page's download starts at once, under the name its header gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFromPageTest {
@@ -94,5 +95,13 @@ public class DownloadFromPageTest {
 		assertEquals(main.getString(R.string.replace_downloading) + "（0）", shown.get(0));
 		assertEquals(main.getString(R.string.replace_downloaded) + "（1）", shown.get(1));
 		assertTrue(shown.toString(), shown.subList(2, shown.size()).containsAll(List.of(NAME, "1.04M")));
+	}
+
+	@Test
+	public void aPortalPageDownloadStartsUnderTheNameItsHeaderGives() {
+		MainController main = DownloadDriver.openPage("http://m.portal.example/");
+		// a name whose percent sign starts no escape
+		DownloadDriver.request(main, "sample.apk", "attachment; filename=\"100%.apk\"", "application/vnd.android.package-archive");
+		assertEquals("100%.apk", DownloadManager.getInstance().findTaskByName(DownloadDriver.url("sample.apk")).getFileName());
 	}
 }

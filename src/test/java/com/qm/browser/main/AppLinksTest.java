@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Job 6: links in a page to other apps (tel:, sms: with body=, mailto:, market://, wtai://wp/mc;)
  * start the matching intent through MainController.shouldOverrideUrlLoading; an http link stays
- * in the tab's WebView.
+ * in the tab's WebView, and one with an encoded macro loads with it filled in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLinksTest {
@@ -59,6 +59,9 @@ public class AppLinksTest {
 		shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, PAGE + "?p=2"));
 		assertFalse(client.shouldOverrideUrlLoading(page, PAGE + "?p=2"));
 		assertNull(AppDriver.nextStarted(main));
+		// a link with an encoded macro is loaded once, with the macro filled in
+		assertTrue(client.shouldOverrideUrlLoading(page, PAGE + "?c={MOPO_CID_E}"));
+		assertFalse(shadowOf(page).getLastLoadedUrl().contains("{"));
 	}
 
 	private static void assertView(String uri, Intent intent) {

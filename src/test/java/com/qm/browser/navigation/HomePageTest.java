@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.qm.browser.AppDriver;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Job 1: a new tab shows the navigation pager (grid page with labelled tiles and their icons,
@@ -131,6 +133,11 @@ public class HomePageTest {
 		assertEquals("http://finance.example.com/", shadowOf(AppDriver.tabWebView(root)).getLastLoadedUrl());
 		AppDriver.swipe(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f);
 		assertDot(hint, 2);
+		// the web page's link with an encoded macro is loaded once, with the macro filled in
+		NavWebPage web = AppDriver.find(root, NavWebPage.class);
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, null));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://news.example.com/?c={MOPO_CID_E}"));
+		assertFalse(shadowOf(web).getLastLoadedUrl().contains("{"));
 		AppDriver.swipe(pager, pager.getWidth() * 0.1f, pager.getWidth() * 0.9f);
 		AppDriver.swipe(pager, pager.getWidth() * 0.1f, pager.getWidth() * 0.9f);
 		assertDot(hint, 0);

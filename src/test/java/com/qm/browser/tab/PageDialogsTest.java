@@ -116,6 +116,12 @@ public class PageDialogsTest {
 		chrome.onJsConfirm(web, url, "确定吗？", confirm);
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(shadowOf(confirm).wasCancelled());
+		// back on a confirm answers it as cancel
+		confirm = jsResult();
+		chrome.onJsConfirm(web, url, "确定吗？", confirm);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		AppDriver.idle(250);
+		assertTrue(shadowOf(confirm).wasCancelled());
 		chrome.onJsPrompt(web, url, "名字？", "默认", jsResult());
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("名字？", ((TextView) prompt.findViewById(R.id.JavaScriptPromptMessage)).getText().toString());

@@ -55,5 +55,15 @@ public class RecoveryTest {
 				.getContentView().findViewById(R.id.tab_list_dialog_grid_view);
 		assertEquals("2." + A, ((TextView) grid.getChildAt(1).findViewById(R.id.tab_manager_item_text)).getText().toString());
 		assertEquals("3." + B, ((TextView) grid.getChildAt(2).findViewById(R.id.tab_manager_item_text)).getText().toString());
+
+		// A's tab closed, B's is the last of three ids: it comes back on the next start
+		grid.getChildAt(1).findViewById(R.id.tab_manager_close).performClick();
+		AppDriver.idle(500);
+		MainController again = AppDriver.startMain(null);
+		dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.dialog_recovery_button).performClick();
+		AppDriver.idle(500);
+		assertEquals(B, shadowOf(AppDriver.webView(again)).getLastLoadedUrl());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.qm.browser.AppDriver;
 import com.qm.browser.R;
 import com.qm.browser.main.MainController;
+import com.qm.browser.tab.TabWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +98,23 @@ public class TabsTest {
 		}
 		assertFalse(popup.isShowing());
 		assertNull(AppDriver.webView(main));
+	}
+
+	@Test
+	public void aPageThatLoadsBehindANewTabShowsWhenItsTabIsPicked() {
+		MainController main = AppDriver.startMain(null);
+		// a home page tile loads its page in the tab, which stays hidden until the page has loaded
+		View news = AppDriver.text(main.findViewById(R.id.navgridview), "新闻");
+		((View) news.getParent()).findViewById(R.id.navgridicon).performClick();
+		AppDriver.idle(500);
+		TabWebView first = AppDriver.tabWebView(main.getWindow().getDecorView());
+		tabList(main).getContentView().findViewById(R.id.tab_list_dialog_add_tab_button).performClick();
+		AppDriver.idle(500);
+		AppDriver.finishLoad(first, "http://news.example.com/", "新闻");
+
+		GridView grid = grid(tabList(main));
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+		AppDriver.idle(500);
+		assertSame(first, AppDriver.webView(main));
 	}
 }
