@@ -200,6 +200,11 @@ public class HistoryManager {
         this.listener = lsnr;
         //send the clear request to the worker thread
         synchronized (workerHandler) {
+            // A worker that quit since ensureWorkerThread is replaced; one still active can't quit
+            // before the message is queued, as quitIfIdle waits for this lock.
+            if (!workerHandler.active) {
+                ensureWorkerThread();
+            }
             Message msg = workerHandler.obtainMessage(MSG_CODE_CLEAR);
             workerHandler.sendMessage(msg);
         }
@@ -214,6 +219,9 @@ public class HistoryManager {
         ensureWorkerThread();
         //send the add request to the worker thread
         synchronized (workerHandler) {
+            if (!workerHandler.active) {
+                ensureWorkerThread();
+            }
             Message msg = workerHandler.obtainMessage(MSG_CODE_ADD);
             // These keys must match the ones read in WorkerHandler.handleMessage.
             Bundle args = new Bundle();

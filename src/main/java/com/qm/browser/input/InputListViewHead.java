@@ -25,14 +25,12 @@ public class InputListViewHead extends LinearLayout implements
 	private Context context;
 	private int totalWidth = 0;
 	/**
-	 * Kept as fields, so a second call to buildHistoryButtons starts from the width and row left
-	 * over by the previous call.
+	 * Kept as fields; each call to buildHistoryButtons starts them again from the first row.
 	 */
 	private int rowIndex = 0;
 
 	/**
-	 * This is never cleared, so a second build appends duplicates. Button ids are indexes into
-	 * this list.
+	 * Filled anew by each build. Button ids are indexes into this list.
 	 */
 	private List<Map<String, Object>> historyList = new ArrayList<Map<String, Object>>();
 
@@ -55,6 +53,9 @@ public class InputListViewHead extends LinearLayout implements
 		rows[1].removeAllViews();
 		rows[2] = (LinearLayout) findViewById(R.id.input_listhead_row3);
 		rows[2].removeAllViews();
+		totalWidth = 0;
+		rowIndex = 0;
+		historyList.clear();
 		// This is the width available to each row, taking 30dp off the screen width for margins.
 		int screenWidth=DisplayUtils.getScreenWidth(context)-DisplayUtils.dpToPx(context, 30.0F);
 
@@ -124,10 +125,10 @@ public class InputListViewHead extends LinearLayout implements
 				rows[1].setVisibility(View.GONE);
 				rows[2].setVisibility(View.GONE);
 			} else if (rowIndex == 1) {
+				rows[1].setVisibility(View.VISIBLE);
 				rows[2].setVisibility(View.GONE);
 			} else {
-				// On the third row both lower rows are made visible. Row 1 is never set visible
-				// explicitly while rowIndex is 1, so it relies on its layout default.
+				// On the third row both lower rows are made visible.
 				rows[1].setVisibility(View.VISIBLE);
 				rows[2].setVisibility(View.VISIBLE);
 			}

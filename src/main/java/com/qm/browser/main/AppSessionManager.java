@@ -37,12 +37,13 @@ public class AppSessionManager implements BookmarkManager.BookmarkListener {
 	private Boolean initialized = false;
 
 	private AppSessionManager(Context context) {
-		this.context = context;
+		// The application's context, so that the process-wide holder keeps no activity.
+		this.context = context.getApplicationContext();
 	}
 
 	/**
-	 * Only the first caller's context is kept; later calls return the existing instance and ignore
-	 * their argument.
+	 * Only the first caller's application context is kept; later calls return the existing instance
+	 * and ignore their argument.
 	 */
 	public static AppSessionManager create(Context context) {
 		if (instance == null)

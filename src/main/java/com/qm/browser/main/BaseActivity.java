@@ -46,6 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // This hook runs before super.onCreate, so subclasses can act before any framework setup.
         onStartCreate();
         super.onCreate(savedInstanceState);
+        msavedInstanceState = savedInstanceState;
         AppSessionManager.create(this);
         AppSessionManager.getInstance().initConfig();
         // On first run nothing is inflated into the activity until the user accepts the dialog.
@@ -108,7 +109,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            dialog.setCancelable(true);
+            // Back and outside taps cannot dismiss it; one of the two buttons must be pressed.
+            dialog.setCancelable(false);
             dialog.show();
         } else {
             initPermission();

@@ -236,11 +236,12 @@ public class EntryActivity extends AppCompatActivity  {
 
 		splash_ll = (LinearLayout) findViewById(R.id.splash_ll);
 		tvCountDownTime = (TextView) findViewById(R.id.tv_Count_Down);
-		// Tapping the countdown skips the wait; the pending timer still runs but its finished
-		// activity is left.
+		// Tapping the countdown skips the wait; isClick keeps the pending timer from opening the
+		// screen again.
 		tvCountDownTime.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				isClick = true;
 				Intent intent = new Intent(EntryActivity.this, MainController.class);
 				EntryActivity.this.startActivity(intent);
 				EntryActivity.this.finish();

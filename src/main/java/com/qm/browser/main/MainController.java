@@ -466,6 +466,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			mFrame.switchToTabView();
 			
 			mFullscreenContainer.removeView(mCustomView);
+			((FrameLayout) getWindow().getDecorView()).removeView(mFullscreenContainer);
 			// Puts back the orientation saved in onShowCustomView only if that call changed it.
 			if(mCustomOrientation != mLastOrientation)
 			{
@@ -761,6 +762,10 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 		mFullscreenContainer.addView(view, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
+		// The container covers the whole window while the custom view shows.
+		((FrameLayout) getWindow().getDecorView()).addView(mFullscreenContainer, new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
 		
 		setStatusBarVisibility(true);
 		mDisplayVideoNow = true;
@@ -784,6 +789,10 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			mFullscreenContainer = new FullscreenContainer(this);
 		
 		mFullscreenContainer.addView(view, new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
+		// The container covers the whole window while the custom view shows.
+		((FrameLayout) getWindow().getDecorView()).addView(mFullscreenContainer, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		

@@ -55,7 +55,8 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
     private long stayTime = 0;
     /**
      * Set in onPause so that a delayed jump still pending after the screen was left returns
-     * instead of opening MainController. The runnable clears it again.
+     * instead of opening MainController. The runnable clears it again, and so does the next jump
+     * posted, which the earlier pause must not cancel.
      */
     private volatile boolean isClick = false;
     private static final int MY_PERMISSIONS_REQUEST_READ_PHONE_STATE = 1;
@@ -128,6 +129,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         }
         // Runs on the main thread after delayTime. If onPause set isClick in the meantime, it
         // consumes the flag and leaves MainController unopened.
+        isClick = false;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -225,12 +227,13 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             });
 
             Log.e("yys", "=============1111bbb=================== isf = " + isf);
-            customDialog1.setCancelable(true);
+            customDialog1.setCancelable(false);
             customDialog1.show();
             Log.e("yys", "=============11111ccc=================== isf = " + isf);
         } else {
-            // Consent was already given, so go straight to the permission check.
-            testCall(this, true);
+            // Consent was already given, so go straight to the permission check; onResume posts
+            // the jump.
+            testCall(this, false);
         }
     }
 
@@ -356,7 +359,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         if (mPermissionList.size() > 0) {
             // Asks for the whole permissions array, not only the missing ones. The answer arrives
             // in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, permissions, mRequestCode);
+            ActivityCompat.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
         } else {
             Log.e("yys", "call phone stats  ok");
             setContentView(R.layout.splash);

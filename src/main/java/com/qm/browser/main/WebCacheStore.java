@@ -106,14 +106,18 @@ public class WebCacheStore {
 
     /**
      * Runs under initDatabase's lock, which the notify below requires. If the first open throws
-     * SQLiteException, the file is deleted and opened once more.
+     * SQLiteException, the file is deleted and opened once more; a second failure leaves it
+     * unopened.
      */
     private void openDatabase(Context context) {
         try {
             database = context.openOrCreateDatabase("customWebviewCache.db", 0, null);
         } catch (SQLiteException ex) {
             if (context.deleteDatabase("customWebviewCache.db")) {
-                database = context.openOrCreateDatabase("customWebviewCache.db", 0, null);
+                try {
+                    database = context.openOrCreateDatabase("customWebviewCache.db", 0, null);
+                } catch (SQLiteException again) {
+                }
             }
         }
         // Open failed: mark the store initialized so waiters wake. waitUntilReady then returns

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 
 import com.qm.browser.download.AutoDialogController;
@@ -93,7 +94,9 @@ public class NetworkManager extends BroadcastReceiver {
 			mobileConnected = false;
 		}
 
-		State mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		// A device without a cellular radio has no mobile network info.
+		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		State mobileState = mobileInfo != null ? mobileInfo.getState() : State.DISCONNECTED;
 
 		if (State.DISCONNECTED == mobileState) {
 			mobileConnected = false;

@@ -89,6 +89,14 @@ public class InputSuggestionsTest {
 		back(main, input);
 		assertEquals("https://news.sina.cn/", shadowOf(page).getLastLoadedUrl());
 
+		// hot words enough for two rows show both rows
+		InputRecordHelper.addRecord(main.getContentResolver(), "世界杯", "https://m.baidu.com/s?word=worldcup", 3);
+		InputRecordHelper.addRecord(main.getContentResolver(), "高考", "https://m.baidu.com/s?word=gaokao", 3);
+		input = open(main);
+		ViewGroup secondRow = (ViewGroup) input.findViewById(R.id.input_listhead_row2);
+		assertTrue(secondRow.isShown() && secondRow.getChildCount() > 0);
+		input.finish();
+
 		// a hot word loads at once
 		input = open(main);
 		((ViewGroup) input.findViewById(R.id.input_listhead_row1)).getChildAt(1).performClick();
