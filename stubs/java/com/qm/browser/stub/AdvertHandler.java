@@ -7,10 +7,16 @@ import com.google.gson.JsonObject;
  * Part of the stand-in server (StandInServer): a plain stand-in for the advert server
  * (advert_update_server). It answers the adverts stubs/data/adverts.json holds for the ad block the
  * request names (the request carries no zone), with the URLs of their images, which FileHandler
- * serves from stubs/data/files.
+ * serves from stubs/data/files. It checks the request's session (491).
  */
 public class AdvertHandler extends JsonHandler {
 	private static final String TAG = "SDFQ34R";
+
+	private final Sessions sessions;
+
+	public AdvertHandler(Sessions sessions) {
+		this.sessions = sessions;
+	}
 
 	@Override
 	public String[] keys() {
@@ -19,7 +25,7 @@ public class AdvertHandler extends JsonHandler {
 
 	/**
 	 * {"tag", "code", "type", "expire", "advs": [{adId, iconUrl, content, adUrl, color}]}; code 500
-	 * (nothing to show) for a block without adverts.
+	 * (nothing to show) for a block without adverts, 491 for an unknown session.
 	 */
 	@Override
 	protected JsonElement answer(String key, JsonObject request) {
@@ -28,6 +34,9 @@ public class AdvertHandler extends JsonHandler {
 				: DataFiles.json("adverts.json").getAsJsonObject("blocks").getAsJsonObject(blockId.getAsString());
 		if (!TAG.equals(string(request, "tag")) || block == null) {
 			return reply(TAG, "500");
+		}
+		if (!sessions.isValid(string(request, "sessionId"))) {
+			return reply(TAG, "491");
 		}
 		JsonObject o = reply(TAG, "200");
 		o.add("type", block.get("type"));

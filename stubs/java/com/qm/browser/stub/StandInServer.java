@@ -45,7 +45,7 @@ public final class StandInServer {
 		register(new PushServerHandler(sessions));
 		register(new UrlListHandler(sessions));
 		register(new SkinHandler(sessions));
-		register(new AdvertHandler());
+		register(new AdvertHandler(sessions));
 		register(new NavigationHandler(sessions));
 		server.createContext("/files/", new FileHandler());
 		server.createContext("/basic-auth/", new BasicAuthHandler());

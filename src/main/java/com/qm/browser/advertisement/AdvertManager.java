@@ -173,10 +173,13 @@ public class AdvertManager {
 				return;
 			}
 
-			// Code 491 retries immediately and recursively, with no limit on the number of
-			// attempts.
+			// Code 491 drops the rejected session and retries at once, only when a new session
+			// is had.
 			if (491 == result.getCode()) {
-				fetchAdverts(callback, channel, blockId, position);
+				this.sessionIdProvider.clearSessionId();
+				if (this.sessionIdProvider.getSessionId() != null) {
+					fetchAdverts(callback, channel, blockId, position);
+				}
 				return;
 			}
 
@@ -241,10 +244,8 @@ public class AdvertManager {
 			if (message.what == 0) {
 				AdvertTask task = (AdvertTask) message.obj;
 				if (task != null) {
-					// Arguments are passed as position, then blockId, into fetchAdverts' blockId
-					// and position parameters; the two values are swapped.
 					fetchAdverts(task.getCallback(), channel,
-							task.getPosition(), task.getBlockId());
+							task.getBlockId(), task.getPosition());
 				}
 
 				synchronized (this) {
@@ -260,9 +261,14 @@ public class AdvertManager {
 	/**
 	 * Shutdown is queued behind work that is already pending, so earlier writes run first.
 	 */
-	public void scheduleShutdown() {
+	public synchronized void scheduleShutdown() {
 		ensureDatabaseThread();
 		synchronized (databaseHandler) {
+			// A thread that quit since ensureDatabaseThread is replaced; one still running can't
+			// quit before the message is queued, as quitIfIdle waits for this lock.
+			if (!databaseHandler.running) {
+				ensureDatabaseThread();
+			}
 			Message msg = databaseHandler.obtainMessage(6);
 			databaseHandler.sendMessage(msg);
 		}
@@ -280,20 +286,26 @@ public class AdvertManager {
 	}
 
 	// delete image from database
-	public void deleteImages(int position) {
+	public synchronized void deleteImages(int position) {
 		ensureDatabaseThread();
 		synchronized (databaseHandler) {
+			if (!databaseHandler.running) {
+				ensureDatabaseThread();
+			}
 			Message msg = databaseHandler.obtainMessage(4);
 			msg.obj = position;
 			databaseHandler.sendMessage(msg);
 		}
 	}
 
-	public void insertImage(int blockId, long adId, int position,
+	public synchronized void insertImage(int blockId, long adId, int position,
 			String imageUrl, String content, String adUrl, int show) {
 
 		ensureDatabaseThread();
 		synchronized (databaseHandler) {
+			if (!databaseHandler.running) {
+				ensureDatabaseThread();
+			}
 			Bundle data = new Bundle();
 			data.putInt("blockid", blockId);
 			data.putLong("adid", adId);
@@ -309,9 +321,12 @@ public class AdvertManager {
 		}
 	}
 
-	public void updateImageShowState(int blockId, int adId) {
+	public synchronized void updateImageShowState(int blockId, int adId) {
 		ensureDatabaseThread();
 		synchronized (databaseHandler) {
+			if (!databaseHandler.running) {
+				ensureDatabaseThread();
+			}
 			Bundle data = new Bundle();
 			data.putInt("adid", adId);
 			data.putInt("blockid", blockId);
@@ -323,20 +338,26 @@ public class AdvertManager {
 	}
 
 	// delete item from database
-	public void deleteTexts(int position) {
+	public synchronized void deleteTexts(int position) {
 		ensureDatabaseThread();
 		synchronized (databaseHandler) {
+			if (!databaseHandler.running) {
+				ensureDatabaseThread();
+			}
 			Message msg = databaseHandler.obtainMessage(1);
 			msg.obj = position;
 			databaseHandler.sendMessage(msg);
 		}
 	}
 
-	public void insertText(int blockId, long adId, int position,
+	public synchronized void insertText(int blockId, long adId, int position,
 			String iconUrl, String color, String content, String adUrl,
 			int show) {
 		ensureDatabaseThread();
 		synchronized (databaseHandler) {
+			if (!databaseHandler.running) {
+				ensureDatabaseThread();
+			}
 			Bundle data = new Bundle();
 			data.putInt("blockid", blockId);
 			data.putLong("adid", adId);
@@ -352,9 +373,12 @@ public class AdvertManager {
 		}
 	}
 
-	public void updateTextShowState(int blockId, int adId) {
+	public synchronized void updateTextShowState(int blockId, int adId) {
 		ensureDatabaseThread();
 		synchronized (databaseHandler) {
+			if (!databaseHandler.running) {
+				ensureDatabaseThread();
+			}
 			Bundle data = new Bundle();
 			data.putInt("adid", adId);
 			data.putInt("blockid", blockId);
@@ -369,11 +393,14 @@ public class AdvertManager {
 	 * The result arrives on the caller's handler as what 1. arg1 is 3 for images, 2 for texts and
 	 * 4 for none.
 	 */
-	public void queryAdvertsAsync(AdvertisementBlock callback, Handler handler,
+	public synchronized void queryAdvertsAsync(AdvertisementBlock callback, Handler handler,
 			int position, int blockId) {
 
 		ensureDatabaseThread();
 		synchronized (databaseHandler) {
+			if (!databaseHandler.running) {
+				ensureDatabaseThread();
+			}
 			Message msg = databaseHandler.obtainMessage(-1);
 			AdvertTask task = new AdvertTask(callback, handler, position,
 					blockId);
@@ -537,10 +564,8 @@ public class AdvertManager {
 			case -1:
 				AdvertTask task = (AdvertTask) message.obj;
 				if (task != null) {
-					// Arguments are passed as position, then blockId, into queryAndSend's blockId
-					// and position parameters; the two values are swapped.
-					queryAndSend(task.getHandler(), task.getPosition(),
-							task.getBlockId());
+					queryAndSend(task.getHandler(), task.getBlockId(),
+							task.getPosition());
 				}
 
 				shouldQuit = true;
@@ -557,6 +582,9 @@ public class AdvertManager {
 			Handler handler, int position, int blockId) {
 		ensureNetworkThread();
 		synchronized (networkHandler) {
+			if (!networkHandler.running) {
+				ensureNetworkThread();
+			}
 			Message msg = networkHandler.obtainMessage(0);
 			AdvertTask task = new AdvertTask(callback, handler, position,
 					blockId);

@@ -78,13 +78,13 @@ public class AdvertisementBlock implements View.OnClickListener {
 
         // The first query runs at construction; the timer then refetches after 5 seconds and then
         // at the zone's expiry interval.
-        AdvertManager.getInstance().queryAdvertsAsync(this, this.handler, blockId, zoneId);
+        AdvertManager.getInstance().queryAdvertsAsync(this, this.handler, zoneId, blockId);
 
         this.timer = new Timer("AdvertisementBlock");
         TimerTask task = new TimerTask() {
             public void run() {
                 if (AdvertManager.getInstance() != null)
-                    AdvertManager.getInstance().fetchAdvertsAsync(AdvertisementBlock.this, AdvertisementBlock.this.handler, blockId, zoneId);
+                    AdvertManager.getInstance().fetchAdvertsAsync(AdvertisementBlock.this, AdvertisementBlock.this.handler, zoneId, blockId);
             }
         };
         // Timer.schedule throws if the expiry period is not positive.
@@ -182,7 +182,7 @@ public class AdvertisementBlock implements View.OnClickListener {
     }
 
     public void refresh() {
-        AdvertManager.getInstance().queryAdvertsAsync(this, this.handler, this.blockId, this.zoneId);
+        AdvertManager.getInstance().queryAdvertsAsync(this, this.handler, this.zoneId, this.blockId);
     }
 
     public void resume() {

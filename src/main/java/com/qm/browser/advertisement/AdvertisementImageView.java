@@ -72,7 +72,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
         // The 67dp left margin keeps the caption clear of the image's left edge.
         tparams.leftMargin = DisplayUtils.dpToPx(context, 67.0F);
         this.textView.setTextColor(Color.parseColor("#FFFFFF"));
-        this.textView.setTextSize(DisplayUtils.dpToPx(context, 13.0F));
+        this.textView.setTextSize(13.0F);
         this.textView.setSingleLine();
         addView(this.textView, tparams);
 
@@ -172,7 +172,9 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    AdvertisementImageView.this.showCurrent();
+                    // a tick sent just before release() arrives after the list is gone
+                    if (AdvertisementImageView.this.items != null)
+                        AdvertisementImageView.this.showCurrent();
                     break;
                 case 2:
                     AdvertisementImageView.this.imageView.setImageBitmap(null);
@@ -247,9 +249,11 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
             while (!this.cancelled) {
                 // Ticks are skipped while paused, but the loop keeps sleeping so that resuming
                 // does not need a new thread.
-                if ((AdvertisementImageView.this.handler != null) && (!AdvertisementImageView.this.paused)) {
-                    Message msg = AdvertisementImageView.this.handler.obtainMessage(1);
-                    AdvertisementImageView.this.handler.sendMessage(msg);
+                // release() nulls the fields on the main thread, so each is read once here.
+                Handler ticks = AdvertisementImageView.this.handler;
+                if ((ticks != null) && (!AdvertisementImageView.this.paused)) {
+                    Message msg = ticks.obtainMessage(1);
+                    ticks.sendMessage(msg);
                 }
 
                 try {
@@ -268,7 +272,8 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
                 if (AdvertisementImageView.this.paused)
                     continue;
                 // A null list sends the index back to 0 rather than past the end.
-                if ((AdvertisementImageView.this.items != null) && (AdvertisementImageView.this.index < AdvertisementImageView.this.items.size() - 1))
+                List<ImageAdvert> adverts = AdvertisementImageView.this.items;
+                if ((adverts != null) && (AdvertisementImageView.this.index < adverts.size() - 1))
                     AdvertisementImageView.this.index += 1;
                 else
                     AdvertisementImageView.this.index = 0;

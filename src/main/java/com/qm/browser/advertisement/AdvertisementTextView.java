@@ -180,7 +180,9 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    AdvertisementTextView.this.populate();
+                    // a tick sent just before release() arrives after the list is gone
+                    if (AdvertisementTextView.this.items != null)
+                        AdvertisementTextView.this.populate();
                     break;
             }
         }
@@ -469,9 +471,11 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
 
         public void run() {
             while (!this.cancelled) {
-                if ((AdvertisementTextView.this.handler != null) && (!AdvertisementTextView.this.paused)) {
-                    Message msg = AdvertisementTextView.this.handler.obtainMessage(1);
-                    AdvertisementTextView.this.handler.sendMessage(msg);
+                // release() nulls the fields on the main thread, so each is read once here.
+                Handler ticks = AdvertisementTextView.this.handler;
+                if ((ticks != null) && (!AdvertisementTextView.this.paused)) {
+                    Message msg = ticks.obtainMessage(1);
+                    ticks.sendMessage(msg);
                 }
 
                 try {
@@ -482,7 +486,8 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
 
                 if (AdvertisementTextView.this.paused)
                     continue;
-                if ((AdvertisementTextView.this.items != null) && (AdvertisementTextView.this.index < AdvertisementTextView.this.items.size() - 1))
+                List<AdvertTextItem> adverts = AdvertisementTextView.this.items;
+                if ((adverts != null) && (AdvertisementTextView.this.index < adverts.size() - 1))
                     AdvertisementTextView.this.index += 1;
                 else
                     AdvertisementTextView.this.index = 0;

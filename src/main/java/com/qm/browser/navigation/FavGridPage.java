@@ -135,7 +135,7 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
     public void onClick(View view) {
         GridItem gridItem = (GridItem) view.getTag();
         
-        String sourceUrl = gridItem.getIconUrl();
+        String sourceUrl = gridItem.getUrl();
         if (callback != null) {
             callback.onConsoleText(sourceUrl);
         }

@@ -35,7 +35,7 @@ public class GridIcon extends ImageView implements ImageFetcher.BitmapListener {
         NavigationPageLoader loader = NavigationPageLoader.getInstance(getContext());
         // Sets whatever the tile returns at once; a bitmap loaded later arrives through
         // onBitmapLoaded.
-        this.setImageBitmap(loader.getTile(gridItem.getTitle()).load(this));
+        this.setImageBitmap(loader.getTile(gridItem.getIconUrl()).load(this));
     }
     
     private static class IconHandler extends Handler {

@@ -20,8 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.SocketAddress;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * <p>
@@ -38,7 +38,7 @@ public class ImageFetcher {
     private ImageFetcher(Context context, String url) {
         this.context = context;
         this.url = url;
-        this.listeners = new ArrayList<BitmapListener>();
+        this.listeners = new CopyOnWriteArrayList<BitmapListener>();
     }
 
     /**

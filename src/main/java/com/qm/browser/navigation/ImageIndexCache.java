@@ -104,12 +104,13 @@ public class ImageIndexCache {
     private void saveIndex() {
         try {
             Properties properties = new Properties();
-            // Rewrites the whole index from cachedPaths; the output stream is not closed here.
+            // Rewrites the whole index from cachedPaths.
             FileOutputStream outputStream = new FileOutputStream(getIndexFile());
             for (Map.Entry<String, String> entry : cachedPaths.entrySet()) {
                 properties.setProperty(entry.getKey(), entry.getValue());
             }
             properties.store(outputStream, "index file");
+            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

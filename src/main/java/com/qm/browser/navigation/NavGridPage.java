@@ -238,7 +238,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
     @Override
     public void onClick(View view) {
         NavigationGridModel.GridItem item = (NavigationGridModel.GridItem) view.getTag();
-        String url = item.getIconUrl();
+        String url = item.getUrl();
         if (url.startsWith("#")) {
             String header = url.substring(1);
             int index = pageData.indexOfCard(header);

@@ -77,7 +77,7 @@ public class NavGridView extends GridView {
                 }
                 
                 TextView text = (TextView) view.findViewById(R.id.navgridtext);
-                text.setText(item.getUrl());
+                text.setText(item.getTitle());
                 
                 
                 return view;

@@ -246,14 +246,19 @@ public class NavListPage extends WebView implements NavPage {
         }
 
         try {
-            PageMeta page = new PageMeta(getContext(), path);
+            final PageMeta page = new PageMeta(getContext(), path);
 
             if (page.isContentPage()) { 
                 ConfigManager.setListPageUrl(path);
                 ConfigManager.putLong("listpage_last_update_time", System.currentTimeMillis());
                 if (pageHtml.isContentPage()) { // old page is a content page
-                    pageHtml = page;
-                    loadPage();
+                    // the update thread hands the new page to the view's thread to load
+                    post(new Runnable() {
+                        public void run() {
+                            pageHtml = page;
+                            loadPage();
+                        }
+                    });
                 }
             } else {
                 ConfigManager.setListPageUrl(path);
@@ -481,6 +486,7 @@ public class NavListPage extends WebView implements NavPage {
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         if (firstAttach) {
             loadPage();
             firstAttach = false;

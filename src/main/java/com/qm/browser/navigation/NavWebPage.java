@@ -610,6 +610,7 @@ public class NavWebPage extends WebView implements NavPage, KeyChangeListener {
 
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		if (mInitialLoadPending) {
 			loadUrl(ConfigManager.getHomeUrlPref(AppConstants.noPageUrl));
 			mInitialLoadPending = false;

@@ -22,9 +22,7 @@ public class NavigationGridModel {
                 if (element == null) continue;
 
                 NavigationShortcut shortcut = (NavigationShortcut) element;
-                // Arguments are passed as icon, null, title, url into a (title, extra, url,
-                // iconUrl) constructor, so fields receive them in that order.
-                GridItem gridItem = new GridItem(shortcut.getIconUrl(), null, shortcut.getTitle(), shortcut.getUrl(), element);
+                GridItem gridItem = new GridItem(shortcut.getTitle(), null, shortcut.getUrl(), shortcut.getIconUrl(), element);
                 items.add(gridItem);
             }
         else if ((shortcuts.get(0) instanceof NavigationItem)) {
@@ -32,7 +30,7 @@ public class NavigationGridModel {
                 Object element = iterator.next();
                 if (element == null) continue;
                 NavigationItem item = (NavigationItem) element;
-                GridItem gridItem = new GridItem(item.getSourceIconUrl(), null, item.getSourceTitle(), item.getSourceUrl(), element);
+                GridItem gridItem = new GridItem(item.getSourceTitle(), null, item.getSourceUrl(), item.getSourceIconUrl(), element);
                 items.add(gridItem);
             }
         }

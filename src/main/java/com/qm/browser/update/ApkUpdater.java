@@ -45,7 +45,7 @@ public class ApkUpdater implements Runnable {
 
     private Notification notification = null;
 
-    private static boolean cancelled;
+    private volatile boolean cancelled;
 
     private int notificationId = 0;
 
@@ -87,7 +87,7 @@ public class ApkUpdater implements Runnable {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setPackage(context.getPackageName());
         intent.addCategory("android.intent.category.LAUNCHER");
-        PendingIntent.getActivity(context, 0, intent, 0);
+        notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
     }
 
     private void scheduleRetry() {
@@ -198,7 +198,9 @@ public class ApkUpdater implements Runnable {
     }
 
     public static void cancel2() {
-        cancelled = true;
+        // the running download's own flag, so a later start does not reset it
+        if (instance != null)
+            instance.cancelled = true;
         instance = null;
     }
 
@@ -213,7 +215,7 @@ public class ApkUpdater implements Runnable {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setPackage(context.getPackageName());
         intent.addCategory("android.intent.category.LAUNCHER");
-        PendingIntent.getActivity(context, 0, intent, 0);
+        notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
                 notificationId, notification);
     }
@@ -253,7 +255,7 @@ public class ApkUpdater implements Runnable {
         Notification notification = new Notification(R.drawable.stat_sys_download, title,
                 System.currentTimeMillis());
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        PendingIntent.getActivity(context, 0, intent, 0);
+        notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
                 notificationId, notification);
     }
@@ -286,6 +288,8 @@ public class ApkUpdater implements Runnable {
             BasicHttpParams params = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(params, 30000);
             HttpConnectionParams.setSoTimeout(params, 30000);
+            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
             InputStream is = conn.getInputStream();
             int totalLen = conn.getContentLength();
 

@@ -83,7 +83,7 @@ public class PageInfoUpdater {
                 conn = (HttpURLConnection) url.openConnection();
             }
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoInput(true);
             conn.connect();
             String mContentType = conn.getContentType();
             if (mContentType != null) {
@@ -162,7 +162,7 @@ public class PageInfoUpdater {
                     }
 
                     if (storeStringIfChanged(object, ConfigManager.limitWelcomeUrlKey,
-                            ConfigManager.getLogoUrl())) {
+                            ConfigManager.getString(ConfigManager.limitWelcomeUrlKey, null))) {
                         String logoUrl = object
                                 .getString(ConfigManager.limitWelcomeUrlKey);
                         downloadLogo(logoUrl, AppConstants.limitLogoFileName);

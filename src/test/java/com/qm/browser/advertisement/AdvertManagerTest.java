@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.qm.browser.AppDriver;
 import com.qm.browser.sessionid.SessionIdCache;
+import com.qm.browser.stub.StandInServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,10 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * Job 2: AdvertManager fetches a zone's adverts from the stand-in and stores them, and an
- * AdvertisementBlock shows them (image or text) and reports a click through AdvertCallback.
+ * Job 2: AdvertManager fetches a zone's adverts from the stand-in (with a new session when the
+ * server ends the app's one) and stores them, and an AdvertisementBlock shows them (image or text)
+ * and reports a click through AdvertCallback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertManagerTest implements AdvertCallback {
@@ -62,7 +67,7 @@ public class AdvertManagerTest implements AdvertCallback {
 		AdvertisementBlock block = new AdvertisementBlock(app, this, blockId, zoneId, false, false);
 		blocks.add(block);
 		if (fetch) {
-			AdvertManager.getInstance().fetchAdvertsAsync(block, null, blockId, zoneId);
+			AdvertManager.getInstance().fetchAdvertsAsync(block, null, zoneId, blockId);
 		}
 		return block;
 	}
@@ -99,10 +104,17 @@ public class AdvertManagerTest implements AdvertCallback {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void fetchedAdvertsAreStoredShownAndReportClicks() throws Exception {
+		// the server has ended the app's session: the fetch goes on with a new one
+		StandInServer.sessions().expire(SessionIdCache.getInstance(app).getSessionId());
 		// block 101 (the grid page's top block, zone 1) has an image advert on the server
 		AdvertisementBlock top = block(101, 1, true);
-		((ViewGroup) shown(() -> advert(top, AdvertisementImageView.class))).getChildAt(0).performClick();
+		ViewGroup banner = (ViewGroup) shown(() -> advert(top, AdvertisementImageView.class));
+		// its caption is 13sp on a dense screen too
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13, app.getResources().getDisplayMetrics()),
+				((TextView) banner.getChildAt(1)).getTextSize(), 0.5f);
+		banner.getChildAt(0).performClick();
 		assertEquals("1 http://www.example.com/promotion", clicks.get(0));
 
 		// block 102 (zone 2) has text adverts

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -149,5 +152,9 @@ public class UpdateManagerTest {
 		assertEquals(2, InputRecordHelper.queryDataType3(app.getContentResolver()).getCount());
 		assertEquals("110111111111111111", ConfigManager.getString(AppConstants.swcKey, null));
 		assertInstallOffered();
+		// the status bar's entry for the finished download opens the installer on the file
+		NotificationManager bar = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent install = shadowOf(shadowOf(bar).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(Uri.fromFile(new File(AppDirs.getUpdateDir(), "qmbrowser-1.1.apk")), install.getData());
 	}
 }

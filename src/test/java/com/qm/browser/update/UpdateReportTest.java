@@ -1,6 +1,7 @@
 package com.qm.browser.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,11 @@ public class UpdateReportTest {
 		File logos = new File(app.getFilesDir(), "maopaobrw/logo");
 		assertTrue(new File(logos, AppConstants.logoFileName).length() > 0);
 		assertTrue(new File(logos, AppConstants.limitLogoFileName).length() > 0);
+
+		// the next refresh keeps the welcome image it has
+		new File(logos, AppConstants.limitLogoFileName).delete();
+		new PageInfoUpdater(app).requestPageInfo();
+		assertFalse(new File(logos, AppConstants.limitLogoFileName).exists());
 	}
 
 	@Test
