@@ -38,7 +38,7 @@ public class a {
 	 */
 	public static void c(InputStream source, OutputStream dest,
 			int lineLen) throws IOException {
-		b out = new b(dest);
+		b out = new b(dest, lineLen);
 		a(source, out);
 		out.a();
 	}

@@ -14,8 +14,8 @@ import com.qm.browser.tab.Tab;
 import com.qm.browser.utils.ApiRequest;
 import com.qm.browser.utils.DialogUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,7 +89,7 @@ public class ApnUrlManager {
 			// Only creates the list; existing entries are kept, so a second call appends
 			// duplicates.
 			if (urls == null) {
-				urls = new ArrayList<String>();
+				urls = new CopyOnWriteArrayList<String>();
 			}
 			
 			cursor = store.queryAll();

@@ -122,14 +122,18 @@ public class DownloadDialog extends Activity {
 
             // the GB2312 retry decodes the still-encoded name
             String encodedName = fileNameString;
-            fileNameString = URLDecoder.decode(fileNameString);
+            try {
+                fileNameString = URLDecoder.decode(fileNameString);
+            } catch (IllegalArgumentException e) {
+                // a stray '%' keeps the name as it came
+            }
             // Backslashes become slashes so getName drops any directory part, e.g. "a\\b\\c.txt"
             // becomes "c.txt".
             if(fileNameString != null && !fileNameString.equals("")) {
                 if(!isGB2312(fileNameString)) {
                     try {
                         fileNameString = URLDecoder.decode(encodedName, "GB2312");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                 }

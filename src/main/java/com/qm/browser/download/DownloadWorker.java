@@ -343,6 +343,8 @@ public class DownloadWorker implements Runnable {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
                 // 设置socket超时
                 HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+                c.setConnectTimeout(30000);
+                c.setReadTimeout(30000);
                 InputStream stream = c.getInputStream();
 
                 int len = c.getContentLength();
@@ -419,8 +421,9 @@ public class DownloadWorker implements Runnable {
             }
         }
         download();
-        notifyNext();
+        // set before the next worker is woken, so one that checks later does not wait
         finished = true;
+        notifyNext();
     }
 
 }

@@ -187,11 +187,13 @@ public class SkinDao {
         }
         if (cur != null) {
             try {
-                // Only the first matching row's thumbnail path is collected, and the return value
-                // is true as soon as one row matched.
-                if (cur.moveToFirst()) {
+                // Every matching row's thumbnail path is collected (a thumbnail never downloaded
+                // has none), and the return value is true as soon as one row matched.
+                while (cur.moveToNext()) {
                     deleted = true;
-                    deletedPaths.add(cur.getString(cur.getColumnIndex("thnapath")));
+                    String path = cur.getString(cur.getColumnIndex("thnapath"));
+                    if (path != null)
+                        deletedPaths.add(path);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

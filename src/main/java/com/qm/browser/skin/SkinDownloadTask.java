@@ -107,8 +107,8 @@ public class SkinDownloadTask implements Runnable {
 					}
 					continue;
 				}
-				//读取结束时，totalByte大于0且等于数据长度，本地完全下载正常
-				if(this.resource != null && !this.cancelled && totalByte>0 && totalLength==totalByte) {
+				//读取结束时，totalByte大于0且等于数据长度（长度未知时读完即可），本地完全下载正常
+				if(this.resource != null && !this.cancelled && totalByte>0 && (totalLength==totalByte || totalLength<0)) {
 					this.succeeded = true;
 				}
 				break;

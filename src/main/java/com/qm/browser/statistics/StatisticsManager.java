@@ -207,6 +207,10 @@ public class StatisticsManager
         ensureNetworkThread();
         synchronized (networkHandler)
         {
+            if (!networkHandler.running)
+            {
+                ensureNetworkThread();
+            }
             if (!networkHandler.hasMessages(0))
             {
                 Message m = networkHandler.obtainMessage(0);
@@ -220,6 +224,12 @@ public class StatisticsManager
         ensureDbThread();
         synchronized (dbHandler)
         {
+            // A worker that quit since ensureDbThread is replaced; one still running can't quit
+            // before the message is queued, as its quit check waits for this lock.
+            if (!dbHandler.running)
+            {
+                ensureDbThread();
+            }
             Message m = dbHandler.obtainMessage(0);
             m.obj = event;
             dbHandler.sendMessage(m);

@@ -8,8 +8,8 @@ import com.qm.browser.sessionid.SessionIdCache;
 import com.qm.browser.utils.ApiRequest;
 import com.qm.browser.utils.DialogUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -140,7 +140,7 @@ public class VideoUrlManager {
 		Cursor cursor = null;
 		try {
 			if (this.urls == null) {
-				this.urls = new ArrayList<String>();
+				this.urls = new CopyOnWriteArrayList<String>();
 			}
 			cursor = this.store.queryUrls();
 			if (cursor != null && cursor.moveToFirst()) {

@@ -1,7 +1,7 @@
 package com.syravia.codec.binary;
 
 public class EncoderConfig {
-	private String alphabet = "DGJKLMACy2defwx8YjkWHFcXh5aQ3ZiBRz01STPbNOug6UVlmnIE4to-pqr7sv9";
+	private String alphabet = "DGJKLMACy2defwx8YjkWHFcXh5aQ3ZiBRz01STPbNOug6UVlmnIE4to-pqr7sv9_";
 	private String padding = "*";
 	
 	

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.qm.browser.AppDriver;
 import com.qm.browser.R;
@@ -95,6 +96,11 @@ public class DownloadFromPageTest {
 		assertEquals(main.getString(R.string.replace_downloading) + "（0）", shown.get(0));
 		assertEquals(main.getString(R.string.replace_downloaded) + "（1）", shown.get(1));
 		assertTrue(shown.toString(), shown.subList(2, shown.size()).containsAll(List.of(NAME, "1.04M")));
+
+		// a name whose percent sign starts no escape is proposed as it came
+		DownloadDriver.request(main, "sample.apk", "attachment; filename=\"100%.apk\"", "application/vnd.android.package-archive");
+		TextView proposed = (TextView) DownloadDriver.follow(DownloadDialog.class).findViewById(R.id.dl_diglog_setfilename);
+		assertEquals("100%.apk", proposed.getText().toString());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import com.qm.browser.AppDriver;
 import com.qm.browser.config.ConfigManager;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 1: SkinManager lists the built-in skins and the stand-in's, selects one (listeners told,
@@ -70,13 +72,25 @@ public class SkinManagerTest implements SkinChangeListener, SkinChangeListener2 
 		skins.setGridListener(this);
 		skins.addChangeListener(this);
 		assertEquals(3, skins.getSkinItems().size());
+		// two skins the server no longer lists, with their thumbnails on disk
+		File[] thumbnails = new File[2];
+		SkinDao dao = new SkinDao(RuntimeEnvironment.getApplication()).openDatabase();
+		for (int i = 0; i < 2; i++) {
+			thumbnails[i] = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone" + i + ".png");
+			thumbnails[i].createNewFile();
+			dao.insertSkin(20 + i, "gone", "http://127.0.0.1/" + i, "http://127.0.0.1/" + i, thumbnails[i].getPath(), null, 0, 1, 0L);
+		}
 
-		// the server's skins 1..3 join the list as ids 4..6
+		// the server's skins 1..3 join the list as ids 4..6, and the others go with their thumbnails
 		skins.startUpdate();
 		assertEquals("grid", next());
 		List<SkinItem> items = skins.getSkinItems();
 		assertEquals(6, items.size());
 		assertEquals(4, items.get(3).getId());
+		for (int i = 0; i < 100 && (thumbnails[0].exists() || thumbnails[1].exists()); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(!thumbnails[0].exists() && !thumbnails[1].exists());
 
 		skins.selectSkin(1);
 		assertEquals("wallpaper", next());

@@ -1,6 +1,7 @@
 package com.qm.browser.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -47,5 +48,13 @@ public class MacroReplacerTest {
 		String start = "hsman=" + Build.BRAND + "&hstype=" + Build.MODEL + "&imsi=";
 		String encoded = new Base64Encoder(new EncoderConfig("")).encodeString(start);
 		assertTrue(url, url.startsWith("http://h/p?ti=" + encoded.substring(0, start.length() / 3 * 4)));
+	}
+
+	@Test
+	public void theEncodersCoverEverySixBitGroupAndKeepALongChannelOnOneLine() throws Exception {
+		// '?' as the third byte of a group gives the alphabet's last index, 63
+		assertEquals(4, new Base64Encoder(new EncoderConfig("")).encodeString("ab?").length());
+		// the channel is encoded with no line length, so past 57 bytes it gets no line break
+		assertFalse(it.sauronsoftware.base64.a.b("0_qmbrowser_" + "x".repeat(60)).contains("\r\n"));
 	}
 }

@@ -65,11 +65,12 @@ public class ImageSizeUtils {
 		// 获得屏幕尺寸
 		final DisplayMetrics displayMetrics = imageView.getContext().getResources().getDisplayMetrics();
 
+		// null for a view built in code that has no layout parameters yet
 		final ViewGroup.LayoutParams params = imageView.getLayoutParams();
 
 		// 默认宽度
-		int width = params.width == ViewGroup.LayoutParams.WRAP_CONTENT ? 0 : imageView.getWidth();
-		if (width <= 0) {
+		int width = params != null && params.width == ViewGroup.LayoutParams.WRAP_CONTENT ? 0 : imageView.getWidth();
+		if (width <= 0 && params != null) {
 			width = params.width;
 		}
 		if (width <= 0) {
@@ -83,8 +84,8 @@ public class ImageSizeUtils {
 		}
 
 		// 默认高度
-		int height = params.height == ViewGroup.LayoutParams.WRAP_CONTENT ? 0 : imageView.getHeight();
-		if (height <= 0) {
+		int height = params != null && params.height == ViewGroup.LayoutParams.WRAP_CONTENT ? 0 : imageView.getHeight();
+		if (height <= 0 && params != null) {
 			height = params.height;
 		}
 		if (height <= 0) {
