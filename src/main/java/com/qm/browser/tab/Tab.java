@@ -485,8 +485,8 @@ public class Tab extends LinearLayout implements View.OnTouchListener,
         webView.onResume();
     }
 
-    public void close() {
-        controller.onTabPausedInView(this);
+    public void onWebViewTouched() {
+        controller.onPageTouched(this);
     }
 
     public void setAPNDialogShow(boolean show) {

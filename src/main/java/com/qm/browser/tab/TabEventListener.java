@@ -15,15 +15,15 @@ public interface TabEventListener {
 
 	public void saveTabs();
 
-	public void onCurrentTabClosed();
+	public void onPageStarted();
 
-	public void onCurrentTabDetached();
+	public void onPageFinished();
 
 	public void onBeforeTabSwitch();
 
 	public void onHistoryChanged();
 
-	public void onTabPaused();
+	public void onPageTouched();
 
 	public void onHideCustomView();
 

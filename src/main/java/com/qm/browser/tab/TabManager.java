@@ -327,24 +327,24 @@ public class TabManager {
 		listener.updateUrlBar();
 	}
 
-	public void onTabRemovedFromView(Tab tab) {
+	public void onPageFinished(Tab tab) {
 		if (tab == currentTab) {
-			listener.onCurrentTabDetached();
+			listener.onPageFinished();
 			listener.saveTabs();
 		}
 	}
 
-	public void onTabClosed(Tab tab) {
+	public void onPageStarted(Tab tab) {
 		if (tab == currentTab) {
-			listener.onCurrentTabClosed();
+			listener.onPageStarted();
 			listener.saveTabs();
 		}
 		StatisticsManager.getDefaultInstance().incrementPendingCount();
 	}
 
-	public void onTabPausedInView(Tab tab) {
+	public void onPageTouched(Tab tab) {
 		if (tab == currentTab) {
-			listener.onTabPaused();
+			listener.onPageTouched();
 		}
 	}
 

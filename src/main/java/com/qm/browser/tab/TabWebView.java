@@ -740,7 +740,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
         if (zoomButtonsController != null && zoomButtonsController.getZoomControls() != null) {
             zoomButtonsController.getZoomControls().setVisibility(View.GONE);
         }
-        tab.close();
+        tab.onWebViewTouched();
         return super.onTouchEvent(ev);
     }
 

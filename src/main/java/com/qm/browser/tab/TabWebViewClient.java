@@ -246,7 +246,7 @@ public class TabWebViewClient extends WebViewClient {
         }
         tabWebView.injectVideoCheckScript();
         tabWebView.triggerVideoCheck();
-        this.tabController.onTabRemovedFromView(tabWebView.getTab());
+        this.tabController.onPageFinished(tabWebView.getTab());
 
         if (VideoUrlManager.getDefaultInstance().containsUrl(url)) {
             tabWebView.startVideoCheck();
@@ -259,7 +259,7 @@ public class TabWebViewClient extends WebViewClient {
         Log.e("test", "onPageStarted url=" + url);
 
         TabWebView tabWebView = (TabWebView) view;
-        this.tabController.onTabClosed(tabWebView.getTab());
+        this.tabController.onPageStarted(tabWebView.getTab());
         super.onPageStarted(view, url, favicon);
     }
 

@@ -334,7 +334,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * back, instead of hiding the button early.
      */
     @Override
-    public void onTabPaused() {
+    public void onPageTouched() {
         boolean fullscreen = ConfigManager.isFullScreenMode(false);
         if (!fullscreen) {
             return;
@@ -351,7 +351,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     @Override
-    public void onCurrentTabDetached() {
+    public void onPageFinished() {
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * appear. This is ignored in navigation mode.
      */
     @Override
-    public void onCurrentTabClosed() {
+    public void onPageStarted() {
     	if (viewMode == VIEW_MODE_WEBVIEW_NAVIGATION) {
        		return;
        	}
@@ -1191,7 +1191,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * This is the navigation-view counterpart of onCurrentTabClosed and is ignored in tab mode.
+     * This is the navigation-view counterpart of onPageStarted and is ignored in tab mode.
      */
     @Override
     public void onHistoryChanged() {
