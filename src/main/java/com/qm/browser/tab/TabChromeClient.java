@@ -95,7 +95,7 @@ public class TabChromeClient extends WebChromeClient {
 	public void onReceivedTitle(WebView view, String title) {
 		Log.e("test", "onReceivedTitle title=" + title + " url=" + view.getUrl());
 		TabWebView tabWebView = (TabWebView) view;
-		// Every received title adds a history entry and saves the tabs.
+		// Every received title adds a history entry and updates the toolbar.
 		tabManager.recordHistory(tabWebView.getTab(), title);
 		super.onReceivedTitle(view, title);
 	}

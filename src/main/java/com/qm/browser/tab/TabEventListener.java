@@ -4,16 +4,16 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 
 /**
- * Callbacks from TabManager to the host that owns the tab views, the URL bar and saved state.
+ * Callbacks from TabManager to the host that owns the tab views and the toolbar.
  */
 public interface TabEventListener {
-	public void notifyTabsChanged();
+	public void showNavigationView();
 
-	public void refreshNavigation();
+	public void showCurrentTab();
 
 	public void addPageClickCount();
 
-	public void saveTabs();
+	public void updateToolbarState();
 
 	public void onPageStarted();
 
@@ -40,7 +40,7 @@ public interface TabEventListener {
 
 	public boolean shouldInterceptRequest(String url);
 
-	public void updateUrlBar();
+	public void enterTabMode();
 
 	public void attachCustomView(View customView);
 	

@@ -75,7 +75,7 @@ public class TabManager {
 	public void stopCurrentTab() {
 		if (currentTab != null) {
 			currentTab.getWebView().stopLoading();
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 	}
 
@@ -101,7 +101,7 @@ public class TabManager {
 	public void reloadCurrentTab() {
 		if (currentTab != null) {
 			currentTab.reload();
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 	}
 
@@ -228,7 +228,7 @@ public class TabManager {
 	public void hideCurrentTab() {
 		if (currentTab != null) {
 			currentTab.rebuildWebView();
-			listener.refreshNavigation();
+			listener.showCurrentTab();
 			currentTab.setTabDisplayState(3);
 			currentTab.setVisibility(View.INVISIBLE);
 		}
@@ -255,7 +255,7 @@ public class TabManager {
 		if (tab != null) {
 			HistoryManager.addHistory(title, tab.getUrl(), tab.getOriginalUrl());
 		}
-		listener.saveTabs();
+		listener.updateToolbarState();
 		listener.addPageClickCount();
 		StatisticsManager.getDefaultInstance().recordEvent(6, 0, tab != null ? tab.getUrl() : null, 1);
 	}
@@ -283,7 +283,7 @@ public class TabManager {
 	public void onTabProgressChanged(Tab tab, int progress) {
 		if (tab == currentTab) {
 			listener.onPageProgress(progress);
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 		// A finished load is acted on for whichever tab reported it, current or not.
 		if (progress == 100) {
@@ -323,21 +323,21 @@ public class TabManager {
 		return listener.shouldInterceptRequest(url);
 	}
 
-	public void updateUrlBar() {
-		listener.updateUrlBar();
+	public void enterTabMode() {
+		listener.enterTabMode();
 	}
 
 	public void onPageFinished(Tab tab) {
 		if (tab == currentTab) {
 			listener.onPageFinished();
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 	}
 
 	public void onPageStarted(Tab tab) {
 		if (tab == currentTab) {
 			listener.onPageStarted();
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 		StatisticsManager.getDefaultInstance().incrementPendingCount();
 	}
@@ -382,7 +382,7 @@ public class TabManager {
 		// If no left neighbour existed, the current tab is still the closed one and the first
 		// remaining tab becomes current.
 		if (currentTabId == tabId) {
-			listener.notifyTabsChanged();
+			listener.showNavigationView();
 			currentTab = null;
 			currentTabId = -1;
 			if (tabs.size() != 0) {
@@ -407,7 +407,7 @@ public class TabManager {
 		if (tabs.size() == 0) {
 			createTab(null, null);
 		}
-		listener.saveTabs();
+		listener.updateToolbarState();
 	}
 
 	public void closeTab(Tab tab) {
@@ -436,7 +436,7 @@ public class TabManager {
 		// that slot has a new id in this session, and is shown again.
 		if (currentId != -1) {
 			switchToTab(currentId);
-			listener.refreshNavigation();
+			listener.showCurrentTab();
 		}
 		return count;
 	}
@@ -457,12 +457,12 @@ public class TabManager {
 			tab.setParentTab(parent);
 		}
 		setCurrentTab(tab);
-		listener.notifyTabsChanged();
+		listener.showNavigationView();
 		if (url != null) {
 			tab.loadUrl(url);
-			listener.updateUrlBar();
+			listener.enterTabMode();
 		} else {
-			listener.notifyTabsChanged();
+			listener.showNavigationView();
 		}
 		return tab;
 	}
@@ -497,7 +497,7 @@ public class TabManager {
 			if (tab != null) {
 				closeTab(currentTab);
 				switchToTab(tab.getId());
-				listener.refreshNavigation();
+				listener.showCurrentTab();
 				return !isClickLoading;
 			}
 		}
@@ -545,14 +545,14 @@ public class TabManager {
 	public void goBack() {
 		if (currentTab != null) {
 			currentTab.goBack();
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 	}
 
 	public void goForward() {
 		if (currentTab != null) {
 			currentTab.goForward();
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 	}
 
@@ -576,7 +576,7 @@ public class TabManager {
 
 	public void destroyCurrentTab() {
 		if (currentTab != null) {
-			updateUrlBar();
+			enterTabMode();
 			currentTab.goToOldestHistory();
 		}
 	}
@@ -584,7 +584,7 @@ public class TabManager {
 	public void loadUrlInCurrentTab(String url) {
 		if (currentTab != null) {
 			currentTab.loadUrl(url);
-			listener.updateUrlBar();
+			listener.enterTabMode();
 		}
 	}
 

@@ -103,8 +103,8 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     public BrowserUiFrame(Context appContext, FrameHost frameListener, boolean recovery) {
 
         // The constructor's order matters: the views must be inflated before initNavigationView
-        // adds to contentLayout, and a first tab must exist before recovery or the first saveTabs
-        // reads the current tab.
+        // adds to contentLayout, and a first tab must exist before recovery or the first
+        // updateToolbarState reads the current tab.
         this.context = appContext;
         this.frameListener = frameListener;
         this.viewMode = VIEW_MODE_WEBVIEW_NAVIGATION;
@@ -298,7 +298,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * locked to portrait for the navigation view.
      */
     @Override
-    public void notifyTabsChanged() {
+    public void showNavigationView() {
         if (viewMode == VIEW_MODE_TAB) {
             viewMode = VIEW_MODE_WEBVIEW_NAVIGATION;
             tabManager.detachCurrentTab(contentLayout);
@@ -312,7 +312,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         if (fullscreen) {
             showBars();
         }
-        saveTabs();
+        updateToolbarState();
         StatisticsManager.getDefaultInstance().recordEvent(1, navigationView.getViewPagerStatisticsArray(), null, 1);
     }
 
@@ -381,7 +381,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * and closing return to this mode.
      */
     @Override
-    public void refreshNavigation() {
+    public void showCurrentTab() {
         viewMode = VIEW_MODE_TAB;
         navigationView.onPause();
         tabManager.attachCurrentTab(contentLayout);
@@ -394,7 +394,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             hideBars();
         }
         
-        saveTabs();
+        updateToolbarState();
     }
 
     @Override
@@ -443,7 +443,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         if (tabManager.getCurrentTabDisplayState() == 1) {
             showNavigationMode();
         } else {
-            refreshNavigation();
+            showCurrentTab();
         }
     }
 
@@ -602,7 +602,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         if (displayState == 1) {
             showNavigationMode();
         } else {
-            refreshNavigation();
+            showCurrentTab();
         }
 
     }
@@ -612,13 +612,13 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * touch the navigation view.
      */
     @Override
-    public void updateUrlBar() {
+    public void enterTabMode() {
         int displayState = tabManager.getTabDisplayState(tabManager.getCurrentTabId());
         if (displayState == 3) {
             viewMode = VIEW_MODE_TAB;
             frameListener.changeOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-            saveTabs();
+            updateToolbarState();
             return;
         }
 
@@ -637,7 +637,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         	hideBars();
         }
         
-        saveTabs();
+        updateToolbarState();
     }
 
     @Override
@@ -661,9 +661,9 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             if (actionMode == 5) {
                 tabManager.createTab(result);
                 if (result == null) {
-                    notifyTabsChanged();
+                    showNavigationView();
                 } else {
-                    updateUrlBar();
+                    enterTabMode();
                 }
             } else {
                 tabManager.loadUrlInCurrentTab(result);
@@ -855,7 +855,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * This is the same transition as notifyTabsChanged, but without the mode check, and it records
+     * This is the same transition as showNavigationView, but without the mode check, and it records
      * no statistics event.
      */
     public void showNavigationMode() {
@@ -872,7 +872,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             showBars();
         }
         
-        saveTabs();
+        updateToolbarState();
     }
 
     public int getProgress() {
@@ -904,7 +904,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             } else {
                 boolean result = tabManager.goToParentTab();
                 if (result == false) {
-                    notifyTabsChanged();
+                    showNavigationView();
                 }
             }
         }
@@ -965,7 +965,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             if (displayState == 1) {
                 showNavigationMode();
             } else {
-                refreshNavigation();
+                showCurrentTab();
             }
             return true;
         }
@@ -1021,7 +1021,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 
             if (actionMode == 5) {
                 tabManager.createTab(result);
-                updateUrlBar();
+                enterTabMode();
             } else {
                 tabManager.loadUrlInCurrentTab(result);
             }
@@ -1054,7 +1054,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * mode falls back to the URL when the title is null or empty.
      */
     @Override
-    public void saveTabs() {
+    public void updateToolbarState() {
         if (viewMode == VIEW_MODE_WEBVIEW_NAVIGATION) {
             toolbarState.setStatusCode(tabManager.getTabCount());
             String url = navigationView.getUrl();
@@ -1155,7 +1155,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             navigationView.goHome();
         }
         if (viewMode == VIEW_MODE_TAB) {
-            notifyTabsChanged();
+            showNavigationView();
         }
     }
 

@@ -115,7 +115,7 @@ public class TabEventHandler implements WebChromeListener {
 	@Override
 	public void onDownloadRequested(WebView view, String url, String filename) {
 		tabView.onWebViewReady();
-		tabView.saveTabs();
+		tabView.updateToolbarState();
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class TabEventHandler implements WebChromeListener {
 		}
 
 		try {
-			tabManager.updateUrlBar();
+			tabManager.enterTabMode();
 			newTab.getWebView().setTag("from_webpage");
 			WebView.WebViewTransport transport = (WebView.WebViewTransport) msg.obj;
 			transport.setWebView(newTab.getWebView());
@@ -353,7 +353,7 @@ public class TabEventHandler implements WebChromeListener {
 	public void onReceivedTitle(WebView view, String title) {
 		HistoryManager.addHistory(title, view.getUrl(), view.getOriginalUrl());
 
-		tabView.saveTabs();
+		tabView.updateToolbarState();
 
 		String url = view.getUrl();
 		StatisticsManager.getDefaultInstance().recordEvent(2, 3, url, 1);
@@ -362,13 +362,13 @@ public class TabEventHandler implements WebChromeListener {
 	@Override
 	public void onProgressChanged(WebView view, int progress) {
 		tabView.onTabLimitChanged(progress);
-		tabView.saveTabs();
+		tabView.updateToolbarState();
 	}
 
 	@Override
 	public void onReceivedFavicon(WebView view, String url, String title, Bitmap icon) {
 		tabView.onHistoryChanged();
-		tabView.saveTabs();
+		tabView.updateToolbarState();
 	}
 
 	@Override
@@ -378,13 +378,13 @@ public class TabEventHandler implements WebChromeListener {
 
 	@Override
 	public void onViewDetached(View view) {
-		tabView.saveTabs();
+		tabView.updateToolbarState();
 	}
 
 	@Override
 	public void onGeolocationPermissionChanged(final String url, final boolean isAllowed) {
 		tabManager.createTab(url);
-		tabView.updateUrlBar();
-		tabView.saveTabs();
+		tabView.enterTabMode();
+		tabView.updateToolbarState();
 	}
 }
