@@ -21,7 +21,7 @@ public interface TabEventListener {
 
 	public void onBeforeTabSwitch();
 
-	public void onHistoryChanged();
+	public void onNavigationPageStarted();
 
 	public void onPageTouched();
 
@@ -42,14 +42,14 @@ public interface TabEventListener {
 
 	public void enterTabMode();
 
-	public void attachCustomView(View customView);
+	public void registerForContextMenu(View view);
 	
 	public String getDefaultUrl();
 
-	public void onWebViewReady();
+	public void onNavigationPageFinished();
 
 	/**
-	 * Takes the number of tabs in play.
+	 * Takes the load progress of the navigation view's web page.
 	 */
-	public void onTabLimitChanged(int tabCount);
+	public void onNavigationPageProgress(int progress);
 }

@@ -452,7 +452,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 	 * here.
 	 */
 	@Override
-	public void onTabLimitChanged(int progress) {
+	public void onNavigationPageProgress(int progress) {
 		if (viewMode == VIEW_MODE_TAB) {
        		return;
        	}
@@ -641,8 +641,8 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     @Override
-    public void attachCustomView(View customView) {
-        frameListener.frameRegisterForContextMenu(customView);
+    public void registerForContextMenu(View view) {
+        frameListener.frameRegisterForContextMenu(view);
     }
 
     /**
@@ -1194,7 +1194,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * This is the navigation-view counterpart of onPageStarted and is ignored in tab mode.
      */
     @Override
-    public void onHistoryChanged() {
+    public void onNavigationPageStarted() {
         if (viewMode == VIEW_MODE_TAB) {
             return;
         }
@@ -1220,7 +1220,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     @Override
-    public void onWebViewReady() {
+    public void onNavigationPageFinished() {
     }
 
     /**

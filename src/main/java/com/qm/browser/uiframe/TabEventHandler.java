@@ -114,7 +114,7 @@ public class TabEventHandler implements WebChromeListener {
 
 	@Override
 	public void onDownloadRequested(WebView view, String url, String filename) {
-		tabView.onWebViewReady();
+		tabView.onNavigationPageFinished();
 		tabView.updateToolbarState();
 	}
 
@@ -361,19 +361,19 @@ public class TabEventHandler implements WebChromeListener {
 
 	@Override
 	public void onProgressChanged(WebView view, int progress) {
-		tabView.onTabLimitChanged(progress);
+		tabView.onNavigationPageProgress(progress);
 		tabView.updateToolbarState();
 	}
 
 	@Override
 	public void onReceivedFavicon(WebView view, String url, String title, Bitmap icon) {
-		tabView.onHistoryChanged();
+		tabView.onNavigationPageStarted();
 		tabView.updateToolbarState();
 	}
 
 	@Override
 	public void onCustomViewRemoved(View view) {
-		tabView.attachCustomView(view);
+		tabView.registerForContextMenu(view);
 	}
 
 	@Override
