@@ -36,9 +36,9 @@ public interface TabEventListener {
 	/**
 	 * Returning true claims the URL, so the tab's WebView does not load it itself.
 	 */
-	public boolean shouldOverrideUrlLoading(String url);
+	public boolean openMailTo(String url);
 
-	public boolean shouldInterceptRequest(String url);
+	public boolean openExternalScheme(String url);
 
 	public void enterTabMode();
 

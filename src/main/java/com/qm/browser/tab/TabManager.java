@@ -315,12 +315,12 @@ public class TabManager {
 		return tabEmpty;
 	}
 
-	public boolean shouldOverrideUrlLoading(Tab tab, String url) {
-		return listener.shouldOverrideUrlLoading(url);
+	public boolean openMailTo(Tab tab, String url) {
+		return listener.openMailTo(url);
 	}
 
-	public boolean shouldInterceptRequest(Tab tab, String url) {
-		return listener.shouldInterceptRequest(url);
+	public boolean openExternalScheme(Tab tab, String url) {
+		return listener.openExternalScheme(url);
 	}
 
 	public void enterTabMode() {

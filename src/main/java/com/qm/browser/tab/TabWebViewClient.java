@@ -455,7 +455,7 @@ public class TabWebViewClient extends WebViewClient {
         Log.e("testaa", "shouldOverrideUrlLoading url=" + url);
         TabWebView tabWebView = (TabWebView) view;
         if (isExternalScheme(url)) {
-            return this.tabController.shouldInterceptRequest(tabWebView.getTab(), url);
+            return this.tabController.openExternalScheme(tabWebView.getTab(), url);
         }
 
         WebView.HitTestResult result = tabWebView.getHitTestResult();
@@ -465,7 +465,7 @@ public class TabWebViewClient extends WebViewClient {
         }
 
         if (result.getType() == WebView.HitTestResult.EMAIL_TYPE) {
-            return this.tabController.shouldOverrideUrlLoading(tabWebView.getTab(), url);
+            return this.tabController.openMailTo(tabWebView.getTab(), url);
         }
         // Other schemes that are neither web pages nor handled above are not loaded.
         if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {

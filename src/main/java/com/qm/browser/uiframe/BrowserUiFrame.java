@@ -1357,12 +1357,12 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 		 frameListener.onSkinMenuItemClick();
 	}
     @Override
-    public boolean shouldInterceptRequest(String url) {
+    public boolean openExternalScheme(String url) {
         return frameListener.shouldOverrideUrlLoading(url);
     }
     
     @Override
-    public boolean shouldOverrideUrlLoading(String url) {
+    public boolean openMailTo(String url) {
     	return frameListener.shouldMailTo(url);
     }
 

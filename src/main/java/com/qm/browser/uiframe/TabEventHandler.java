@@ -66,7 +66,7 @@ public class TabEventHandler implements WebChromeListener {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if (isExternalScheme(url)) {
-			return (tabView.shouldInterceptRequest(url));
+			return (tabView.openExternalScheme(url));
 		}
 
 		WebView.HitTestResult result = view.getHitTestResult();
@@ -75,7 +75,7 @@ public class TabEventHandler implements WebChromeListener {
 		}
 
 		if (result.getType() == WebView.HitTestResult.EMAIL_TYPE) {
-			return tabView.shouldOverrideUrlLoading(url);
+			return tabView.openMailTo(url);
 		}
 
 		// Reload urls that carry encoded parameters with those parameters replaced
