@@ -220,9 +220,9 @@ public class Tab extends LinearLayout implements View.OnTouchListener,
     }
 
     /**
-     * Returns the controller's default URL, whatever the method name says.
+     * Returns the controller's default URL.
      */
-    public String getAllFavGridItemIds() {
+    public String getDefaultUrl() {
         return controller.getDefaultUrl();
     }
 

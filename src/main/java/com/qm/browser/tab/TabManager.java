@@ -556,7 +556,7 @@ public class TabManager {
 		}
 	}
 
-	public boolean isCurrentTabLoading() {
+	public boolean currentTabHasHistory() {
 		if (currentTab != null) {
 			return currentTab.hasHistory();
 		}
@@ -574,7 +574,7 @@ public class TabManager {
 		}
 	}
 
-	public void destroyCurrentTab() {
+	public void goToOldestHistory() {
 		if (currentTab != null) {
 			enterTabMode();
 			currentTab.goToOldestHistory();

@@ -776,7 +776,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             if (navigationView.canGoForward()) {
                 return true;
             } else {
-                return tabManager.isCurrentTabLoading();
+                return tabManager.currentTabHasHistory();
             }
         } else if (viewMode == VIEW_MODE_TAB) {
             return tabManager.canGoForward();
