@@ -127,14 +127,14 @@ public class BottomMenuBar extends LinearLayout implements View.OnClickListener 
 	 */
 	public void updateState(PageState ps) {
 		boolean loading = ps.isLoading();
-		setBackButtonEnabled(ps.isSecure());
+		setBackButtonEnabled(ps.canGoBack());
 		if (loading) {
 			showStopButton();
 		} else {
 			showForwardButton();
 		}
-		setForwardButtonEnabled(ps.isBookmarked());
-		pageNumberText.setText(ps.getStatusCode() + "");
+		setForwardButtonEnabled(ps.canGoForward());
+		pageNumberText.setText(ps.getTabCount() + "");
 	}
 
 	/**

@@ -458,7 +458,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
        	}
        	
        	if (progress == 100) {
-       		toolbarState.setFlag(false);
+       		toolbarState.setLoading(false);
        		refreshBars();
        	}
 	}
@@ -579,7 +579,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         }
         
         if (progress == 100) {
-        	toolbarState.setFlag(false);
+        	toolbarState.setLoading(false);
         	refreshBars();
         }
 	}
@@ -1056,7 +1056,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     @Override
     public void updateToolbarState() {
         if (viewMode == VIEW_MODE_WEBVIEW_NAVIGATION) {
-            toolbarState.setStatusCode(tabManager.getTabCount());
+            toolbarState.setTabCount(tabManager.getTabCount());
             String url = navigationView.getUrl();
             String title = navigationView.getTitle();
             if (title == null) {
@@ -1072,7 +1072,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         }
 
         if (viewMode == VIEW_MODE_TAB) {
-            toolbarState.setStatusCode(tabManager.getTabCount());
+            toolbarState.setTabCount(tabManager.getTabCount());
             String url = tabManager.getCurrentUrl();
             String title = tabManager.getCurrentTitle();
             if (title == null || title.equals("")) {
@@ -1084,10 +1084,8 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         }
 
         toolbarState.setProgress(getProgress());
-        // The back and forward availability are stored through setSecure and setBookmarked, so the
-        // bars read them from those fields.
-        toolbarState.setSecure(canGoBack());
-        toolbarState.setBookmarked(canGoForward());
+        toolbarState.setCanGoBack(canGoBack());
+        toolbarState.setCanGoForward(canGoForward());
 
         refreshBars();
     }
@@ -1176,7 +1174,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * Progress 10 with the flag set marks loading as started, so the progress bar and stop button
+     * Progress 10 with loading set marks loading as started, so the progress bar and stop button
      * appear. This is ignored in navigation mode.
      */
     @Override
@@ -1186,7 +1184,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
        	}
        	
        	toolbarState.setProgress(10);
-       	toolbarState.setFlag(true);
+       	toolbarState.setLoading(true);
         refreshBars();
     }
 
@@ -1199,7 +1197,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             return;
         }
         toolbarState.setProgress(10);
-        toolbarState.setFlag(true);
+        toolbarState.setLoading(true);
         refreshBars();
     }
 
@@ -1256,7 +1254,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * The stop button clears the flag and progress directly, so the UI returns to idle without
+     * The stop button clears loading and progress directly, so the UI returns to idle without
      * waiting for a completion callback.
      */
     @Override
@@ -1269,7 +1267,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
                 tabManager.stopCurrentTab();
             }
             
-            toolbarState.setFlag(false);
+            toolbarState.setLoading(false);
             toolbarState.setProgress(0);
             refreshBars();
         }

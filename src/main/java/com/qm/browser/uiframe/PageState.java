@@ -2,13 +2,13 @@ package com.qm.browser.uiframe;
 
 /**
  * Progress starts at 0, so a new state reports loading until progress is set to exactly 100, or
- * until setFlag(false) ends the load (a stop).
+ * until setLoading(false) ends the load (a stop).
  */
 public class PageState {
 	
-	private int statusCode = 0;
-	private boolean secure = false;
-	private boolean bookmarked = false;
+	private int tabCount = 0;
+	private boolean canGoBack = false;
+	private boolean canGoForward = false;
 	private int progress = 0;
 	private boolean loading = true;
 	private String title = null;
@@ -17,12 +17,12 @@ public class PageState {
 	 */
 	private int type = 1;
 
-	public boolean isSecure() {
-		return this.secure;
+	public boolean canGoBack() {
+		return this.canGoBack;
 	}
 
-	public boolean isBookmarked() {
-		return this.bookmarked;
+	public boolean canGoForward() {
+		return this.canGoForward;
 	}
 
 	public int getProgress() {
@@ -33,24 +33,24 @@ public class PageState {
 		return this.loading && this.progress != 100;
 	}
 
-	public int getStatusCode() {
-		return this.statusCode;
+	public int getTabCount() {
+		return this.tabCount;
 	}
 
 	public String getTitle() {
 		return this.title;
 	}
 
-	public void setFlag(boolean loading) {
+	public void setLoading(boolean loading) {
 		this.loading = loading;
 	}
 
-	public void setSecure(boolean secure) {
-		this.secure = secure;
+	public void setCanGoBack(boolean canGoBack) {
+		this.canGoBack = canGoBack;
 	}
 
-	public void setBookmarked(boolean bookmarked) {
-		this.bookmarked = bookmarked;
+	public void setCanGoForward(boolean canGoForward) {
+		this.canGoForward = canGoForward;
 	}
 
 	public void setProgress(int progress) {
@@ -60,8 +60,8 @@ public class PageState {
 	public void setUrlHint(String hint) {
 	}
 
-	public void setStatusCode(int statusCode) {
-		this.statusCode = statusCode;
+	public void setTabCount(int tabCount) {
+		this.tabCount = tabCount;
 	}
 
 	public void setTitle(String title) {
