@@ -274,7 +274,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * view. Any other state returns null.
      */
     @Override
-    public String getTitle2(long id) {
+    public String getTabTitle(long id) {
         int displayState = tabManager.getTabDisplayState(id);
         String title = null;
         if (displayState == 2) {
@@ -413,7 +413,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * As with getTitle2, state 1 uses the navigation view's bitmap and other states return null.
+     * As with getTabTitle, state 1 uses the navigation view's bitmap and other states return null.
      */
     @Override
     public Bitmap getThumbnail(long id) {
@@ -464,17 +464,16 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 	}
 	
     /**
-     * This creates a real tab as a side effect. The return value reports only whether creation
-     * succeeded.
+     * This creates a real tab. The return value reports whether creation succeeded.
      */
     @Override
-    public boolean canAddTab() {
+    public boolean addTab() {
         return (tabManager.createTab(null, null) != null);
     }
 
     /**
      * isCancel stops the current load and clears progress. Otherwise it goes forward through
-     * stopLoading.
+     * goForward.
      */
     @Override
     public void onForwardClick(BottomMenuBar bar, boolean isCancel) {
@@ -488,7 +487,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             }
             refreshBars();
         } else {
-            stopLoading();
+            goForward();
         }
     }
 
@@ -911,10 +910,10 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * Despite its name, this goes forward when possible. In navigation mode without forward
-     * history, it stops all tabs.
+     * This goes forward when possible. In navigation mode without forward history, it stops all
+     * tabs.
      */
-    public void stopLoading() {
+    public void goForward() {
         if (viewMode == VIEW_MODE_WEBVIEW_NAVIGATION) {
             if (navigationView.canGoForward()) {
                 navigationView.goForward();
@@ -1202,7 +1201,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     @Override
-    public void toggleMaxWindow() {
+    public void sharePage() {
         if (viewMode == VIEW_MODE_WEBVIEW_NAVIGATION && false == navigationView.isWebPageShowing()) {
             Toast.makeText(context, context.getResources().getString(R.string.sharePageTip),
                     Toast.LENGTH_SHORT).show();

@@ -256,8 +256,8 @@ public class SettingPopup extends ViewPager.SimpleOnPageChangeListener implement
 	                	actionListener.toggleFullScreen();// 切换全屏
 	                	break;
 	                case 6:
-	                	StatisticsManager.getDefaultInstance().recordEvent(11, 6, null, 1);//点击最大化，数量加1
-	                    actionListener.toggleMaxWindow();
+	                	StatisticsManager.getDefaultInstance().recordEvent(11, 6, null, 1);//点击分享，数量加1
+	                    actionListener.sharePage();
 	                    break;
 	                case 7:
 	                	StatisticsManager.getDefaultInstance().recordEvent(11, 8, null, 1);//点击退出，数量加1
@@ -358,7 +358,7 @@ public class SettingPopup extends ViewPager.SimpleOnPageChangeListener implement
 
         void exitBrowser();
 
-        void toggleMaxWindow();
+        void sharePage();
 
         void toggleNightMode();
 

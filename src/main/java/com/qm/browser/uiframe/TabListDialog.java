@@ -31,10 +31,10 @@ import java.util.ArrayList;
 public class TabListDialog implements AdapterView.OnItemClickListener, View.OnClickListener {
 	public interface TabListCallback {
 		public Bitmap getThumbnail(long tabId);
-		public String getTitle2(long tabId);
+		public String getTabTitle(long tabId);
 		public void selectTab(long tabId);
 		public void removeTab(long tabId);
-		public boolean canAddTab();
+		public boolean addTab();
 
 		// Is the given tab the current tab?
 		public boolean isCurrentTab(long tabId);
@@ -168,7 +168,7 @@ public class TabListDialog implements AdapterView.OnItemClickListener, View.OnCl
 	public void onClick(View v) {
 		if (v == addTabButton) {
 			// Scroll to the end of the list the next time it is shown
-			if (callback.canAddTab()) {
+			if (callback.addTab()) {
 				this.scrollOnShow = true;
 			}
 			dismiss();
@@ -266,7 +266,7 @@ public class TabListDialog implements AdapterView.OnItemClickListener, View.OnCl
 			LinearLayout onpressView = (LinearLayout)view.findViewById(R.id.tab_manager_item_onpress_bg);
 
 			long tabId = tabIds.get(position);
-			titleView.setText((position + 1) + "." + callback.getTitle2(tabId));
+			titleView.setText((position + 1) + "." + callback.getTabTitle(tabId));
 			closeView.setTag(String.valueOf(tabId));
 			closeView.setOnClickListener(new View.OnClickListener() {
 				@Override
