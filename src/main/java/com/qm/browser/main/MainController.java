@@ -463,7 +463,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 		// harmless.
 		if (mCustomView != null) 
 		{
-			mFrame.switchToTabView();
+			mFrame.showTabWebView();
 			
 			mFullscreenContainer.removeView(mCustomView);
 			((FrameLayout) getWindow().getDecorView()).removeView(mFullscreenContainer);
@@ -507,7 +507,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			onHideCustomView();
 			if(mFrame != null)
 			{
-				mFrame.layoutBottomMenu();
+				mFrame.showSettingPopup();
 				mFrame.showBars();
 				mFrame.hideButtons();
 			}
@@ -772,7 +772,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 		mCustomView = view;
 		mCustomViewCallback = callback;
 		
-		(mFrame).showTabsScreen();
+		(mFrame).hideTabWebView();
 	}
 
 	@Override
@@ -802,7 +802,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 		mCustomView = view;
 		mCustomViewCallback = callback;
 		
-		(mFrame).showTabsScreen();
+		(mFrame).hideTabWebView();
 	}
 	
 	@Override

@@ -59,7 +59,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 
     private AddToPopup titlePopup;
     private SettingPopup bottomPopup;
-    private TabListDialog menuPopup;
+    private TabListDialog tabListDialog;
 
     private static int hideMenuWhat;
 
@@ -143,8 +143,8 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         bottomPopup = new SettingPopup(context);
         bottomPopup.setActionListener(this);
 
-        menuPopup = new TabListDialog(context);
-        menuPopup.setCallback(this);
+        tabListDialog = new TabListDialog(context);
+        tabListDialog.setCallback(this);
 
         initNavigationView();
 
@@ -167,7 +167,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         if (!firstLogin) {
             if (!lastExitSuccess && !emptySavedTab) {
                 if (!recovery) {
-                    showGuideDialog();
+                    showRecoveryDialog();
                 } else {
                     onRecover();
                 }
@@ -288,8 +288,8 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 
     @Override
     public void onPagesClick(BottomMenuBar bar) {
-        menuPopup.setTabIds(tabManager.getTabIds());
-        menuPopup.show(rootLayout, 0, 0);
+        tabListDialog.setTabIds(tabManager.getTabIds());
+        tabListDialog.show(rootLayout, 0, 0);
     }
 
     /**
@@ -645,10 +645,10 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * actionMode 5 opens the result in a new tab. A null result shows the navigation view instead
+     * resultCode 5 opens the result in a new tab. A null result shows the navigation view instead
      * of loading.
      */
-    public void handleUrlResult(int resultCode, int actionMode, Intent data) {
+    public void handleUrlResult(int requestCode, int resultCode, Intent data) {
         if (null == data) {
             return;
         }
@@ -657,7 +657,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         
         if(null != bundle) {
             String result = (String) bundle.getString("EXTRA_ID_URL");
-            if (actionMode == 5) {
+            if (resultCode == 5) {
                 tabManager.createTab(result);
                 if (result == null) {
                     showNavigationView();
@@ -671,11 +671,11 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * @param resultCode 请求码
-     * @param actionMode 结果码
+     * @param requestCode 请求码
+     * @param resultCode 结果码
      * @param data 返回数据
      */
-    public void handleStartResult(int resultCode, int actionMode, Intent data) {
+    public void handleStartResult(int requestCode, int resultCode, Intent data) {
         Bundle bundle = data.getExtras();
         String message = null;
         
@@ -702,11 +702,11 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         }
     }
 
-    public void layoutBottomMenu() {
+    public void showSettingPopup() {
         onSettingClick(bottomMenuBar);
     }
 
-    public void showGuideDialog() {
+    public void showRecoveryDialog() {
         RecoveryDialog dialog = new RecoveryDialog(context);
         dialog.setListener(this);
         dialog.show();
@@ -805,7 +805,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         
         topTitleBar.setSkinMode(skinCurrentId);
         bottomMenuBar.setSkinMode(skinCurrentId);
-        menuPopup.setTheme(skinCurrentId);
+        tabListDialog.setTheme(skinCurrentId);
     }
 
     public void clearTabs() {
@@ -823,7 +823,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         ConfigManager.setLastExitSuccess(true);
     }
 
-    public void switchToTabView() {
+    public void showTabWebView() {
         tabManager.setCurrentWebViewVisibility(View.VISIBLE);
     }
 
@@ -944,7 +944,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         }
     }
 
-    public void showTabsScreen() {
+    public void hideTabWebView() {
         tabManager.setCurrentWebViewVisibility(View.INVISIBLE);
     }
 
@@ -1001,10 +1001,10 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * actionMode 5 opens the result in a new tab. The "about:start" result returns to the
+     * resultCode 5 opens the result in a new tab. The "about:start" result returns to the
      * navigation view.
      */
-    public void handleActivityResult(int resultCode, int actionMode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (null == data) {
             return;
         }
@@ -1018,7 +1018,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
                 return;
             }
 
-            if (actionMode == 5) {
+            if (resultCode == 5) {
                 tabManager.createTab(result);
                 enterTabMode();
             } else {
@@ -1031,7 +1031,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * A null result or "about:start" shows the navigation view. Any other value loads in the
      * current tab. The data argument must be non-null.
      */
-    public void handleOpenUrlResult(int resultCode, int actionMode, Intent data) {
+    public void handleOpenUrlResult(int requestCode, int resultCode, Intent data) {
         Bundle bundle = data.getExtras();
         String result = null;
         
@@ -1095,17 +1095,17 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * actionMode 0 loads the typed text, 1 reloads and 2 stops. Empty text is ignored.
+     * mode 0 loads the typed text, 1 reloads and 2 stops. Empty text is ignored.
      */
     @Override
-    public void onGoButtonClicked(TopTitleBar titleBar, int actionMode) {
-        if (actionMode == 0) {
+    public void onGoButtonClicked(TopTitleBar titleBar, int mode) {
+        if (mode == 0) {
             String str = titleBar.getTitle();
             if (null != str && !str.equals("")) {
                 tabManager.loadUrlInCurrentTab(titleBar.getTitle());
             }
         }
-        if (actionMode == 1) {
+        if (mode == 1) {
             if (viewMode == VIEW_MODE_TAB) {
                 tabManager.reloadCurrentTab();
             }
@@ -1113,7 +1113,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
                 navigationView.reload();
             }
         }
-        if (actionMode == 2) {
+        if (mode == 2) {
             if (viewMode == VIEW_MODE_WEBVIEW_NAVIGATION) {
                 navigationView.stopLoading();
             }
