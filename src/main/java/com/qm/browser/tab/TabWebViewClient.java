@@ -45,8 +45,8 @@ public class TabWebViewClient extends WebViewClient {
 
     private TabManager tabController;
 
-    public TabWebViewClient(Context context, TabManager a) {
-        this.tabController = a;
+    public TabWebViewClient(Context context, TabManager tabController) {
+        this.tabController = tabController;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -41,14 +41,14 @@ import com.qm.browser.utils.MacroReplacer;
 import java.net.URLDecoder;
 
 public class TabEventHandler implements WebChromeListener {
-	private boolean redirecting = false;
+	private boolean downloadInProgress = false;
 	private Context context;
-	private TabEventListener tabView;
+	private TabEventListener listener;
 	private TabManager tabManager;
 
-	public TabEventHandler(Context context, TabEventListener tabView, TabManager tabManager) {
+	public TabEventHandler(Context context, TabEventListener listener, TabManager tabManager) {
 		this.context = context;
-		this.tabView = tabView;
+		this.listener = listener;
 		this.tabManager = tabManager;
 	}
 
@@ -66,7 +66,7 @@ public class TabEventHandler implements WebChromeListener {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if (isExternalScheme(url)) {
-			return (tabView.openExternalScheme(url));
+			return (listener.openExternalScheme(url));
 		}
 
 		WebView.HitTestResult result = view.getHitTestResult();
@@ -75,7 +75,7 @@ public class TabEventHandler implements WebChromeListener {
 		}
 
 		if (result.getType() == WebView.HitTestResult.EMAIL_TYPE) {
-			return tabView.openMailTo(url);
+			return listener.openMailTo(url);
 		}
 
 		// Reload urls that carry encoded parameters with those parameters replaced
@@ -114,8 +114,8 @@ public class TabEventHandler implements WebChromeListener {
 
 	@Override
 	public void onDownloadRequested(WebView view, String url, String filename) {
-		tabView.onNavigationPageFinished();
-		tabView.updateToolbarState();
+		listener.onNavigationPageFinished();
+		listener.updateToolbarState();
 	}
 
 	@Override
@@ -124,11 +124,11 @@ public class TabEventHandler implements WebChromeListener {
 
 		if ((referer != null && referer.indexOf("m.mopo.com") != -1 && contentDisposition != null)
 				|| (url.indexOf("m.mopo.com") != -1 && contentDisposition != null)) {
-			if (!redirecting) {
-				redirecting = true;
+			if (!downloadInProgress) {
+				downloadInProgress = true;
 				startDownload(url, userAgent, contentDisposition, mimetype,
 						contentLength, referer);
-				redirecting = false;
+				downloadInProgress = false;
 			}
 			return;
 		}
@@ -142,9 +142,9 @@ public class TabEventHandler implements WebChromeListener {
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PackageManager pm = context.getPackageManager();
 			if (pm.resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-				ExternalAppIntent exitdActivity = new ExternalAppIntent(context, i);
-				exitdActivity.setDownloadInfo(url, userAgent, contentDisposition, mimetype, contentLength, referer);
-				exitdActivity.showDialog();
+				ExternalAppIntent dialog = new ExternalAppIntent(context, i);
+				dialog.setDownloadInfo(url, userAgent, contentDisposition, mimetype, contentLength, referer);
+				dialog.showDialog();
 				return;
 			}
 		}
@@ -227,17 +227,17 @@ public class TabEventHandler implements WebChromeListener {
 
 	@Override
 	public void onShowCustomViewWithOrientation(View view, int requestedOrientation, WebChromeClient.CustomViewCallback customViewCallback) {
-		tabView.onShowCustomView(view, requestedOrientation, customViewCallback);
+		listener.onShowCustomView(view, requestedOrientation, customViewCallback);
 	}
 
 	@Override
 	public void onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback) {
-		tabView.onShowCustomView(view, customViewCallback);
+		listener.onShowCustomView(view, customViewCallback);
 	}
 
 	@Override
 	public void onHideCustomView() {
-		tabView.onHideCustomView();
+		listener.onHideCustomView();
 	}
 
 	@Override
@@ -353,7 +353,7 @@ public class TabEventHandler implements WebChromeListener {
 	public void onReceivedTitle(WebView view, String title) {
 		HistoryManager.addHistory(title, view.getUrl(), view.getOriginalUrl());
 
-		tabView.updateToolbarState();
+		listener.updateToolbarState();
 
 		String url = view.getUrl();
 		StatisticsManager.getDefaultInstance().recordEvent(2, 3, url, 1);
@@ -361,30 +361,30 @@ public class TabEventHandler implements WebChromeListener {
 
 	@Override
 	public void onProgressChanged(WebView view, int progress) {
-		tabView.onNavigationPageProgress(progress);
-		tabView.updateToolbarState();
+		listener.onNavigationPageProgress(progress);
+		listener.updateToolbarState();
 	}
 
 	@Override
 	public void onReceivedFavicon(WebView view, String url, String title, Bitmap icon) {
-		tabView.onNavigationPageStarted();
-		tabView.updateToolbarState();
+		listener.onNavigationPageStarted();
+		listener.updateToolbarState();
 	}
 
 	@Override
 	public void onCustomViewRemoved(View view) {
-		tabView.registerForContextMenu(view);
+		listener.registerForContextMenu(view);
 	}
 
 	@Override
 	public void onViewDetached(View view) {
-		tabView.updateToolbarState();
+		listener.updateToolbarState();
 	}
 
 	@Override
 	public void onGeolocationPermissionChanged(final String url, final boolean isAllowed) {
 		tabManager.createTab(url);
-		tabView.enterTabMode();
-		tabView.updateToolbarState();
+		listener.enterTabMode();
+		listener.updateToolbarState();
 	}
 }
