@@ -17,14 +17,14 @@ import java.io.InputStream;
 public class CacheWorkerHandler extends Handler {
 
     public static final int OVO_MESSAGE_ADD_CACHE_ENTRY = 100;
-    private static final int OVO_MESSAGE_CHECK_AND_FREEZE_CACHE = 108;
-    private static final int OVO_MESSAGE_CHECK_AND_THAW_CACHE = 109;
-    private static final int OVO_MESSAGE_FREEZE_CACHE = 110;
-    private static final int OVO_MESSAGE_THAW_CACHE = 111;
-    private static final int OVO_MESSAGE_CHECK_CACHE = 112;
+    static final int OVO_MESSAGE_TRIM_CACHE = 108;
+    private static final int OVO_MESSAGE_CLEAR_CACHE = 109;
+    static final int OVO_MESSAGE_CACHE_TRANSACTION_TICK = 110;
+    static final int OVO_MESSAGE_PAUSE_CACHE_TRANSACTION = 111;
+    static final int OVO_MESSAGE_RESUME_CACHE_TRANSACTION = 112;
 
     private static CacheWorkerHandler instance;
-    private static boolean cacheEnabled = true;
+    private static boolean transactionPaused = true;
 
     private CacheWorkerHandler(Looper looper) {
         super(looper);
@@ -44,11 +44,11 @@ public class CacheWorkerHandler extends Handler {
         switch (msg.what) {
             case OVO_MESSAGE_ADD_CACHE_ENTRY:
 
-                CacheRequest pair = (CacheRequest) msg.obj;
-                CustomCacheManager.CacheResult result = CustomCacheManager.createCacheFile(pair.url, pair.statusCode, pair.responseInfo, pair.mimeType, pair.cacheId, false);
+                CacheRequest request = (CacheRequest) msg.obj;
+                CustomCacheManager.CacheResult result = CustomCacheManager.createCacheFile(request.url, request.statusCode, request.responseInfo, request.mimeType, request.cacheId, false);
                 if (result != null) {
 
-                    result.contentLength = pair.responseInfo.getContentLength();
+                    result.contentLength = request.responseInfo.getContentLength();
                     long contentLength = result.contentLength;
 
                     if (contentLength > CustomCacheManager.maxCacheFileSize) {
@@ -59,7 +59,7 @@ public class CacheWorkerHandler extends Handler {
                     try {
                         byte[] feedBuffer = new byte[4096];
                         int lenRead;
-                        while ((lenRead = pair.inputStream.read(feedBuffer)) > 0) {
+                        while ((lenRead = request.inputStream.read(feedBuffer)) > 0) {
                             result.outputStream.write(feedBuffer, 0, lenRead);
                         }
                     } catch (IOException e) {
@@ -67,47 +67,47 @@ public class CacheWorkerHandler extends Handler {
                     } finally {
 
                         try {
-                            pair.inputStream.close();
+                            request.inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    CustomCacheManager.saveCacheFile(pair.url, pair.cacheId, result);
+                    CustomCacheManager.saveCacheFile(request.url, request.cacheId, result);
                 }
                 break;
 
-            case OVO_MESSAGE_CHECK_AND_FREEZE_CACHE:
+            case OVO_MESSAGE_TRIM_CACHE:
                 CustomCacheManager.trimCache();
                 break;
 
-            case OVO_MESSAGE_CHECK_AND_THAW_CACHE:
+            case OVO_MESSAGE_CLEAR_CACHE:
                 CustomCacheManager.clearCache();
                 break;
 
-            case OVO_MESSAGE_FREEZE_CACHE:
-                if (!cacheEnabled) {
+            case OVO_MESSAGE_CACHE_TRANSACTION_TICK:
+                if (!transactionPaused) {
                     CustomCacheManager.endCacheTransaction();
                     CustomCacheManager.startCacheTransaction();
                 } else {
                     return;
                 }
-                sendEmptyMessageDelayed(OVO_MESSAGE_FREEZE_CACHE, 1000 * 60);
+                sendEmptyMessageDelayed(OVO_MESSAGE_CACHE_TRANSACTION_TICK, 1000 * 60);
                 break;
 
-            case OVO_MESSAGE_CHECK_CACHE:
+            case OVO_MESSAGE_RESUME_CACHE_TRANSACTION:
                 if (CustomCacheManager.resumeCacheTransaction()) {
-                    cacheEnabled = false;
-                    sendEmptyMessageDelayed(OVO_MESSAGE_FREEZE_CACHE, 1000 * 60);
+                    transactionPaused = false;
+                    sendEmptyMessageDelayed(OVO_MESSAGE_CACHE_TRANSACTION_TICK, 1000 * 60);
                 } else {
-                    sendEmptyMessageDelayed(OVO_MESSAGE_CHECK_CACHE, 1000 * 60);
+                    sendEmptyMessageDelayed(OVO_MESSAGE_RESUME_CACHE_TRANSACTION, 1000 * 60);
                 }
                 break;
 
-            case OVO_MESSAGE_THAW_CACHE:
+            case OVO_MESSAGE_PAUSE_CACHE_TRANSACTION:
                 if (CustomCacheManager.pauseCacheTransaction()) {
-                    cacheEnabled = true;
-                    removeMessages(OVO_MESSAGE_FREEZE_CACHE);
+                    transactionPaused = true;
+                    removeMessages(OVO_MESSAGE_CACHE_TRANSACTION_TICK);
                 }
                 break;
         }

@@ -242,7 +242,7 @@ public class TabManager {
 		Tab tab;
         // Cache worker messages are sent only on Honeycomb and later.
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
-    		CacheWorkerHandler.getInstance().sendEmptyMessage(111);
+    		CacheWorkerHandler.getInstance().sendEmptyMessage(CacheWorkerHandler.OVO_MESSAGE_PAUSE_CACHE_TRANSACTION);
         }
 		iterator = tabs.iterator();
 		while (iterator.hasNext()) {
@@ -263,7 +263,7 @@ public class TabManager {
     public void resumeAllTabs() {
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
     		// The resume message is delayed by one minute: 1 * 60 * 1000 = 60000 ms.
-    		CacheWorkerHandler.getInstance().sendEmptyMessageDelayed(112,1*60*1000);
+    		CacheWorkerHandler.getInstance().sendEmptyMessageDelayed(CacheWorkerHandler.OVO_MESSAGE_RESUME_CACHE_TRANSACTION,1*60*1000);
         }
 		Iterator<Tab> iterator = tabs.iterator();
 		while (iterator.hasNext()) {
@@ -296,10 +296,10 @@ public class TabManager {
 				tab.getWebView().requestFocus();
 			}
 			if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
-	    		// Removing pending 110 messages first leaves only one queued.
-	    		CacheWorkerHandler.getInstance().removeMessages(110);
-	    		CacheWorkerHandler.getInstance().sendEmptyMessage(110);
-	    		CacheWorkerHandler.getInstance().sendEmptyMessage(108);
+	    		// Removing pending ticks first leaves only one queued.
+	    		CacheWorkerHandler.getInstance().removeMessages(CacheWorkerHandler.OVO_MESSAGE_CACHE_TRANSACTION_TICK);
+	    		CacheWorkerHandler.getInstance().sendEmptyMessage(CacheWorkerHandler.OVO_MESSAGE_CACHE_TRANSACTION_TICK);
+	    		CacheWorkerHandler.getInstance().sendEmptyMessage(CacheWorkerHandler.OVO_MESSAGE_TRIM_CACHE);
 			}
 		}
 	}
