@@ -423,11 +423,11 @@ public class Tab extends LinearLayout implements View.OnTouchListener,
         } else if(menuTitle.equals(context.getString(R.string.Main_MenuDownloadImage))) {
             // The hit test is read again at click time, so it reflects the web view's latest hit,
             // not the one from menu creation.
-            String imgaeUrl = webView.getHitTestResult().getExtra();
-            if (imgaeUrl != null && !imgaeUrl.equals("")) {
+            String imageUrl = webView.getHitTestResult().getExtra();
+            if (imageUrl != null && !imageUrl.equals("")) {
                 // The MIME type is only the "image/" prefix and the length is 0, because neither
                 // is known here.
-                DownloadManager.getInstance().startDownloadDialog(imgaeUrl, webView.getSettings().getUserAgentString(), null, "image/", 0L, webView.getUrl());
+                DownloadManager.getInstance().startDownloadDialog(imageUrl, webView.getSettings().getUserAgentString(), null, "image/", 0L, webView.getUrl());
             } 
             return true;
         }

@@ -63,9 +63,9 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
     private FrameLayout advWebpageView;
     private RelativeLayout advContainer;
 
-    private PageData navigationItem = null;
+    private PageData navigationPage = null;
     private NavigationPageLoader navigationLoader = null;
-    private int adSlot = -2;
+    private int adPercent = -2;
     private int spacerHeight = 60;
 
     private boolean downloadInProgress = false;
@@ -167,7 +167,6 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
      */
     public TabWebView(Context context, Tab tab) {
         super(context);
-        new TouchInterceptLayout(getContext());
         this.context = context;
         this.tab = tab;
 
@@ -300,7 +299,6 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
             wrapper.addView(newTitleBar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
             titleContainer = wrapper;
-            getTitleHeight();
             // The wrapper sits at 0,0. drawChild, onDraw and dispatchTouchEvent shift it and the
             // page around it.
             addView(wrapper, new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0));
@@ -397,7 +395,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
             advView.destroy();
         }
 
-        navigationItem = null;
+        navigationPage = null;
 
         if (navigationLoader != null) {
             navigationLoader.release();
@@ -557,20 +555,20 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
             return;
         }
 
-        // adSlot is -2 until read from the navigation page, and 0 disables ads for this view.
-        if (adSlot == 0) {
+        // adPercent is -2 until read from the navigation page, and 0 disables ads for this view.
+        if (adPercent == 0) {
             return;
         }
 
-        // The page is fetched once. A later page change drops the ad block and resets adSlot, then
-        // posts to uiHandler, which rebuilds the ad with prepareAdView on the UI thread.
-        if (navigationItem == null) {
+        // The page is fetched once. A later page change drops the ad block and resets adPercent,
+        // then posts to uiHandler, which rebuilds the ad with prepareAdView on the UI thread.
+        if (navigationPage == null) {
             navigationLoader = NavigationPageLoader.getInstance(context);
-            navigationItem = navigationLoader.getPage(new NavigationPageLoader.PageChangeListener() {
+            navigationPage = navigationLoader.getPage(new NavigationPageLoader.PageChangeListener() {
 
                 @Override
-                public void onPageChanged(PageData currentPage, PageData t) {
-                    navigationItem = t;
+                public void onPageChanged(PageData oldPage, PageData newPage) {
+                    navigationPage = newPage;
 
                     if (advView != null) {
                         advView.destroy();
@@ -579,28 +577,28 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
                     if (AdvertManager.getInstance() != null) {
                         AdvertManager.getInstance().setLastUpdateTime(0L);
                     }
-                    adSlot = -2;
+                    adPercent = -2;
                     advView = null;
                     Message.obtain(uiHandler, 1).sendToTarget();
                 }
             });
         }
 
-        if (navigationItem == null) {
+        if (navigationPage == null) {
             return;
         }
 
-        // A delay of 0 on the navigation page means no ad.
-        if (navigationItem.getDelay() == 0) {
+        // A first advert block id (getDelay) of 0 on the navigation page means no ad.
+        if (navigationPage.getDelay() == 0) {
             return;
         }
 
-        if (adSlot < 0) {
-            adSlot = navigationItem.getAdvPosition();
+        if (adPercent < 0) {
+            adPercent = navigationPage.getAdvPosition();
         }
 
-        // adSlot is treated as a percent chance, rolled on every call.
-        if (shouldShowAd(adSlot)) {
+        // adPercent is a percent chance, rolled on every call.
+        if (shouldShowAd(adPercent)) {
             if (advWebpageView == null) {
                 if (layoutInflater == null) {
                     layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -612,7 +610,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
 
             if (advView == null) {
                 // Created once and reused until a page change destroys it.
-                advView = new AdvertisementBlock(context, this, navigationItem.getDelay(), 6, true, true);
+                advView = new AdvertisementBlock(context, this, navigationPage.getDelay(), 6, true, true);
                 advContainer.removeAllViews();
 
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -624,12 +622,12 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
     }
 
     /**
-     * random is in [0, 100). adSlot 30 gives true about 30% of the time, adSlot 0 or below never,
-     * and 100 or above always.
+     * random is in [0, 100). adPercent 30 gives true about 30% of the time, adPercent 0 or below
+     * never, and 100 or above always.
      */
-    public Boolean shouldShowAd(int adSlot) {
+    public Boolean shouldShowAd(int adPercent) {
         double random = Math.random() * 100;
-        return random < adSlot;
+        return random < adPercent;
     }
 
     @Override
@@ -857,16 +855,16 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
      * or refreshAdTitle.
      */
     public void prepareAdView() {
-        if (navigationItem == null) {
+        if (navigationPage == null) {
             return;
         }
 
-        if (navigationItem.getDelay() == 0) {
+        if (navigationPage.getDelay() == 0) {
             return;
         }
 
-        if (adSlot < 0) {
-            adSlot = navigationItem.getAdvPosition();
+        if (adPercent < 0) {
+            adPercent = navigationPage.getAdvPosition();
         }
 
         if (advWebpageView == null) {
@@ -879,7 +877,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
         }
 
         if (advView == null) {
-            advView = new AdvertisementBlock(context, this, navigationItem.getDelay(), 6, true, true);
+            advView = new AdvertisementBlock(context, this, navigationPage.getDelay(), 6, true, true);
             advContainer.removeAllViews();
 
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
