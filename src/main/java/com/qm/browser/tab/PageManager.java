@@ -92,7 +92,7 @@ public class PageManager {
 			PageRequest req = new PageRequest(page.getId(), page.getVersion(), "SDFQ34R");
 			ApiRequest ar = ApiRequest.create(GRID_UPDATE_SERVER);
 			try {
-				String retStr = (String) ar.parse(req, String.class, context);
+				String retStr = ar.parse(req, String.class, context);
 
 				FileOutputStream fos = null;
 				InputStream is = null;
@@ -246,17 +246,17 @@ public class PageManager {
 			}
 			String filePath = ImageIndexCache.getInstance(context).resolvePath(NAVIGATION_PAGE_URL);
 			if (filePath != null) {
-				PageData it = null;
+				PageData cachedPage = null;
 				try {
-					it = PageXmlParser.parseFromPath(context, filePath);
+					cachedPage = PageXmlParser.parseFromPath(context, filePath);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				if (currentPage == null) {
-					currentPage = it;
+					currentPage = cachedPage;
 				} else {
-					if (it != null && (!it.getId().equals(currentPage.getId()) || it.getVersion() > currentPage.getVersion()))
-						currentPage = it;
+					if (cachedPage != null && (!cachedPage.getId().equals(currentPage.getId()) || cachedPage.getVersion() > currentPage.getVersion()))
+						currentPage = cachedPage;
 				}
 			}
 		}

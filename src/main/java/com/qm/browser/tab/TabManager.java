@@ -61,7 +61,7 @@ public class TabManager {
 		if (6 > tabCount) {
 			return true;
 		} else {
-			Toast.makeText(context, context.getResources().getString(R.string.maxTabCountTip), 0).show();
+			Toast.makeText(context, context.getResources().getString(R.string.maxTabCountTip), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 	}

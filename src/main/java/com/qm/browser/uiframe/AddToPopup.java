@@ -2,6 +2,7 @@ package com.qm.browser.uiframe;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,7 @@ public class AddToPopup implements AdapterView.OnItemClickListener {
 	public AddToPopup(Context context) {
 		this.context = context;
 		LayoutInflater factory = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.contentView = factory.inflate(R.layout.popupwindow_addto, null,
 				false);
 		
@@ -48,9 +49,10 @@ public class AddToPopup implements AdapterView.OnItemClickListener {
 		} else {
 			buildBasicMenu();
 		}
-		// -2 is WRAP_CONTENT for both size values; the transparent background lets the window
-		// handle outside taps and the back key while it is focusable.
-		this.popupWindow = new PopupWindow(this.contentView, -2, -2);
+		// Both sizes wrap the content; the transparent background lets the window handle outside
+		// taps and the back key while it is focusable.
+		this.popupWindow = new PopupWindow(this.contentView,
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.popupWindow.setBackgroundDrawable(new ColorDrawable(0));
 		this.popupWindow.setFocusable(true);
 		this.popupWindow.setOutsideTouchable(false);
@@ -85,8 +87,7 @@ public class AddToPopup implements AdapterView.OnItemClickListener {
 	}
 
 	public void show(View parent, int x, int y) {
-		// 51 = Gravity.TOP | Gravity.LEFT
-		this.popupWindow.showAtLocation(parent, 51, x, y);
+		this.popupWindow.showAtLocation(parent, Gravity.TOP | Gravity.LEFT, x, y);
 	}
 
 	/**
@@ -142,15 +143,15 @@ public class AddToPopup implements AdapterView.OnItemClickListener {
 			return this.titles.length;
 		}
 
-		public Object getItem(int postion) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int postion) {
+		public long getItemId(int position) {
 			return 0L;
 		}
 
-		public View getView(int postion, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater factory = (LayoutInflater) AddToPopup.this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A new view is inflated every time instead of reusing convertView, which is workable
@@ -163,10 +164,10 @@ public class AddToPopup implements AdapterView.OnItemClickListener {
 					.findViewById(R.id.addto_item_text);
 			ImageView line = (ImageView) container
 					.findViewById(R.id.addto_item_line);
-			icon.setBackgroundResource(this.icons[postion]);
-			text.setText(this.titles[postion]);
+			icon.setBackgroundResource(this.icons[position]);
+			text.setText(this.titles[position]);
 			// no separator under the last item
-			if (postion == this.titles.length - 1) {
+			if (position == this.titles.length - 1) {
 				line.setVisibility(View.INVISIBLE);
 			}
 			return container;

@@ -270,14 +270,14 @@ public class BottomMenuBar extends LinearLayout implements View.OnClickListener 
 	}
 
 	public interface BottomMenuBarListener {
-		public abstract void onPagesClick(BottomMenuBar bottommenubar);
+		public abstract void onPagesClick(BottomMenuBar bar);
 
-		public abstract void onForwardClick(BottomMenuBar bottommenubar, boolean loading);
+		public abstract void onForwardClick(BottomMenuBar bar, boolean loading);
 
-		public abstract void onSettingClick(BottomMenuBar bottommenubar);
+		public abstract void onSettingClick(BottomMenuBar bar);
 
-		public abstract void onHomeClick(BottomMenuBar bottommenubar);
+		public abstract void onHomeClick(BottomMenuBar bar);
 
-		public abstract void onBackClick(BottomMenuBar bottommenubar);
+		public abstract void onBackClick(BottomMenuBar bar);
 	}
 }

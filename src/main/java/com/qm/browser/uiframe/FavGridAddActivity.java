@@ -97,7 +97,7 @@ public class FavGridAddActivity extends TabActivity {
 						.setBackgroundDrawable(drawable);
 			} else {
 				// The skin bitmap could not be loaded, so the layout keeps its default background.
-				Toast.makeText(this, R.string.skin_add_error, 0).show();
+				Toast.makeText(this, R.string.skin_add_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 		// The same handler instance goes to both tabs, so either list reports back into this
@@ -125,14 +125,13 @@ public class FavGridAddActivity extends TabActivity {
 				.setClass(this, BookmarksListActivity.class);
 		bookmarksInitalIntent.putExtra(
 				"com.mellario.browser.SiteItemHandler", siteItemHandler);
-		// The list activities are told which message codes to send: 1 matches
-		// HANDLER_ITEM_SELECTED and 2 matches HANDLER_OPEN_ITEM.
+		// The list activities are told which message codes to send.
 		bookmarksInitalIntent
 				.putExtra(
 						"com.mellario.browser.OnItemSelected",
-						1);
+						HANDLER_ITEM_SELECTED);
 		bookmarksInitalIntent.putExtra(
-				"com.mellario.browser.OpenItem", 2);
+				"com.mellario.browser.OpenItem", HANDLER_OPEN_ITEM);
 		TabHost.TabSpec tabBookmarks = this.mTabHost.newTabSpec("tab1");
 		tabBookmarks.setIndicator(tabIndicator1);
 		tabBookmarks.setContent(bookmarksInitalIntent);
@@ -146,9 +145,9 @@ public class FavGridAddActivity extends TabActivity {
 		historyInitalIntent
 				.putExtra(
 						"com.mellario.browser.OnItemSelected",
-						1);
+						HANDLER_ITEM_SELECTED);
 		historyInitalIntent.putExtra(
-				"com.mellario.browser.OpenItem", 2);
+				"com.mellario.browser.OpenItem", HANDLER_OPEN_ITEM);
 		TabHost.TabSpec tabHistory = this.mTabHost.newTabSpec("tab2");
 		tabHistory.setIndicator(tabIndicator2);
 		tabHistory.setContent(historyInitalIntent);
@@ -258,9 +257,9 @@ public class FavGridAddActivity extends TabActivity {
 		private static final long serialVersionUID = 1L;
 		private final WeakReference<FavGridAddActivity> mFavGridAddActivityWRef;
 
-		public SiteItemHandler(FavGridAddActivity adiv) {
+		public SiteItemHandler(FavGridAddActivity activity) {
 			this.mFavGridAddActivityWRef = new WeakReference<FavGridAddActivity>(
-					adiv);
+					activity);
 		}
 
 		public void handleMessage(Message msg) {
@@ -268,19 +267,19 @@ public class FavGridAddActivity extends TabActivity {
 			// Only non-empty values overwrite the fields, so a selection lacking a title keeps
 			// whatever title was typed.
 			case HANDLER_ITEM_SELECTED:
-				Bundle bIS = msg.getData();
-				if (bIS != null) {
-					String iurl = bIS
+				Bundle selection = msg.getData();
+				if (selection != null) {
+					String url = selection
 							.getString("EXTRA_ID_URL");
-					String ititle = bIS
+					String title = selection
 							.getString("EXTRA_ID_TITLE");
-					if ((iurl != null) && (!iurl.equals(""))) {
-						((FavGridAddActivity) this.mFavGridAddActivityWRef
-								.get()).mEditTextAddress.setText(iurl);
+					if ((url != null) && (!url.equals(""))) {
+						this.mFavGridAddActivityWRef
+								.get().mEditTextAddress.setText(url);
 					}
-					if ((ititle != null) && (!ititle.equals(""))) {
-						((FavGridAddActivity) this.mFavGridAddActivityWRef
-								.get()).mEditTextTitle.setText(ititle);
+					if ((title != null) && (!title.equals(""))) {
+						this.mFavGridAddActivityWRef
+								.get().mEditTextTitle.setText(title);
 					}
 				}
 				break;
@@ -301,7 +300,7 @@ public class FavGridAddActivity extends TabActivity {
 								9, 1,
 								null, 1);
 					}
-					((FavGridAddActivity) this.mFavGridAddActivityWRef.get())
+					this.mFavGridAddActivityWRef.get()
 							.finish();
 					FavGridAddActivity.favGridItemAddOperation.openUrl(itemUrl);
 				}

@@ -408,21 +408,20 @@ public class SettingPopup extends ViewPager.SimpleOnPageChangeListener implement
 
         @Override
         public int getItemPosition(Object object) {
-            // -2 is PagerAdapter.POSITION_NONE, which makes the pager rebuild every page when the
-            // data set changes.
-            return -2;//当执行notifyDataSetChanged时立即刷新页面
+            // POSITION_NONE makes the pager rebuild every page when the data set changes.
+            return POSITION_NONE;//当执行notifyDataSetChanged时立即刷新页面
         }
     }
 
 	@Override
-	public void onPageSelected(int arg0) {
-		if(arg0 == 0){
+	public void onPageSelected(int position) {
+		if(position == 0){
             frequentText.setTextColor(context.getResources().getColor(R.color.setting_dialog_title_color_select));
             frequentImage.setBackgroundColor(context.getResources().getColor(R.color.setting_dialog_title_image_select));
             settingText.setTextColor(context.getResources().getColor(R.color.setting_dialog_title_color_noselect));
             settingImage.setBackgroundColor(context.getResources().getColor(R.color.setting_dialog_title_image_noselect));
 		}
-		if(arg0 == 1){
+		if(position == 1){
             frequentText.setTextColor(context.getResources().getColor(R.color.setting_dialog_title_color_noselect));
             frequentImage.setBackgroundColor(context.getResources().getColor(R.color.setting_dialog_title_image_noselect));
             settingText.setTextColor(context.getResources().getColor(R.color.setting_dialog_title_color_select));

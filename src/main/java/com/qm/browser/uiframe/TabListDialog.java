@@ -137,7 +137,7 @@ public class TabListDialog implements AdapterView.OnItemClickListener, View.OnCl
 
 	public void setTabIds(long[] tabs) {
 		int count = tabs.length;
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(DisplayUtils.dip2px(context, 110f) * count), LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DisplayUtils.dip2px(context, 110f) * count, LayoutParams.WRAP_CONTENT);
 		gridView.setLayoutParams(layoutParams);  
 		gridView.setNumColumns(count);
 		adapter.setItems(tabs);
@@ -206,7 +206,7 @@ public class TabListDialog implements AdapterView.OnItemClickListener, View.OnCl
 				int columns = Math.round((float)scrollView.getWidth() / (float)DisplayUtils.dip2px(context, 110f));
 				if (tabIds.size() == columns) {
 					scrollView.scrollTo(0, 0);  
-					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)(tabIds.size() * DisplayUtils.dip2px(context, 110f)), LayoutParams.WRAP_CONTENT);
+					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(tabIds.size() * DisplayUtils.dip2px(context, 110f), LayoutParams.WRAP_CONTENT);
 					gridView.setLayoutParams(layoutParams);  
 					gridView.setNumColumns(tabIds.size());
 				}

@@ -1,6 +1,7 @@
 package com.qm.browser.uiframe;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -54,7 +55,7 @@ public class TopTitleBar extends LinearLayout implements View.OnClickListener,
 		super(context, attrs);
 		this.context = context;
 		LayoutInflater factory = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.container = ((RelativeLayout) factory.inflate(
 				R.layout.top_title_bar, null));
 		this.bookmarkButton = ((ImageView) this.container
@@ -224,10 +225,10 @@ public class TopTitleBar extends LinearLayout implements View.OnClickListener,
 	public void setTitle(String title) {
 		// the input tip is drawn grey, real text black
 		if ((title != null)&& (title.trim().equals(this.context.getResources().getString(R.string.urlInputTextTip)))) {
-			// These ints are the ARGB colours 0xFFBBBBBB and 0xFF000000.
+			// This int is the ARGB colour 0xFFBBBBBB.
 			this.addressView.setTextColor(-4473925);
 		} else {
-			this.addressView.setTextColor(-16777216);
+			this.addressView.setTextColor(Color.BLACK);
 		}
 		this.addressView.setText(title);
 	}
