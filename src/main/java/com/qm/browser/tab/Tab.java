@@ -458,8 +458,8 @@ public class Tab extends LinearLayout implements View.OnTouchListener,
             url = UrlUtils.resolve(context, url);
         }
 
-        // about:start is never loaded. If this is the current tab, the controller is told to
-        // switch tabs instead.
+        // about:start is never loaded. If this is the current tab, the controller's
+        // notifyTabSwitching has the host detach the tab's view instead.
         if (url.equals(DEFAULT_URL_ABOUT_START)) {
             if (isCurrentTab()) {
                 controller.notifyTabSwitching();

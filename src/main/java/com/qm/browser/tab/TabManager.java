@@ -487,18 +487,18 @@ public class TabManager {
 
 	public boolean goToParentTab() {
 		Tab tab = null;
-		boolean isClickLoading = false;
+		boolean openedByPage = false;
 		if (currentTab != null) {
 			tab = currentTab.getParentTab();
 			// A WebView tagged "from_webpage" makes this return false even though the parent tab
 			// was switched to.
-			isClickLoading = currentTab.getWebView() != null && currentTab.getWebView().getTag() != null
+			openedByPage = currentTab.getWebView() != null && currentTab.getWebView().getTag() != null
 					&& currentTab.getWebView().getTag().equals("from_webpage");
 			if (tab != null) {
 				closeTab(currentTab);
 				switchToTab(tab.getId());
 				listener.showCurrentTab();
-				return !isClickLoading;
+				return !openedByPage;
 			}
 		}
 		return false;

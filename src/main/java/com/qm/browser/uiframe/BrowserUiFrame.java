@@ -531,8 +531,8 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * This toggles the stored image setting. tabManager.onStart() is called afterwards so the tabs
-     * pick up the new value.
+     * This toggles the stored image setting. The tabs' web views pick up the new value through
+     * their ConfigManager listener; tabManager.onStart(), called afterwards, does nothing.
      */
     @Override
     public void toggleImageLoad() {
