@@ -656,7 +656,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         Bundle bundle = data.getExtras();
         
         if(null != bundle) {
-            String result = (String) bundle.getString("EXTRA_ID_URL");
+            String result = bundle.getString("EXTRA_ID_URL");
             if (resultCode == 5) {
                 tabManager.createTab(result);
                 if (result == null) {
@@ -680,7 +680,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         String message = null;
         
         if(null != bundle) {
-             message = (String) bundle.getString("EXTRA_ID_URL");
+             message = bundle.getString("EXTRA_ID_URL");
         }else {
             return;
         }
