@@ -220,9 +220,9 @@ public class Tab extends LinearLayout implements View.OnTouchListener,
     }
 
     /**
-     * Returns the controller's default URL, whatever the method name says.
+     * Returns the controller's default URL.
      */
-    public String getAllFavGridItemIds() {
+    public String getDefaultUrl() {
         return controller.getDefaultUrl();
     }
 
@@ -423,11 +423,11 @@ public class Tab extends LinearLayout implements View.OnTouchListener,
         } else if(menuTitle.equals(context.getString(R.string.Main_MenuDownloadImage))) {
             // The hit test is read again at click time, so it reflects the web view's latest hit,
             // not the one from menu creation.
-            String imgaeUrl = webView.getHitTestResult().getExtra();
-            if (imgaeUrl != null && !imgaeUrl.equals("")) {
+            String imageUrl = webView.getHitTestResult().getExtra();
+            if (imageUrl != null && !imageUrl.equals("")) {
                 // The MIME type is only the "image/" prefix and the length is 0, because neither
                 // is known here.
-                DownloadManager.getInstance().startDownloadDialog(imgaeUrl, webView.getSettings().getUserAgentString(), null, "image/", 0L, webView.getUrl());
+                DownloadManager.getInstance().startDownloadDialog(imageUrl, webView.getSettings().getUserAgentString(), null, "image/", 0L, webView.getUrl());
             } 
             return true;
         }
@@ -458,8 +458,8 @@ public class Tab extends LinearLayout implements View.OnTouchListener,
             url = UrlUtils.resolve(context, url);
         }
 
-        // about:start is never loaded. If this is the current tab, the controller is told to
-        // switch tabs instead.
+        // about:start is never loaded. If this is the current tab, the controller's
+        // notifyTabSwitching has the host detach the tab's view instead.
         if (url.equals(DEFAULT_URL_ABOUT_START)) {
             if (isCurrentTab()) {
                 controller.notifyTabSwitching();
@@ -485,8 +485,8 @@ public class Tab extends LinearLayout implements View.OnTouchListener,
         webView.onResume();
     }
 
-    public void close() {
-        controller.onTabPausedInView(this);
+    public void onWebViewTouched() {
+        controller.onPageTouched(this);
     }
 
     public void setAPNDialogShow(boolean show) {

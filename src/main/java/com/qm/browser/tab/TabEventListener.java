@@ -4,26 +4,26 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 
 /**
- * Callbacks from TabManager to the host that owns the tab views, the URL bar and saved state.
+ * Callbacks from TabManager to the host that owns the tab views and the toolbar.
  */
 public interface TabEventListener {
-	public void notifyTabsChanged();
+	public void showNavigationView();
 
-	public void refreshNavigation();
+	public void showCurrentTab();
 
 	public void addPageClickCount();
 
-	public void saveTabs();
+	public void updateToolbarState();
 
-	public void onCurrentTabClosed();
+	public void onPageStarted();
 
-	public void onCurrentTabDetached();
+	public void onPageFinished();
 
 	public void onBeforeTabSwitch();
 
-	public void onHistoryChanged();
+	public void onNavigationPageStarted();
 
-	public void onTabPaused();
+	public void onPageTouched();
 
 	public void onHideCustomView();
 
@@ -36,20 +36,20 @@ public interface TabEventListener {
 	/**
 	 * Returning true claims the URL, so the tab's WebView does not load it itself.
 	 */
-	public boolean shouldOverrideUrlLoading(String url);
+	public boolean openMailTo(String url);
 
-	public boolean shouldInterceptRequest(String url);
+	public boolean openExternalScheme(String url);
 
-	public void updateUrlBar();
+	public void enterTabMode();
 
-	public void attachCustomView(View customView);
+	public void registerForContextMenu(View view);
 	
 	public String getDefaultUrl();
 
-	public void onWebViewReady();
+	public void onNavigationPageFinished();
 
 	/**
-	 * Takes the number of tabs in play.
+	 * Takes the load progress of the navigation view's web page.
 	 */
-	public void onTabLimitChanged(int tabCount);
+	public void onNavigationPageProgress(int progress);
 }

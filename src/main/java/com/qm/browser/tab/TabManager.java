@@ -61,7 +61,7 @@ public class TabManager {
 		if (6 > tabCount) {
 			return true;
 		} else {
-			Toast.makeText(context, context.getResources().getString(R.string.maxTabCountTip), 0).show();
+			Toast.makeText(context, context.getResources().getString(R.string.maxTabCountTip), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 	}
@@ -75,7 +75,7 @@ public class TabManager {
 	public void stopCurrentTab() {
 		if (currentTab != null) {
 			currentTab.getWebView().stopLoading();
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 	}
 
@@ -101,7 +101,7 @@ public class TabManager {
 	public void reloadCurrentTab() {
 		if (currentTab != null) {
 			currentTab.reload();
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 	}
 
@@ -228,7 +228,7 @@ public class TabManager {
 	public void hideCurrentTab() {
 		if (currentTab != null) {
 			currentTab.rebuildWebView();
-			listener.refreshNavigation();
+			listener.showCurrentTab();
 			currentTab.setTabDisplayState(3);
 			currentTab.setVisibility(View.INVISIBLE);
 		}
@@ -242,7 +242,7 @@ public class TabManager {
 		Tab tab;
         // Cache worker messages are sent only on Honeycomb and later.
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
-    		CacheWorkerHandler.getInstance().sendEmptyMessage(111);
+    		CacheWorkerHandler.getInstance().sendEmptyMessage(CacheWorkerHandler.OVO_MESSAGE_PAUSE_CACHE_TRANSACTION);
         }
 		iterator = tabs.iterator();
 		while (iterator.hasNext()) {
@@ -255,7 +255,7 @@ public class TabManager {
 		if (tab != null) {
 			HistoryManager.addHistory(title, tab.getUrl(), tab.getOriginalUrl());
 		}
-		listener.saveTabs();
+		listener.updateToolbarState();
 		listener.addPageClickCount();
 		StatisticsManager.getDefaultInstance().recordEvent(6, 0, tab != null ? tab.getUrl() : null, 1);
 	}
@@ -263,7 +263,7 @@ public class TabManager {
     public void resumeAllTabs() {
         if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
     		// The resume message is delayed by one minute: 1 * 60 * 1000 = 60000 ms.
-    		CacheWorkerHandler.getInstance().sendEmptyMessageDelayed(112,1*60*1000);
+    		CacheWorkerHandler.getInstance().sendEmptyMessageDelayed(CacheWorkerHandler.OVO_MESSAGE_RESUME_CACHE_TRANSACTION,1*60*1000);
         }
 		Iterator<Tab> iterator = tabs.iterator();
 		while (iterator.hasNext()) {
@@ -283,7 +283,7 @@ public class TabManager {
 	public void onTabProgressChanged(Tab tab, int progress) {
 		if (tab == currentTab) {
 			listener.onPageProgress(progress);
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 		// A finished load is acted on for whichever tab reported it, current or not.
 		if (progress == 100) {
@@ -296,10 +296,10 @@ public class TabManager {
 				tab.getWebView().requestFocus();
 			}
 			if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
-	    		// Removing pending 110 messages first leaves only one queued.
-	    		CacheWorkerHandler.getInstance().removeMessages(110);
-	    		CacheWorkerHandler.getInstance().sendEmptyMessage(110);
-	    		CacheWorkerHandler.getInstance().sendEmptyMessage(108);
+	    		// Removing pending ticks first leaves only one queued.
+	    		CacheWorkerHandler.getInstance().removeMessages(CacheWorkerHandler.OVO_MESSAGE_CACHE_TRANSACTION_TICK);
+	    		CacheWorkerHandler.getInstance().sendEmptyMessage(CacheWorkerHandler.OVO_MESSAGE_CACHE_TRANSACTION_TICK);
+	    		CacheWorkerHandler.getInstance().sendEmptyMessage(CacheWorkerHandler.OVO_MESSAGE_TRIM_CACHE);
 			}
 		}
 	}
@@ -315,36 +315,36 @@ public class TabManager {
 		return tabEmpty;
 	}
 
-	public boolean shouldOverrideUrlLoading(Tab tab, String url) {
-		return listener.shouldOverrideUrlLoading(url);
+	public boolean openMailTo(Tab tab, String url) {
+		return listener.openMailTo(url);
 	}
 
-	public boolean shouldInterceptRequest(Tab tab, String url) {
-		return listener.shouldInterceptRequest(url);
+	public boolean openExternalScheme(Tab tab, String url) {
+		return listener.openExternalScheme(url);
 	}
 
-	public void updateUrlBar() {
-		listener.updateUrlBar();
+	public void enterTabMode() {
+		listener.enterTabMode();
 	}
 
-	public void onTabRemovedFromView(Tab tab) {
+	public void onPageFinished(Tab tab) {
 		if (tab == currentTab) {
-			listener.onCurrentTabDetached();
-			listener.saveTabs();
+			listener.onPageFinished();
+			listener.updateToolbarState();
 		}
 	}
 
-	public void onTabClosed(Tab tab) {
+	public void onPageStarted(Tab tab) {
 		if (tab == currentTab) {
-			listener.onCurrentTabClosed();
-			listener.saveTabs();
+			listener.onPageStarted();
+			listener.updateToolbarState();
 		}
 		StatisticsManager.getDefaultInstance().incrementPendingCount();
 	}
 
-	public void onTabPausedInView(Tab tab) {
+	public void onPageTouched(Tab tab) {
 		if (tab == currentTab) {
-			listener.onTabPaused();
+			listener.onPageTouched();
 		}
 	}
 
@@ -382,7 +382,7 @@ public class TabManager {
 		// If no left neighbour existed, the current tab is still the closed one and the first
 		// remaining tab becomes current.
 		if (currentTabId == tabId) {
-			listener.notifyTabsChanged();
+			listener.showNavigationView();
 			currentTab = null;
 			currentTabId = -1;
 			if (tabs.size() != 0) {
@@ -407,7 +407,7 @@ public class TabManager {
 		if (tabs.size() == 0) {
 			createTab(null, null);
 		}
-		listener.saveTabs();
+		listener.updateToolbarState();
 	}
 
 	public void closeTab(Tab tab) {
@@ -436,7 +436,7 @@ public class TabManager {
 		// that slot has a new id in this session, and is shown again.
 		if (currentId != -1) {
 			switchToTab(currentId);
-			listener.refreshNavigation();
+			listener.showCurrentTab();
 		}
 		return count;
 	}
@@ -457,12 +457,12 @@ public class TabManager {
 			tab.setParentTab(parent);
 		}
 		setCurrentTab(tab);
-		listener.notifyTabsChanged();
+		listener.showNavigationView();
 		if (url != null) {
 			tab.loadUrl(url);
-			listener.updateUrlBar();
+			listener.enterTabMode();
 		} else {
-			listener.notifyTabsChanged();
+			listener.showNavigationView();
 		}
 		return tab;
 	}
@@ -487,18 +487,18 @@ public class TabManager {
 
 	public boolean goToParentTab() {
 		Tab tab = null;
-		boolean isClickLoading = false;
+		boolean openedByPage = false;
 		if (currentTab != null) {
 			tab = currentTab.getParentTab();
 			// A WebView tagged "from_webpage" makes this return false even though the parent tab
 			// was switched to.
-			isClickLoading = currentTab.getWebView() != null && currentTab.getWebView().getTag() != null
+			openedByPage = currentTab.getWebView() != null && currentTab.getWebView().getTag() != null
 					&& currentTab.getWebView().getTag().equals("from_webpage");
 			if (tab != null) {
 				closeTab(currentTab);
 				switchToTab(tab.getId());
-				listener.refreshNavigation();
-				return !isClickLoading;
+				listener.showCurrentTab();
+				return !openedByPage;
 			}
 		}
 		return false;
@@ -545,18 +545,18 @@ public class TabManager {
 	public void goBack() {
 		if (currentTab != null) {
 			currentTab.goBack();
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 	}
 
 	public void goForward() {
 		if (currentTab != null) {
 			currentTab.goForward();
-			listener.saveTabs();
+			listener.updateToolbarState();
 		}
 	}
 
-	public boolean isCurrentTabLoading() {
+	public boolean currentTabHasHistory() {
 		if (currentTab != null) {
 			return currentTab.hasHistory();
 		}
@@ -574,9 +574,9 @@ public class TabManager {
 		}
 	}
 
-	public void destroyCurrentTab() {
+	public void goToOldestHistory() {
 		if (currentTab != null) {
-			updateUrlBar();
+			enterTabMode();
 			currentTab.goToOldestHistory();
 		}
 	}
@@ -584,7 +584,7 @@ public class TabManager {
 	public void loadUrlInCurrentTab(String url) {
 		if (currentTab != null) {
 			currentTab.loadUrl(url);
-			listener.updateUrlBar();
+			listener.enterTabMode();
 		}
 	}
 

@@ -45,8 +45,8 @@ public class TabWebViewClient extends WebViewClient {
 
     private TabManager tabController;
 
-    public TabWebViewClient(Context context, TabManager a) {
-        this.tabController = a;
+    public TabWebViewClient(Context context, TabManager tabController) {
+        this.tabController = tabController;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -246,7 +246,7 @@ public class TabWebViewClient extends WebViewClient {
         }
         tabWebView.injectVideoCheckScript();
         tabWebView.triggerVideoCheck();
-        this.tabController.onTabRemovedFromView(tabWebView.getTab());
+        this.tabController.onPageFinished(tabWebView.getTab());
 
         if (VideoUrlManager.getDefaultInstance().containsUrl(url)) {
             tabWebView.startVideoCheck();
@@ -259,7 +259,7 @@ public class TabWebViewClient extends WebViewClient {
         Log.e("test", "onPageStarted url=" + url);
 
         TabWebView tabWebView = (TabWebView) view;
-        this.tabController.onTabClosed(tabWebView.getTab());
+        this.tabController.onPageStarted(tabWebView.getTab());
         super.onPageStarted(view, url, favicon);
     }
 
@@ -455,7 +455,7 @@ public class TabWebViewClient extends WebViewClient {
         Log.e("testaa", "shouldOverrideUrlLoading url=" + url);
         TabWebView tabWebView = (TabWebView) view;
         if (isExternalScheme(url)) {
-            return this.tabController.shouldInterceptRequest(tabWebView.getTab(), url);
+            return this.tabController.openExternalScheme(tabWebView.getTab(), url);
         }
 
         WebView.HitTestResult result = tabWebView.getHitTestResult();
@@ -465,7 +465,7 @@ public class TabWebViewClient extends WebViewClient {
         }
 
         if (result.getType() == WebView.HitTestResult.EMAIL_TYPE) {
-            return this.tabController.shouldOverrideUrlLoading(tabWebView.getTab(), url);
+            return this.tabController.openMailTo(tabWebView.getTab(), url);
         }
         // Other schemes that are neither web pages nor handled above are not loaded.
         if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {

@@ -59,7 +59,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 
     private AddToPopup titlePopup;
     private SettingPopup bottomPopup;
-    private TabListDialog menuPopup;
+    private TabListDialog tabListDialog;
 
     private static int hideMenuWhat;
 
@@ -103,8 +103,8 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     public BrowserUiFrame(Context appContext, FrameHost frameListener, boolean recovery) {
 
         // The constructor's order matters: the views must be inflated before initNavigationView
-        // adds to contentLayout, and a first tab must exist before recovery or the first saveTabs
-        // reads the current tab.
+        // adds to contentLayout, and a first tab must exist before recovery or the first
+        // updateToolbarState reads the current tab.
         this.context = appContext;
         this.frameListener = frameListener;
         this.viewMode = VIEW_MODE_WEBVIEW_NAVIGATION;
@@ -143,8 +143,8 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         bottomPopup = new SettingPopup(context);
         bottomPopup.setActionListener(this);
 
-        menuPopup = new TabListDialog(context);
-        menuPopup.setCallback(this);
+        tabListDialog = new TabListDialog(context);
+        tabListDialog.setCallback(this);
 
         initNavigationView();
 
@@ -167,7 +167,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         if (!firstLogin) {
             if (!lastExitSuccess && !emptySavedTab) {
                 if (!recovery) {
-                    showGuideDialog();
+                    showRecoveryDialog();
                 } else {
                     onRecover();
                 }
@@ -274,7 +274,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * view. Any other state returns null.
      */
     @Override
-    public String getTitle2(long id) {
+    public String getTabTitle(long id) {
         int displayState = tabManager.getTabDisplayState(id);
         String title = null;
         if (displayState == 2) {
@@ -288,8 +288,8 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 
     @Override
     public void onPagesClick(BottomMenuBar bar) {
-        menuPopup.setTabIds(tabManager.getTabIds());
-        menuPopup.show(rootLayout, 0, 0);
+        tabListDialog.setTabIds(tabManager.getTabIds());
+        tabListDialog.show(rootLayout, 0, 0);
     }
 
     /**
@@ -298,7 +298,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * locked to portrait for the navigation view.
      */
     @Override
-    public void notifyTabsChanged() {
+    public void showNavigationView() {
         if (viewMode == VIEW_MODE_TAB) {
             viewMode = VIEW_MODE_WEBVIEW_NAVIGATION;
             tabManager.detachCurrentTab(contentLayout);
@@ -312,7 +312,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         if (fullscreen) {
             showBars();
         }
-        saveTabs();
+        updateToolbarState();
         StatisticsManager.getDefaultInstance().recordEvent(1, navigationView.getViewPagerStatisticsArray(), null, 1);
     }
 
@@ -334,7 +334,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * back, instead of hiding the button early.
      */
     @Override
-    public void onTabPaused() {
+    public void onPageTouched() {
         boolean fullscreen = ConfigManager.isFullScreenMode(false);
         if (!fullscreen) {
             return;
@@ -351,7 +351,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     @Override
-    public void onCurrentTabDetached() {
+    public void onPageFinished() {
     }
 
     @Override
@@ -381,7 +381,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * and closing return to this mode.
      */
     @Override
-    public void refreshNavigation() {
+    public void showCurrentTab() {
         viewMode = VIEW_MODE_TAB;
         navigationView.onPause();
         tabManager.attachCurrentTab(contentLayout);
@@ -394,7 +394,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             hideBars();
         }
         
-        saveTabs();
+        updateToolbarState();
     }
 
     @Override
@@ -413,7 +413,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * As with getTitle2, state 1 uses the navigation view's bitmap and other states return null.
+     * As with getTabTitle, state 1 uses the navigation view's bitmap and other states return null.
      */
     @Override
     public Bitmap getThumbnail(long id) {
@@ -443,7 +443,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         if (tabManager.getCurrentTabDisplayState() == 1) {
             showNavigationMode();
         } else {
-            refreshNavigation();
+            showCurrentTab();
         }
     }
 
@@ -452,29 +452,28 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 	 * here.
 	 */
 	@Override
-	public void onTabLimitChanged(int progress) {
+	public void onNavigationPageProgress(int progress) {
 		if (viewMode == VIEW_MODE_TAB) {
        		return;
        	}
        	
        	if (progress == 100) {
-       		toolbarState.setFlag(false);
+       		toolbarState.setLoading(false);
        		refreshBars();
        	}
 	}
 	
     /**
-     * This creates a real tab as a side effect. The return value reports only whether creation
-     * succeeded.
+     * This creates a real tab. The return value reports whether creation succeeded.
      */
     @Override
-    public boolean canAddTab() {
+    public boolean addTab() {
         return (tabManager.createTab(null, null) != null);
     }
 
     /**
      * isCancel stops the current load and clears progress. Otherwise it goes forward through
-     * stopLoading.
+     * goForward.
      */
     @Override
     public void onForwardClick(BottomMenuBar bar, boolean isCancel) {
@@ -488,7 +487,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             }
             refreshBars();
         } else {
-            stopLoading();
+            goForward();
         }
     }
 
@@ -532,8 +531,8 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * This toggles the stored image setting. tabManager.onStart() is called afterwards so the tabs
-     * pick up the new value.
+     * This toggles the stored image setting. The tabs' web views pick up the new value through
+     * their ConfigManager listener; tabManager.onStart(), called afterwards, does nothing.
      */
     @Override
     public void toggleImageLoad() {
@@ -579,7 +578,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         }
         
         if (progress == 100) {
-        	toolbarState.setFlag(false);
+        	toolbarState.setLoading(false);
         	refreshBars();
         }
 	}
@@ -602,7 +601,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         if (displayState == 1) {
             showNavigationMode();
         } else {
-            refreshNavigation();
+            showCurrentTab();
         }
 
     }
@@ -612,13 +611,13 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * touch the navigation view.
      */
     @Override
-    public void updateUrlBar() {
+    public void enterTabMode() {
         int displayState = tabManager.getTabDisplayState(tabManager.getCurrentTabId());
         if (displayState == 3) {
             viewMode = VIEW_MODE_TAB;
             frameListener.changeOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-            saveTabs();
+            updateToolbarState();
             return;
         }
 
@@ -637,19 +636,19 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         	hideBars();
         }
         
-        saveTabs();
+        updateToolbarState();
     }
 
     @Override
-    public void attachCustomView(View customView) {
-        frameListener.frameRegisterForContextMenu(customView);
+    public void registerForContextMenu(View view) {
+        frameListener.frameRegisterForContextMenu(view);
     }
 
     /**
-     * actionMode 5 opens the result in a new tab. A null result shows the navigation view instead
+     * resultCode 5 opens the result in a new tab. A null result shows the navigation view instead
      * of loading.
      */
-    public void handleUrlResult(int resultCode, int actionMode, Intent data) {
+    public void handleUrlResult(int requestCode, int resultCode, Intent data) {
         if (null == data) {
             return;
         }
@@ -657,13 +656,13 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         Bundle bundle = data.getExtras();
         
         if(null != bundle) {
-            String result = (String) bundle.getString("EXTRA_ID_URL");
-            if (actionMode == 5) {
+            String result = bundle.getString("EXTRA_ID_URL");
+            if (resultCode == 5) {
                 tabManager.createTab(result);
                 if (result == null) {
-                    notifyTabsChanged();
+                    showNavigationView();
                 } else {
-                    updateUrlBar();
+                    enterTabMode();
                 }
             } else {
                 tabManager.loadUrlInCurrentTab(result);
@@ -672,16 +671,16 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * @param resultCode 请求码
-     * @param actionMode 结果码
+     * @param requestCode 请求码
+     * @param resultCode 结果码
      * @param data 返回数据
      */
-    public void handleStartResult(int resultCode, int actionMode, Intent data) {
+    public void handleStartResult(int requestCode, int resultCode, Intent data) {
         Bundle bundle = data.getExtras();
         String message = null;
         
         if(null != bundle) {
-             message = (String) bundle.getString("EXTRA_ID_URL");
+             message = bundle.getString("EXTRA_ID_URL");
         }else {
             return;
         }
@@ -703,11 +702,11 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         }
     }
 
-    public void layoutBottomMenu() {
+    public void showSettingPopup() {
         onSettingClick(bottomMenuBar);
     }
 
-    public void showGuideDialog() {
+    public void showRecoveryDialog() {
         RecoveryDialog dialog = new RecoveryDialog(context);
         dialog.setListener(this);
         dialog.show();
@@ -776,7 +775,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             if (navigationView.canGoForward()) {
                 return true;
             } else {
-                return tabManager.isCurrentTabLoading();
+                return tabManager.currentTabHasHistory();
             }
         } else if (viewMode == VIEW_MODE_TAB) {
             return tabManager.canGoForward();
@@ -806,7 +805,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         
         topTitleBar.setSkinMode(skinCurrentId);
         bottomMenuBar.setSkinMode(skinCurrentId);
-        menuPopup.setTheme(skinCurrentId);
+        tabListDialog.setTheme(skinCurrentId);
     }
 
     public void clearTabs() {
@@ -824,7 +823,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         ConfigManager.setLastExitSuccess(true);
     }
 
-    public void switchToTabView() {
+    public void showTabWebView() {
         tabManager.setCurrentWebViewVisibility(View.VISIBLE);
     }
 
@@ -855,7 +854,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * This is the same transition as notifyTabsChanged, but without the mode check, and it records
+     * This is the same transition as showNavigationView, but without the mode check, and it records
      * no statistics event.
      */
     public void showNavigationMode() {
@@ -872,7 +871,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             showBars();
         }
         
-        saveTabs();
+        updateToolbarState();
     }
 
     public int getProgress() {
@@ -904,17 +903,17 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             } else {
                 boolean result = tabManager.goToParentTab();
                 if (result == false) {
-                    notifyTabsChanged();
+                    showNavigationView();
                 }
             }
         }
     }
 
     /**
-     * Despite its name, this goes forward when possible. In navigation mode without forward
-     * history, it stops all tabs.
+     * This goes forward when possible. In navigation mode without forward history, it stops all
+     * tabs.
      */
-    public void stopLoading() {
+    public void goForward() {
         if (viewMode == VIEW_MODE_WEBVIEW_NAVIGATION) {
             if (navigationView.canGoForward()) {
                 navigationView.goForward();
@@ -945,7 +944,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         }
     }
 
-    public void showTabsScreen() {
+    public void hideTabWebView() {
         tabManager.setCurrentWebViewVisibility(View.INVISIBLE);
     }
 
@@ -965,7 +964,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             if (displayState == 1) {
                 showNavigationMode();
             } else {
-                refreshNavigation();
+                showCurrentTab();
             }
             return true;
         }
@@ -1002,10 +1001,10 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * actionMode 5 opens the result in a new tab. The "about:start" result returns to the
+     * resultCode 5 opens the result in a new tab. The "about:start" result returns to the
      * navigation view.
      */
-    public void handleActivityResult(int resultCode, int actionMode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (null == data) {
             return;
         }
@@ -1019,9 +1018,9 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
                 return;
             }
 
-            if (actionMode == 5) {
+            if (resultCode == 5) {
                 tabManager.createTab(result);
-                updateUrlBar();
+                enterTabMode();
             } else {
                 tabManager.loadUrlInCurrentTab(result);
             }
@@ -1032,7 +1031,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * A null result or "about:start" shows the navigation view. Any other value loads in the
      * current tab. The data argument must be non-null.
      */
-    public void handleOpenUrlResult(int resultCode, int actionMode, Intent data) {
+    public void handleOpenUrlResult(int requestCode, int resultCode, Intent data) {
         Bundle bundle = data.getExtras();
         String result = null;
         
@@ -1054,9 +1053,9 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
      * mode falls back to the URL when the title is null or empty.
      */
     @Override
-    public void saveTabs() {
+    public void updateToolbarState() {
         if (viewMode == VIEW_MODE_WEBVIEW_NAVIGATION) {
-            toolbarState.setStatusCode(tabManager.getTabCount());
+            toolbarState.setTabCount(tabManager.getTabCount());
             String url = navigationView.getUrl();
             String title = navigationView.getTitle();
             if (title == null) {
@@ -1072,7 +1071,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         }
 
         if (viewMode == VIEW_MODE_TAB) {
-            toolbarState.setStatusCode(tabManager.getTabCount());
+            toolbarState.setTabCount(tabManager.getTabCount());
             String url = tabManager.getCurrentUrl();
             String title = tabManager.getCurrentTitle();
             if (title == null || title.equals("")) {
@@ -1084,10 +1083,8 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
         }
 
         toolbarState.setProgress(getProgress());
-        // The back and forward availability are stored through setSecure and setBookmarked, so the
-        // bars read them from those fields.
-        toolbarState.setSecure(canGoBack());
-        toolbarState.setBookmarked(canGoForward());
+        toolbarState.setCanGoBack(canGoBack());
+        toolbarState.setCanGoForward(canGoForward());
 
         refreshBars();
     }
@@ -1098,17 +1095,17 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * actionMode 0 loads the typed text, 1 reloads and 2 stops. Empty text is ignored.
+     * mode 0 loads the typed text, 1 reloads and 2 stops. Empty text is ignored.
      */
     @Override
-    public void onGoButtonClicked(TopTitleBar titleBar, int actionMode) {
-        if (actionMode == 0) {
+    public void onGoButtonClicked(TopTitleBar titleBar, int mode) {
+        if (mode == 0) {
             String str = titleBar.getTitle();
             if (null != str && !str.equals("")) {
                 tabManager.loadUrlInCurrentTab(titleBar.getTitle());
             }
         }
-        if (actionMode == 1) {
+        if (mode == 1) {
             if (viewMode == VIEW_MODE_TAB) {
                 tabManager.reloadCurrentTab();
             }
@@ -1116,7 +1113,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
                 navigationView.reload();
             }
         }
-        if (actionMode == 2) {
+        if (mode == 2) {
             if (viewMode == VIEW_MODE_WEBVIEW_NAVIGATION) {
                 navigationView.stopLoading();
             }
@@ -1155,7 +1152,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             navigationView.goHome();
         }
         if (viewMode == VIEW_MODE_TAB) {
-            notifyTabsChanged();
+            showNavigationView();
         }
     }
 
@@ -1176,35 +1173,35 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * Progress 10 with the flag set marks loading as started, so the progress bar and stop button
+     * Progress 10 with loading set marks loading as started, so the progress bar and stop button
      * appear. This is ignored in navigation mode.
      */
     @Override
-    public void onCurrentTabClosed() {
+    public void onPageStarted() {
     	if (viewMode == VIEW_MODE_WEBVIEW_NAVIGATION) {
        		return;
        	}
        	
        	toolbarState.setProgress(10);
-       	toolbarState.setFlag(true);
+       	toolbarState.setLoading(true);
         refreshBars();
     }
 
     /**
-     * This is the navigation-view counterpart of onCurrentTabClosed and is ignored in tab mode.
+     * This is the navigation-view counterpart of onPageStarted and is ignored in tab mode.
      */
     @Override
-    public void onHistoryChanged() {
+    public void onNavigationPageStarted() {
         if (viewMode == VIEW_MODE_TAB) {
             return;
         }
         toolbarState.setProgress(10);
-        toolbarState.setFlag(true);
+        toolbarState.setLoading(true);
         refreshBars();
     }
 
     @Override
-    public void toggleMaxWindow() {
+    public void sharePage() {
         if (viewMode == VIEW_MODE_WEBVIEW_NAVIGATION && false == navigationView.isWebPageShowing()) {
             Toast.makeText(context, context.getResources().getString(R.string.sharePageTip),
                     Toast.LENGTH_SHORT).show();
@@ -1220,7 +1217,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     @Override
-    public void onWebViewReady() {
+    public void onNavigationPageFinished() {
     }
 
     /**
@@ -1256,7 +1253,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
     }
 
     /**
-     * The stop button clears the flag and progress directly, so the UI returns to idle without
+     * The stop button clears loading and progress directly, so the UI returns to idle without
      * waiting for a completion callback.
      */
     @Override
@@ -1269,7 +1266,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
                 tabManager.stopCurrentTab();
             }
             
-            toolbarState.setFlag(false);
+            toolbarState.setLoading(false);
             toolbarState.setProgress(0);
             refreshBars();
         }
@@ -1357,12 +1354,12 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
 		 frameListener.onSkinMenuItemClick();
 	}
     @Override
-    public boolean shouldInterceptRequest(String url) {
+    public boolean openExternalScheme(String url) {
         return frameListener.shouldOverrideUrlLoading(url);
     }
     
     @Override
-    public boolean shouldOverrideUrlLoading(String url) {
+    public boolean openMailTo(String url) {
     	return frameListener.shouldMailTo(url);
     }
 

@@ -256,8 +256,8 @@ public class SettingPopup extends ViewPager.SimpleOnPageChangeListener implement
 	                	actionListener.toggleFullScreen();// 切换全屏
 	                	break;
 	                case 6:
-	                	StatisticsManager.getDefaultInstance().recordEvent(11, 6, null, 1);//点击最大化，数量加1
-	                    actionListener.toggleMaxWindow();
+	                	StatisticsManager.getDefaultInstance().recordEvent(11, 6, null, 1);//点击分享，数量加1
+	                    actionListener.sharePage();
 	                    break;
 	                case 7:
 	                	StatisticsManager.getDefaultInstance().recordEvent(11, 8, null, 1);//点击退出，数量加1
@@ -358,7 +358,7 @@ public class SettingPopup extends ViewPager.SimpleOnPageChangeListener implement
 
         void exitBrowser();
 
-        void toggleMaxWindow();
+        void sharePage();
 
         void toggleNightMode();
 
@@ -408,21 +408,20 @@ public class SettingPopup extends ViewPager.SimpleOnPageChangeListener implement
 
         @Override
         public int getItemPosition(Object object) {
-            // -2 is PagerAdapter.POSITION_NONE, which makes the pager rebuild every page when the
-            // data set changes.
-            return -2;//当执行notifyDataSetChanged时立即刷新页面
+            // POSITION_NONE makes the pager rebuild every page when the data set changes.
+            return POSITION_NONE;//当执行notifyDataSetChanged时立即刷新页面
         }
     }
 
 	@Override
-	public void onPageSelected(int arg0) {
-		if(arg0 == 0){
+	public void onPageSelected(int position) {
+		if(position == 0){
             frequentText.setTextColor(context.getResources().getColor(R.color.setting_dialog_title_color_select));
             frequentImage.setBackgroundColor(context.getResources().getColor(R.color.setting_dialog_title_image_select));
             settingText.setTextColor(context.getResources().getColor(R.color.setting_dialog_title_color_noselect));
             settingImage.setBackgroundColor(context.getResources().getColor(R.color.setting_dialog_title_image_noselect));
 		}
-		if(arg0 == 1){
+		if(position == 1){
             frequentText.setTextColor(context.getResources().getColor(R.color.setting_dialog_title_color_noselect));
             frequentImage.setBackgroundColor(context.getResources().getColor(R.color.setting_dialog_title_image_noselect));
             settingText.setTextColor(context.getResources().getColor(R.color.setting_dialog_title_color_select));
