@@ -38,7 +38,7 @@ public class InputRecordHelper {
 		resolver.insert(contentUri,values );
 	}
 
-	public static void deleteBefore(ContentResolver resolver,long limitTimeMillis){
+	public static void deleteAfter(ContentResolver resolver,long limitTimeMillis){
 		SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 		// This must use the same pattern as the insert methods, or the string comparison below
 		// stops matching time order.

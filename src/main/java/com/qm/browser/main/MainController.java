@@ -277,9 +277,9 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 	{
 		ContentResolver cr = getContentResolver();
 		
-		// Deletes input records made before this activity's stored creation time. If no time was
+		// Deletes input records made after this activity's stored creation time. If no time was
 		// ever stored, the default of 0 is passed.
-		InputRecordHelper.deleteBefore(cr, ConfigManager.getLong("PREFERENCE_MAINACTIVITY_CREATE_TIME", 0));
+		InputRecordHelper.deleteAfter(cr, ConfigManager.getLong("PREFERENCE_MAINACTIVITY_CREATE_TIME", 0));
 	}
 	
 	private void clearTabHistory()
