@@ -291,11 +291,11 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
             }
         });
         ListView listView = (ListView) findViewById(R.id.inputlist);
-        // The header is added only when buildHistoryButtons finds records, so with no history the
-        // list has no header row.
+        // The header is added only when buildHotWordButtons finds records, so with no hot words
+        // the list has no header row.
         InputListViewHead head = (InputListViewHead) this.getLayoutInflater().inflate(R.layout.input_listview_head, null);
         head.setActivity(this);
-        if (head.buildHistoryButtons())
+        if (head.buildHotWordButtons())
             listView.addHeaderView(head);
 
         initData();

@@ -25,14 +25,14 @@ public class InputListViewHead extends LinearLayout implements
 	private Context context;
 	private int totalWidth = 0;
 	/**
-	 * Kept as fields; each call to buildHistoryButtons starts them again from the first row.
+	 * Kept as fields; each call to buildHotWordButtons starts them again from the first row.
 	 */
 	private int rowIndex = 0;
 
 	/**
 	 * Filled anew by each build. Button ids are indexes into this list.
 	 */
-	private List<Map<String, Object>> historyList = new ArrayList<Map<String, Object>>();
+	private List<Map<String, Object>> hotWordList = new ArrayList<Map<String, Object>>();
 
 	public InputListViewHead(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
@@ -40,9 +40,9 @@ public class InputListViewHead extends LinearLayout implements
 	}
 	
 	/**
-	 * 用历史记录生成最多三行按钮，没有记录时返回 false
+	 * 用热词记录生成最多三行按钮，没有记录时返回 false
 	 */
-	public boolean buildHistoryButtons() {
+	public boolean buildHotWordButtons() {
 
 		Button btn;
 		LinearLayout.LayoutParams lp;
@@ -55,7 +55,7 @@ public class InputListViewHead extends LinearLayout implements
 		rows[2].removeAllViews();
 		totalWidth = 0;
 		rowIndex = 0;
-		historyList.clear();
+		hotWordList.clear();
 		// This is the width available to each row, taking 30dp off the screen width for margins.
 		int screenWidth=DisplayUtils.getScreenWidth(context)-DisplayUtils.dpToPx(context, 30.0F);
 
@@ -67,7 +67,7 @@ public class InputListViewHead extends LinearLayout implements
 					map = new HashMap<String, Object>();
 					map.put("tittle", cursor.getString(cursor.getColumnIndex("tittle")));
 					map.put("url", cursor.getString(cursor.getColumnIndex("url")));
-					historyList.add(map);
+					hotWordList.add(map);
 					cursor.moveToNext();
 				}
 			}
@@ -78,16 +78,16 @@ public class InputListViewHead extends LinearLayout implements
 				cursor.close();
 		}
 
-		if (historyList == null || historyList.size() == 0) {
+		if (hotWordList == null || hotWordList.size() == 0) {
 			return false;
 		}
 
-		for (int i = 0; i < historyList.size(); i++) {
+		for (int i = 0; i < hotWordList.size(); i++) {
 			btn = new Button(context);
-			btn.setText(historyList.get(i).get("tittle").toString());
+			btn.setText(hotWordList.get(i).get("tittle").toString());
 			btn.setTextColor(0xFF656565);
 			btn.setTextSize(14);
-			// onClick uses the id as the historyList index, so ids must stay equal to i.
+			// onClick uses the id as the hotWordList index, so ids must stay equal to i.
 			btn.setId(i);
 			btn.setOnClickListener(InputListViewHead.this);
 
@@ -139,10 +139,10 @@ public class InputListViewHead extends LinearLayout implements
 	@Override
 	public void onClick(View view) {
 		StatisticsManager stat = StatisticsManager.getDefaultInstance();
-		stat.recordEvent(13, 1, historyList.get(view.getId()).get("url").toString(), 1);//int category, int action, String label, int value
+		stat.recordEvent(13, 1, hotWordList.get(view.getId()).get("url").toString(), 1);//int category, int action, String label, int value
 		Intent intent = new Intent();
 		intent.putExtra("EXTRA_ID_NEW_TAB", false);
-		intent.putExtra("EXTRA_ID_URL", historyList
+		intent.putExtra("EXTRA_ID_URL", hotWordList
 				.get(view.getId()).get("url").toString());
 
 		// setActivity must be called before any click, otherwise activity is null here.
