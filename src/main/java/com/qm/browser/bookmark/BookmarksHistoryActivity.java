@@ -159,7 +159,7 @@ public class BookmarksHistoryActivity extends TabActivity implements
 
 		updateTabBackground();
 
-		BrowserUtils.saveSettings(this);
+		BrowserUtils.applyBrightness(this);
 	}
 
 	@Override

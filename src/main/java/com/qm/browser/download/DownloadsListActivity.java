@@ -224,7 +224,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
         // The download manager must be initialised before fillData builds the adapter and before
         // the listener is added below.
         DownloadManager.init(context, false, false);
-        BrowserUtils.saveSettings(this);
+        BrowserUtils.applyBrightness(this);
         mBack = (ImageView) findViewById(R.id.download_back);
         mHome = (ImageView) findViewById(R.id.download_home);
         mDeleteAlll = (ImageView) findViewById(R.id.download_delete);

@@ -265,7 +265,7 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
         mTitle =  (RelativeLayout) findViewById(R.id.input_tittle);
         mContent = (FrameLayout)findViewById(R.id.input_list_content);
         
-        BrowserUtils.saveSettings(this);
+        BrowserUtils.applyBrightness(this);
 
         mInputEdit = (EditText) findViewById(R.id.input_edittext);
 

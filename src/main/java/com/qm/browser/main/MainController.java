@@ -182,7 +182,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 		ConfigManager.setSharedFlag(Boolean.FALSE);
 		displayContentPage();
 		
-		BrowserUtils.saveSettings(this);
+		BrowserUtils.applyBrightness(this);
 		BrowserUtils.applyDefaults();
 		
 		mPageVisitCount = 0;
@@ -333,8 +333,8 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			{
 				mFrame.handleStartResult(requestCode, resultCode, requestData);
 			}
-			// Settings are saved after the settings screen closes, whatever its result.
-			BrowserUtils.saveSettings(this);
+			// The brightness is applied again after the settings screen closes, whatever its result.
+			BrowserUtils.applyBrightness(this);
 		}
 		
 		if (requestCode == 3) 
@@ -342,7 +342,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			// Restores the brightness captured by BrightnessController.prepare in
 			// onLightMenuItemClick, whatever the dialog returned.
 			BrightnessController.getInstance().restoreBrightness(this);
-			BrowserUtils.saveSettings(this);
+			BrowserUtils.applyBrightness(this);
 		}
 		
 		if (requestCode == 0) 
@@ -362,7 +362,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 
 	@Override
 	public void onBrightnessChange(int value) {
-		BrowserUtils.onStateChanged(this, value);
+		BrowserUtils.setWindowBrightness(this, value);
 	}
 
 	@Override
@@ -621,7 +621,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			ConfigManager.setBrowserModeNight(false);
 			tip = getResources().getString(R.string.modeDayTip);
 		}
-		BrowserUtils.saveSettings(this);
+		BrowserUtils.applyBrightness(this);
 		Toast.makeText(this, tip, Toast.LENGTH_SHORT).show();
 	}
 

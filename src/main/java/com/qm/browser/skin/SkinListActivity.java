@@ -69,7 +69,7 @@ public class SkinListActivity extends Activity implements SkinChangeListener {
 		// Registering as the listener lets SkinManager call onRefreshGridView and onSetWallpaper
 		// from background threads.
 		SkinManager.getInstance().setGridListener(this);
-		BrowserUtils.saveSettings(this);
+		BrowserUtils.applyBrightness(this);
 		// 当前不是默认皮肤时显示皮肤背景
 		originalId = ConfigManager.getSkinCurrentId(0);
 		if (originalId != 0) {

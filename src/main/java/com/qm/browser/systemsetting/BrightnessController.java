@@ -99,7 +99,7 @@ public class BrightnessController {
 		if (activity instanceof BrightnessListener) {
 			removeListener((BrightnessListener) activity);
 		}
-		BrowserUtils.saveSettings(activity);
+		BrowserUtils.applyBrightness(activity);
 	}
 
 	public void unregister(BrightnessListener listener) {

@@ -222,7 +222,7 @@ public class SystemSettingActivity extends Activity implements
 		// INSTANCE.
 		INSTANCE = this;
 
-		BrowserUtils.saveSettings(SystemSettingActivity.this);
+		BrowserUtils.applyBrightness(SystemSettingActivity.this);
 
 		mContext = this;
 
@@ -468,9 +468,9 @@ public class SystemSettingActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Runs after any child result, including brightness (request 3) and system settings
-		// (request 0). It stops the brightness listener and saves settings.
+		// (request 0). It stops the brightness listener and applies the brightness.
 		BrightnessController.getInstance().unregister(SystemSettingActivity.this);
-		BrowserUtils.saveSettings(SystemSettingActivity.this);
+		BrowserUtils.applyBrightness(SystemSettingActivity.this);
 	}
 
 	// 一次性调整亮度，使用的对话框
@@ -652,8 +652,8 @@ public class SystemSettingActivity extends Activity implements
 		final WindowManager.LayoutParams lp = window.getAttributes();
 		lp.dimAmount = 0.0f;
 
-		// 在对话框生成前保存设置
-		BrowserUtils.saveSettings(SystemSettingActivity.this);
+		// 在对话框生成前应用亮度
+		BrowserUtils.applyBrightness(SystemSettingActivity.this);
 		window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
 		window.setAttributes(lp);
 
@@ -1286,6 +1286,6 @@ public class SystemSettingActivity extends Activity implements
 
 	@Override
 	public void onBrightnessChange(int value) {
-		BrowserUtils.onStateChanged(SystemSettingActivity.this, value);
+		BrowserUtils.setWindowBrightness(SystemSettingActivity.this, value);
 	}
 }

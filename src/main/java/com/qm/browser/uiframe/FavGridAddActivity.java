@@ -240,7 +240,7 @@ public class FavGridAddActivity extends TabActivity {
 				}
 			}
 		});
-		BrowserUtils.saveSettings(this);
+		BrowserUtils.applyBrightness(this);
 	}
 
 	public static abstract interface FavGridOperation {
