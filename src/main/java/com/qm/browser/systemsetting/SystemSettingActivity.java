@@ -240,7 +240,7 @@ public class SystemSettingActivity extends Activity implements
 
 		// The image quality row exists only on API 11 and above. It makes the first group five
 		// rows instead of four.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			isHaveImageSetting = false;
 
 		} else {
@@ -348,15 +348,15 @@ public class SystemSettingActivity extends Activity implements
 							setImageQuality();
 							break;
 						case 3:
-							Intent multiview = new Intent(
+							Intent brightnessIntent = new Intent(
 									SystemSettingActivity.this,
 									AdjustBrightnessDialog.class);
-							Bundle multiviewbundle = new Bundle();
-							// Tells the brightness dialog which screen it was opened from. The
-							// value 2 is read only by AdjustBrightnessDialog.
-							multiviewbundle.putInt("WhereToSetAdjustBright", 2);
-							multiview.putExtras(multiviewbundle);
-							startActivityForResult(multiview, 3);
+							Bundle brightnessExtras = new Bundle();
+							// Tells the brightness dialog which screen it was opened from (2);
+							// AdjustBrightnessDialog does not read it.
+							brightnessExtras.putInt("WhereToSetAdjustBright", 2);
+							brightnessIntent.putExtras(brightnessExtras);
+							startActivityForResult(brightnessIntent, 3);
 							break;
 						case 4:
 							setDefaultBrowser();
@@ -392,7 +392,7 @@ public class SystemSettingActivity extends Activity implements
 						mTop = mList.getChildAt(position - mSelection).getTop();
 						mBottom = mList.getChildAt(position - mSelection)
 								.getBottom();
-						isPasswordSave();
+						setPasswordSaving();
 						break;
 					case 3:
 						exitClearHistory();
@@ -493,11 +493,11 @@ public class SystemSettingActivity extends Activity implements
 			clearDefaultBrowser();
 		} else {
 			PackageManager pm = getPackageManager();
-			// 0 is PackageManager.PERMISSION_GRANTED. Without SET_PREFERRED_APPLICATIONS, a help
-			// dialog opens instead. The early return skips fillData, so the row is not redrawn.
+			// Without SET_PREFERRED_APPLICATIONS, a help dialog opens instead. The early return
+			// skips fillData, so the row is not redrawn.
 			if (pm.checkPermission(
 					"android.permission.SET_PREFERRED_APPLICATIONS",
-					getPackageName()) != 0) {
+					getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 				// 没有权限时，显示默认浏览器对话框
 				startActivity(new Intent(SystemSettingActivity.this,
 						DefaultBrowserDialog.class));
@@ -519,7 +519,7 @@ public class SystemSettingActivity extends Activity implements
 				PackageManager.GET_INTENT_FILTERS);
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
-				ResolveInfo info = (ResolveInfo) list.get(i);
+				ResolveInfo info = list.get(i);
 				String defaultbrowser = info.activityInfo.packageName;
 				try {
 					pm.clearPackagePreferredActivities(defaultbrowser);
@@ -552,7 +552,7 @@ public class SystemSettingActivity extends Activity implements
 			try {
 				final ComponentName[] set = new ComponentName[applist.size()];
 				for (int i = 0; i < applist.size(); i++) {
-					ResolveInfo info = (ResolveInfo) applist.get(i);
+					ResolveInfo info = applist.get(i);
 					ActivityInfo aInfo = info.activityInfo;
 					String packagename = aInfo.packageName;
 					String activityname = aInfo.name;
@@ -996,7 +996,7 @@ public class SystemSettingActivity extends Activity implements
 						mContext,
 						String.format(getResources().getString(
 								R.string.PreferencesActivity_LowImageQualiyPromt)),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				dismissPopupWindow();
 				fillData();
 			}
@@ -1012,7 +1012,7 @@ public class SystemSettingActivity extends Activity implements
 						mContext,
 						String.format(getResources().getString(
 								R.string.PreferencesActivity_NormalImageQualiyPromt)),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				dismissPopupWindow();
 				fillData();
 			}
@@ -1048,7 +1048,7 @@ public class SystemSettingActivity extends Activity implements
 		Intent intent;
 		// API 11 and above opens the general settings page. Older versions open the wireless
 		// settings.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			intent = new Intent(Settings.ACTION_SETTINGS);
 		} else {
 			intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
@@ -1059,7 +1059,7 @@ public class SystemSettingActivity extends Activity implements
 	protected void enablePlugins() {
 		// API 7 and below has only an on/off plugin flag, so the row toggles in place. Later
 		// versions offer off, on demand and on, with on demand as the default.
-		if (Build.VERSION.SDK_INT <= 7) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			if (ConfigManager.isBrowserEnablePluginsEclair(true)) {
 				ConfigManager.setBrowserEnablePluginsEclair(false);
 			} else {
@@ -1149,10 +1149,9 @@ public class SystemSettingActivity extends Activity implements
 	}
 
 	/**
-	 * Despite the name, this opens the popup for choosing whether passwords are saved. It does not
-	 * return a value.
+	 * Opens the popup for choosing whether passwords are saved.
 	 */
-	protected void isPasswordSave() {
+	protected void setPasswordSaving() {
 		mView = getLayoutInflater().inflate(
 				R.layout.setting_item_popup_save_password, null, false);
 		RelativeLayout save = (RelativeLayout) mView
