@@ -49,7 +49,7 @@ public class SystemSettingAdapter extends BaseAdapter {
 		this.context = context;
 		this.itemCounts = itemCounts;
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			isApi11OrLater = false;
 		} else {
 			isApi11OrLater = true;
@@ -76,14 +76,14 @@ public class SystemSettingAdapter extends BaseAdapter {
 	}
 
 	private void bindBrightnessItem(ViewHolder holder, int section, int position) {
-		String item1Name = context.getResources().getString(R.string.PreferencesActivity_AdjustBrightnessPreferenceTitle);
-		bindItem(holder, section, position, R.drawable.setting_item_brightness_set, item1Name, false, "",
+		String name = context.getResources().getString(R.string.PreferencesActivity_AdjustBrightnessPreferenceTitle);
+		bindItem(holder, section, position, R.drawable.setting_item_brightness_set, name, false, "",
 				R.drawable.setting_item_omit);
 	}
 
 	private void bindAboutItem(ViewHolder holder, int section, int position) {
-		String item1Name = context.getResources().getString(R.string.PreferencesActivity_AboutPreferenceTitle);
-		bindItem(holder, section, position, R.drawable.setting_item_browser_about, item1Name, false, "",
+		String name = context.getResources().getString(R.string.PreferencesActivity_AboutPreferenceTitle);
+		bindItem(holder, section, position, R.drawable.setting_item_browser_about, name, false, "",
 				R.drawable.setting_item_omit);
 	}
 
@@ -99,7 +99,7 @@ public class SystemSettingAdapter extends BaseAdapter {
 	 * value.
 	 */
 	private void bindDefaultBrowserItem(ViewHolder holder, int section, int position) {
-		String item1Name = context.getResources().getString(
+		String name = context.getResources().getString(
 				R.string.PreferencesActivity_SetDefaultBrowserPreference);
 		int backGroudRes = R.drawable.setting_item_checkbox_open;
 		boolean bDefaultBrowser = isDefaultBrowser();
@@ -107,15 +107,14 @@ public class SystemSettingAdapter extends BaseAdapter {
 		if (!ConfigManager.isBrowserSetAsDefault(false)) {
 			backGroudRes = R.drawable.setting_item_checkbox_close;
 		}
-		bindItem(holder, section, position, R.drawable.setting_item_browser_default, item1Name, false, "", backGroudRes);
+		bindItem(holder, section, position, R.drawable.setting_item_browser_default, name, false, "", backGroudRes);
 	}
 
 	private void bindDefaultZoomItem(ViewHolder holder, int section, int position) {
-		String item2Name = context.getResources().getString(R.string.PreferencesActivity_DefaultZoomPreferenceTitle);
+		String name = context.getResources().getString(R.string.PreferencesActivity_DefaultZoomPreferenceTitle);
 		// The stored value defaults to the ZoomDensity MEDIUM name. Only "FAR" gets its own label.
 		// Every other value, MEDIUM included, shows the Close text.
-		String str = ConfigManager.getDefaultZoomLevel(WebSettings.ZoomDensity.MEDIUM.toString());
-		summary = str;
+		summary = ConfigManager.getDefaultZoomLevel(WebSettings.ZoomDensity.MEDIUM.toString());
 		if (summary.equals("CLOSE")) {
 			summary = context.getResources().getString(R.string.PreferencesActivity_DefaultZoomClose);
 		} else {
@@ -125,17 +124,17 @@ public class SystemSettingAdapter extends BaseAdapter {
 				summary = context.getResources().getString(R.string.PreferencesActivity_DefaultZoomClose);
 			}
 		}
-		bindItem(holder, section, position, R.drawable.setting_item_text_size, item2Name, false, summary,
+		bindItem(holder, section, position, R.drawable.setting_item_text_size, name, false, summary,
 				R.drawable.setting_item_more);
 	}
 
 	private void bindPluginsItem(ViewHolder holder, int section, int position) {
 		int backGroudRes = R.drawable.setting_item_checkbox_open;
-		String item3Name = context.getResources().getString(R.string.PreferencesActivity_EnablePluginsTitle);
+		String name = context.getResources().getString(R.string.PreferencesActivity_EnablePluginsTitle);
 		// API 7 and below show an on/off checkbox with no summary. Later versions show a
 		// three-state summary from the PluginState name with a "more" arrow. Any value other than
 		// "OFF" or "ON" reads as on demand.
-		if (Build.VERSION.SDK_INT <= 7) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 			summary = "";
 			boolean bPlugins = ConfigManager.isBrowserEnablePluginsEclair(true);
 			if (!bPlugins) {
@@ -152,22 +151,22 @@ public class SystemSettingAdapter extends BaseAdapter {
 			}
 			backGroudRes = R.drawable.setting_item_more;
 		}
-		bindItem(holder, section, position, R.drawable.setting_item_enable_plugins, item3Name, false, summary,
+		bindItem(holder, section, position, R.drawable.setting_item_enable_plugins, name, false, summary,
 				backGroudRes);
 	}
 
 	private void bindExitItem(ViewHolder holder, int section, int position) {
-		String item1Name = context.getResources().getString(R.string.PreferencesActivity_BrowserExitPreference);
+		String name = context.getResources().getString(R.string.PreferencesActivity_BrowserExitPreference);
 		boolean bExitBrowser = ConfigManager.isBrowserEnableExit(true);
 		int backGroudRes = R.drawable.setting_item_checkbox_open;
 		if (!bExitBrowser) {
 			backGroudRes = R.drawable.setting_item_checkbox_close;
 		}
-		bindItem(holder, section, position, R.drawable.setting_item_exit_browser, item1Name, false, "", backGroudRes);
+		bindItem(holder, section, position, R.drawable.setting_item_exit_browser, name, false, "", backGroudRes);
 	}
 
 	private void bindClearHistoryExitItem(ViewHolder holder, int section, int position) {
-		String item1Name = context.getResources().getString(
+		String name = context.getResources().getString(
 				R.string.PreferencesActivity_BrowserClearHisExitPreference);
 		boolean bExitBrowser = ConfigManager.isBrowserExitClear(false);
 		int backGroudRes = R.drawable.setting_item_checkbox_open;
@@ -175,7 +174,7 @@ public class SystemSettingAdapter extends BaseAdapter {
 			backGroudRes = R.drawable.setting_item_checkbox_close;
 		}
 
-		bindItem(holder, section, position, R.drawable.setting_item_clearhis_exit, item1Name, false, "", backGroudRes);
+		bindItem(holder, section, position, R.drawable.setting_item_clearhis_exit, name, false, "", backGroudRes);
 	}
 
 	/**
@@ -184,7 +183,7 @@ public class SystemSettingAdapter extends BaseAdapter {
 	 * takes the top shape, the last row of the section takes the bottom shape, and the rest take
 	 * the middle shape.
 	 */
-	private void bindItem(ViewHolder holder, int section, int position, int backGroudRes, String strName,
+	private void bindItem(ViewHolder holder, int section, int position, int iconRes, String strName,
 			boolean newFunction, String summary, int viewImageRes) {
 		if (position == 0) {
 			holder.itemLayout.setVisibility(View.GONE);
@@ -193,7 +192,7 @@ public class SystemSettingAdapter extends BaseAdapter {
 		} else {
 			holder.itemLayout.setVisibility(View.VISIBLE);
 			holder.titleLayout.setVisibility(View.GONE);
-			holder.iconView.setBackgroundResource(backGroudRes);
+			holder.iconView.setBackgroundResource(iconRes);
 			holder.nameText.setText(strName);
 			ImageView newFunc = holder.newView;
 			if (newFunction) {
@@ -225,11 +224,10 @@ public class SystemSettingAdapter extends BaseAdapter {
 			newFunction = true;
 		}
 
-		String item1Name = context.getResources().getString(R.string.PreferencesActivity_ImageSettingPreferenceTitle);
+		String name = context.getResources().getString(R.string.PreferencesActivity_ImageSettingPreferenceTitle);
 		// The stored value is a quality figure, defaulting to "100". "30" maps to Low, "60" to
 		// Normal, and anything else to High.
-		String str = ConfigManager.getDefaultImageSetting("100");
-		summary = str;
+		summary = ConfigManager.getDefaultImageSetting("100");
 		if (summary.equals("30")) {
 			summary = context.getResources().getString(R.string.PreferencesActivity_ImageSettingLow);
 		} else if (summary.equals("60")) {
@@ -237,7 +235,7 @@ public class SystemSettingAdapter extends BaseAdapter {
 		} else {
 			summary = context.getResources().getString(R.string.PreferencesActivity_ImageSettingHigh);
 		}
-		bindItem(holder, section, position, R.drawable.setting_item_image_setting, item1Name, newFunction, summary,
+		bindItem(holder, section, position, R.drawable.setting_item_image_setting, name, newFunction, summary,
 				R.drawable.setting_item_more);
 	}
 
@@ -267,39 +265,39 @@ public class SystemSettingAdapter extends BaseAdapter {
 	 * with no case here, such as section 4, get an empty title.
 	 */
 	private void bindCategoryHeader(ViewHolder holder, int section, int position) {
-		String item1Name = "";
+		String name = "";
 		switch (section) {
 			case 0:
-				item1Name = context.getResources().getString(
+				name = context.getResources().getString(
 						R.string.PreferencesActivity_BrowserSettingsCategoryTitle);
 				break;
 			case 1:
-				item1Name = context.getResources().getString(
+				name = context.getResources().getString(
 						R.string.PreferencesActivity_PrivacySettingsCategoryTitle);
 				break;
 			case 2:
-				item1Name = context.getResources()
+				name = context.getResources()
 						.getString(R.string.PreferencesActivity_AdvancedSettingsCategoryTitle);
 				break;
 			case 3:
-				item1Name = context.getResources().getString(
+				name = context.getResources().getString(
 						R.string.PreferencesActivity_AboutCategoryTitle);
 				break;
 		}
 		// The transparent colour is passed for both image slots. These views are hidden for header
 		// rows anyway.
-		bindItem(holder, section, position, sectionBackground, item1Name, false, "", sectionBackground);
+		bindItem(holder, section, position, sectionBackground, name, false, "", sectionBackground);
 	}
 
 	private void bindUpdateItem(ViewHolder holder, int section, int position) {
-		String item1Name = context.getResources().getString(
+		String name = context.getResources().getString(
 				R.string.PreferencesActivity_UpdataDetectionPreferenceTitle);
-		bindItem(holder, section, position, R.drawable.setting_item_updata_check, item1Name, false, "",
+		bindItem(holder, section, position, R.drawable.setting_item_updata_check, name, false, "",
 				R.drawable.setting_item_omit);
 	}
 
 	private void bindPasswordItem(ViewHolder holder, int section, int position) {
-		String item1Name = context.getResources().getString(
+		String name = context.getResources().getString(
 				R.string.PreferencesActivity_EnablePasswordsPreferenceTitle);
 		boolean bEnablePassword = ConfigManager.isBrowserEnablePasswords(true);
 		if (bEnablePassword) {
@@ -307,7 +305,7 @@ public class SystemSettingAdapter extends BaseAdapter {
 		} else {
 			summary = context.getResources().getString(R.string.PreferencesActivity_EnablePasswordsNeverSave);
 		}
-		bindItem(holder, section, position, R.drawable.setting_item_password_save, item1Name, false, summary,
+		bindItem(holder, section, position, R.drawable.setting_item_password_save, name, false, summary,
 				R.drawable.setting_item_more);
 	}
 
