@@ -21,10 +21,8 @@ import com.qm.browser.R;
  */
 public class HistoryAdapter extends BaseExpandableListAdapter {
 
-    /**
-     * Holds the Chinese comment's purpose: an expandable list of history rows grouped by
-     * DateSorter date range, with empty ranges hidden.
-     */
+    // An expandable list of history rows grouped by DateSorter date range, with empty ranges
+    // hidden.
     private Context context;
     private LayoutInflater inflater;
     private int groupCount;
@@ -33,13 +31,13 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
     private int[] childCounts;
     /**
      * One flag per visible group, written by getGroupView: 1 when the group is drawn collapsed, 0
-     * when expanded. The length of 5 covers the most groups DateSorter yields.
+     * when expanded. The length of DAY_COUNT covers the most groups DateSorter yields.
      */
     private int[] expandedStates;
 
     public HistoryAdapter(Context context) {
         this.context = context;
-        expandedStates = new int[5];
+        expandedStates = new int[DateSorter.DAY_COUNT];
 
         inflater = (LayoutInflater)
 
@@ -57,12 +55,12 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
     // maps a visible group position to its DateSorter index, skipping empty date ranges
     private int toRawGroupPosition(int groupPosition) {
         if (groupPosition < 0 ||
-                groupPosition >= 5) {
+                groupPosition >= DateSorter.DAY_COUNT) {
             throw new AssertionError("group position out of range");
         }
         // With every range filled or none filled, visible and raw positions are the same, so no
         // walk is needed.
-        if (5 == groupCount || 0 == groupCount) {
+        if (DateSorter.DAY_COUNT == groupCount || 0 == groupCount) {
             return groupPosition;
         }
         // Walks childCounts and skips zero entries. With {3,0,0,2,5} and 3 groups, visible
@@ -134,9 +132,9 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                              boolean isLastChild, View convertView, ViewGroup parent) {
         //得到行的inflaterView
         View row = createRowView();
-        TextView size = (TextView) row.findViewById(R.id.HistoryRow_Title);
+        TextView title = (TextView) row.findViewById(R.id.HistoryRow_Title);
         HistoryItem item = (HistoryItem) getChild(groupPosition, childPosition);
-        size.setText(item.getTitle());
+        title.setText(item.getTitle());
         ((TextView) row.findViewById(R.id.HistoryRow_Url)).setText
                 (item.getUrl());
         CheckBox star = (CheckBox) row.findViewById(R.id.HistoryRow_BookmarkStar);
@@ -220,9 +218,9 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
      */
     public void setCursor(Cursor cursor) {
         this.cursor = cursor;
-        int[] zeros = new int[5];
-        for (int i = 0; i < 5; i++) {
-            zeros[i] = 0;
+        int[] counts = new int[DateSorter.DAY_COUNT];
+        for (int i = 0; i < DateSorter.DAY_COUNT; i++) {
+            counts[i] = 0;
         }
         DateSorter sorter = new DateSorter(context);
         int lastGroup = -1;
@@ -237,20 +235,20 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
                     // Index 4 is the last range, so all remaining rows belong to it. With 100 rows
                     // and the first older row at position 60, that gives 40, and the scan stops.
                     if (group == 4) {
-                        zeros[group] = this.cursor.getCount() -
+                        counts[group] = this.cursor.getCount() -
                                 this.cursor.getPosition();
-                        childCounts = zeros;
+                        childCounts = counts;
                         return;
                     }
                     lastGroup = group;
                 }
                 // Rows whose index is not higher than the last one are counted into the current
                 // group.
-                zeros[lastGroup] += 1;
+                counts[lastGroup] += 1;
                 this.cursor.moveToNext();
             }
         }
-        childCounts = zeros;
+        childCounts = counts;
     }
 
     public boolean isChildSelectable(int groupPosition, int childPosition) {
