@@ -124,9 +124,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if(mRequestCode == requestCode){
             boolean hasPermissionDismiss = false;
             for (int i =0;i<grantResults.length;i++){
-                // -1 is PackageManager.PERMISSION_DENIED. A single denial is enough to close the
-                // activity.
-                if (grantResults[i] == -1) {//有权限没有通过
+                // A single denial is enough to close the activity.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {//有权限没有通过
                     hasPermissionDismiss = true;
                 }
             }
