@@ -994,12 +994,12 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 		mExitBrowserAlertDialog.show();
 	}
 
-	private void receiveExitAction(boolean m) {
+	private void receiveExitAction(boolean fromMenu) {
 		// With the exit dialog preference on (default true), every exit asks through the dialog.
 		if (ConfigManager.isBrowserEnableExit(true)) {
 			displayExitBrowserAlertDialog();
 		} else {
-			if (m) {
+			if (fromMenu) {
 				onExitBrowserAlertDialogOKButtonClicked();
 			} else {
 				// Two back presses within 2000 ms exit. The first press only shows a toast and
