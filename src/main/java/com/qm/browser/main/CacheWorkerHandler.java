@@ -40,9 +40,9 @@ final class CacheWorkerHandler extends Handler {
             case 100:
                 CacheRequest request = (CacheRequest) msg.obj;
                 CustomCacheManager.CacheResult cacheResult =
-                        CustomCacheManager.createCacheFile(request.url, request.httpStatus, request.dataSource, request.mimeType, request.contentLength, false);
+                        CustomCacheManager.createCacheFile(request.url, request.httpStatus, request.responseInfo, request.mimeType, request.cacheId, false);
                 if (cacheResult != null) {
-                    cacheResult.contentLength = request.dataSource.getContentLength();
+                    cacheResult.contentLength = request.responseInfo.getContentLength();
                     if (cacheResult.contentLength > CustomCacheManager.maxCacheFileSize) {
                         CustomCacheManager.cleanupCacheFile(cacheResult);
                     } else {
@@ -57,11 +57,11 @@ final class CacheWorkerHandler extends Handler {
                         } finally {
                             try {
                                 request.stream.close();
-                            } catch (IOException stream) {
-                                stream.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }
-                        CustomCacheManager.saveCacheFile(request.url, request.contentLength, cacheResult);
+                        CustomCacheManager.saveCacheFile(request.url, request.cacheId, cacheResult);
                     }
                 }
                 break;
@@ -102,9 +102,9 @@ final class CacheWorkerHandler extends Handler {
     static class CacheRequest {
         String url;
         InputStream stream;
-        HttpResponseInfo dataSource;
+        HttpResponseInfo responseInfo;
         int httpStatus;
-        long contentLength;
+        long cacheId;
         String mimeType;
     }
 }
