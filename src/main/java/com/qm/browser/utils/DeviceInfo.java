@@ -24,8 +24,8 @@ public class DeviceInfo {
 	private int screenHeight;
 	private long totalStorage;
 	private long totalMemory;
-	private int platformType;
-	private int channel;
+	private int operator;
+	private int versionCode;
 	private String userId;
 	private String appKey;
 	private String platformConfig;
@@ -37,7 +37,7 @@ public class DeviceInfo {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		imsi = phoneValue(tm, true);
 		imei = phoneValue(tm, false);
-		platformType = operatorOf(tm == null ? null : tm.getSimOperator());
+		operator = operatorOf(tm == null ? null : tm.getSimOperator());
 		try {
 			StatFs fs = new StatFs(Environment.getDataDirectory().getPath());
 			totalStorage = fs.getTotalBytes();
@@ -50,7 +50,7 @@ public class DeviceInfo {
 			am.getMemoryInfo(mi);
 			totalMemory = mi.totalMem;
 		}
-		channel = ConfigManager.getVersionCode();
+		versionCode = ConfigManager.getVersionCode();
 		userId = ConfigManager.getBrowserId();
 		appKey = ConfigManager.getVersion();
 		platformConfig = ConfigManager.getMellarioCode();
@@ -126,7 +126,7 @@ public class DeviceInfo {
 		return cm == null ? null : cm.getActiveNetworkInfo();
 	}
 
-	public String getSerialCached() {
+	public String getImsiCached() {
 		return imsi;
 	}
 
@@ -150,13 +150,13 @@ public class DeviceInfo {
 		return totalMemory;
 	}
 
-	public int getPlatformTypeCached() {
-		return platformType;
+	public int getOperatorCached() {
+		return operator;
 	}
 
 	/** The app's version code. */
-	public int getChannelCached() {
-		return channel;
+	public int getVersionCodeCached() {
+		return versionCode;
 	}
 
 	/** The browser id of appinfo.xml. */

@@ -92,7 +92,7 @@ public class MacroReplacer {
 			// and would otherwise split a field.
 			String hsman = android.os.Build.BRAND.replace("&", " ").trim(); // 硬件制造商
 			String hstype = android.os.Build.MODEL.replace("&", " ").trim(); // 硬件型号
-			String sim_code = DeviceInfo.peekInstance().getSerialCached(); // 获取sim卡的IMSI号
+			String sim_code = DeviceInfo.peekInstance().getImsiCached(); // 获取sim卡的IMSI号
 			String imei = DeviceInfo.peekInstance().getImeiCached(); // 获取手机的IMEI号
 			int screen_width = DeviceInfo.peekInstance().getScreenWidthCached(); // 获取屏幕的宽度
 			int screen_height = DeviceInfo.peekInstance().getScreenHeightCached(); // 获取屏幕的高度
@@ -102,8 +102,8 @@ public class MacroReplacer {
 			int sdk_ver = android.os.Build.VERSION.SDK_INT;; // 操作系统SDK版本
 			int network_type = DeviceInfo.getActiveNetworkType(context); // 设备接入网络
 			int net_identifier = DeviceInfo.getNetworkType2(context); // 网络标识
-			int provider = DeviceInfo.peekInstance().getPlatformTypeCached(); // 运营商
-			int client_ver = DeviceInfo.peekInstance().getChannelCached(); // 客户端版本
+			int provider = DeviceInfo.peekInstance().getOperatorCached(); // 运营商
+			int client_ver = DeviceInfo.peekInstance().getVersionCodeCached(); // 客户端版本
 			
 			// Brand is capped at 32 characters and model at 16 before Chinese characters are
 			// removed, so the result can be shorter than the cap.
