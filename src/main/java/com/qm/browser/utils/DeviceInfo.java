@@ -115,7 +115,7 @@ public class DeviceInfo {
 
 	/** The mobile network's kind (TelephonyManager.NETWORK_TYPE_*), 0 off mobile. */
 	@SuppressWarnings("deprecation")
-	public static int getNetworkType2(Context context) {
+	public static int getMobileNetworkType(Context context) {
 		NetworkInfo info = activeNetwork(context);
 		return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE ? info.getSubtype() : 0;
 	}

@@ -101,7 +101,7 @@ public class MacroReplacer {
 			long ram_size = DeviceInfo.peekInstance().getTotalMemoryCached(); // 内存
 			int sdk_ver = android.os.Build.VERSION.SDK_INT;; // 操作系统SDK版本
 			int network_type = DeviceInfo.getActiveNetworkType(context); // 设备接入网络
-			int net_identifier = DeviceInfo.getNetworkType2(context); // 网络标识
+			int net_identifier = DeviceInfo.getMobileNetworkType(context); // 网络标识
 			int provider = DeviceInfo.peekInstance().getOperatorCached(); // 运营商
 			int client_ver = DeviceInfo.peekInstance().getVersionCodeCached(); // 客户端版本
 			
