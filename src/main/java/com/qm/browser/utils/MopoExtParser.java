@@ -57,11 +57,9 @@ public class MopoExtParser {
 				nt.setIconPath(param);
 			} else if (i != 0) {
 				if (nt.getName() == null) {
-					String str = new StringBuilder().toString() + param;
-					nt.setName(str);
+					nt.setName(param);
 				} else{
-					String str = new StringBuilder() + nt.getName() + ":" + param + "";
-					nt.setName(str);
+					nt.setName(nt.getName() + ":" + param);
 				}
 			}
 			i++;
