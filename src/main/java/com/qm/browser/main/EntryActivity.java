@@ -95,11 +95,11 @@ public class EntryActivity extends AppCompatActivity  {
 		btn_tr.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The flag is cleared before continuing, so later launches go straight to testCall
+				// The flag is cleared before continuing, so later launches go straight to showSplash
 				// and skip this dialog.
 				customDialog.dismiss();
 				ConfigManager.setFristEntryBrowser(false);
-				testCall(EntryActivity.this, true);
+				showSplash(EntryActivity.this, true);
 
 			}
 		});
@@ -146,7 +146,7 @@ public class EntryActivity extends AppCompatActivity  {
 		if(isFristEntryBrowser) {
 			fristEntryDialog();
 		} else {
-			testCall(EntryActivity.this, true);
+			showSplash(EntryActivity.this, true);
 		}
 
 
@@ -205,7 +205,7 @@ public class EntryActivity extends AppCompatActivity  {
 
 					showAd();
 
-					// Unlike testCall, this branch leaves at once instead of waiting for the
+					// Unlike showSplash, this branch leaves at once instead of waiting for the
 					// timer.
 					startActivity(new Intent(this,MainController.class));
 					finish();
@@ -225,7 +225,7 @@ public class EntryActivity extends AppCompatActivity  {
 	}
 	private static final int MY_PERMISSIONS_REQUEST_READ_PHONE_STATE = 1;
 
-	public void testCall(Activity activity, boolean isFristEntryApp) {
+	public void showSplash(Activity activity, boolean isFristEntryApp) {
 		mPermissionList.clear();
 		Log.e("yys", "LovelyActivity1111111111111111====================");
 

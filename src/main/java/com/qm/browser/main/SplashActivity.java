@@ -58,7 +58,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
      * instead of opening MainController. The runnable clears it again, and so does the next jump
      * posted, which the earlier pause must not cancel.
      */
-    private volatile boolean isClick = false;
+    private volatile boolean isPaused = false;
     private static final int MY_PERMISSIONS_REQUEST_READ_PHONE_STATE = 1;
     Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -127,16 +127,16 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                 }
             }, 0, 6000);
         }
-        // Runs on the main thread after delayTime. If onPause set isClick in the meantime, it
+        // Runs on the main thread after delayTime. If onPause set isPaused in the meantime, it
         // consumes the flag and leaves MainController unopened.
-        isClick = false;
+        isPaused = false;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.e("yys", "=============1111cccc = ");
                 Intent intent = new Intent();
-                if (isClick) {
-                    isClick = false;
+                if (isPaused) {
+                    isPaused = false;
                     return;
                 }
 
@@ -220,7 +220,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                 public void onClick(View v) {
                     // Once false is stored, the next onResume, for example after the permission
                     // prompt closes, no longer returns early and schedules the jump.
-                    testCall(SplashActivity.this, true);
+                    showSplash(SplashActivity.this, true);
                     PrefsHelper.getInstance(SplashActivity.this).putBoolean("appfirst", false);
                     customDialog1.dismiss();
                 }
@@ -233,7 +233,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         } else {
             // Consent was already given, so go straight to the permission check; onResume posts
             // the jump.
-            testCall(this, false);
+            showSplash(this, false);
         }
     }
 
@@ -258,13 +258,13 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
     @Override
     protected void onPause() {
         super.onPause();
-        // Before consent nothing is scheduled. After consent, isClick makes the pending delayed
+        // Before consent nothing is scheduled. After consent, isPaused makes the pending delayed
         // jump skip.
         boolean isf = PrefsHelper.getInstance(this).getBoolean("appfirst", true);
         if (isf) {
             return;
         }
-        isClick = true;
+        isPaused = true;
 
         if (timer != null) {
             timer.cancel();
@@ -285,18 +285,18 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
             return;
         }
         // From API 23 the jump waits until READ_PHONE_STATE is granted; below that level
-        // permissions are granted at install. isClick is passed as isShowAd, so after a pause the
+        // permissions are granted at install. isPaused is passed as isShowAd, so after a pause the
         // 500 ms delay applies inside the 4000 ms window.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
                 loadBaiTong();
-                jumpToActivity(isClick);
+                jumpToActivity(isPaused);
             }
         } else {
             loadBaiTong();
-            jumpToActivity(isClick);
+            jumpToActivity(isPaused);
         }
     }
 
@@ -346,7 +346,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
      * Requests any missing permissions; otherwise shows the splash layout and,
      * when asked, schedules the jump to the main screen.
      */
-    public void testCall(final Activity activity, final boolean isShowAd) {
+    public void showSplash(final Activity activity, final boolean isShowAd) {
         // Cleared first so that a repeated call keeps no entries from an earlier check.
         mPermissionList.clear();
         Log.e("yys", "LovelyActivity1111111111111111====================");
@@ -375,7 +375,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     /**
-     * testCall checks these three, and all must be granted before the splash layout is shown.
+     * showSplash checks these three, and all must be granted before the splash layout is shown.
      */
     String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     List<String> mPermissionList = new ArrayList<>();
