@@ -110,7 +110,7 @@ public class AddWebPageToShortcut extends Activity{
         }
         mDalogTittle.setText(R.string.addto_shortcut_text);
 	}
-    public void startStaticsUpdaterRunnable(int opType, int itemId, String itemName, int fromValue) {
-    	StatisticsManager.getDefaultInstance().recordEvent(opType, itemId, itemName, fromValue);
+    public void recordStatisticsEvent(int eventType, int sourceType, String sourceData, int sourceCount) {
+    	StatisticsManager.getDefaultInstance().recordEvent(eventType, sourceType, sourceData, sourceCount);
     }
 }
