@@ -380,8 +380,7 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
             if (UrlUtils.isUrl(mInputEdit.getText().toString())) {
             	String normalUrl = UrlUtils.normalizeUrl(mInputEdit.getText().toString());
             	
-            	StatisticsManager stat = StatisticsManager.getDefaultInstance();
-                stat.recordEvent(9, 3, normalUrl, 1);
+                StatisticsManager.getDefaultInstance().recordEvent(9, 3, normalUrl, 1);
             }
             
             Cursor cursor = InputRecordHelper.queryDataType1(getContentResolver());

@@ -138,8 +138,7 @@ public class InputListViewHead extends LinearLayout implements
 
 	@Override
 	public void onClick(View view) {
-		StatisticsManager stat = StatisticsManager.getDefaultInstance();
-		stat.recordEvent(13, 1, hotWordList.get(view.getId()).get("url").toString(), 1);//int category, int action, String label, int value
+		StatisticsManager.getDefaultInstance().recordEvent(13, 1, hotWordList.get(view.getId()).get("url").toString(), 1);//int category, int action, String label, int value
 		Intent intent = new Intent();
 		intent.putExtra("EXTRA_ID_NEW_TAB", false);
 		intent.putExtra("EXTRA_ID_URL", hotWordList

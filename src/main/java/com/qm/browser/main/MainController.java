@@ -368,7 +368,6 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = newConfig.orientation;
 	}
 	
 	@Override

@@ -164,7 +164,6 @@ public class WebCacheStore {
      * Also sets version 4, so the next open skips the rebuild.
      */
     private static void dropCacheTable() {
-        int version = database.getVersion();
         database.execSQL("DROP TABLE IF EXISTS " + "cache");
         database.setVersion(4);
     }
@@ -306,7 +305,7 @@ public class WebCacheStore {
         if (database == null) {
             return 0L;
         }
-        long l = 0L;
+        long size = 0L;
         Cursor cursor = null;
         try {
             cursor =
@@ -314,10 +313,10 @@ public class WebCacheStore {
                     "SELECT SUM(contentlength) as sum FROM "
                             + "cache", null);
             if (cursor.moveToFirst())
-                l = cursor.getLong(0);
-            return l;
+                size = cursor.getLong(0);
+            return size;
         } catch (IllegalStateException ex) {
-            return l;
+            return size;
         } finally {
             if (cursor != null)
                 cursor.close();
