@@ -12,25 +12,25 @@ import org.json.JSONObject;
 public class SessionIdFetcher {
 	private Context context;
 	private SessionIdListener listener;
-	private Initializer initializer;
+	private SessionIdRequest request;
 	
 	public SessionIdFetcher(Context context,SessionIdListener listener) {
 		this.context=context;
-		this.initializer=new Initializer();
+		this.request=new SessionIdRequest();
 		this.listener=listener;
 	}
 	
 	
 	
-	private class Initializer{
+	private class SessionIdRequest{
 		private String appId;
 
-		public Initializer() {
+		public SessionIdRequest() {
 			if(DialogUtils.appContext==null){
 				DialogUtils.appContext=context;
 			}
 			// Creating the DeviceInfo singleton here runs before any request, because the
-			// initializer is handed to ApiRequest.parse.
+			// request object is handed to ApiRequest.parse.
 			DeviceInfo.getInstance(context);
 			appId=DeviceInfo.peekInstance().toString();
 		}
@@ -62,7 +62,7 @@ public class SessionIdFetcher {
 		String url=ConfigManager.getMetaDataString("sessionid_server");
 		ApiRequest apiRequest=ApiRequest.create(url);
 		try{
-			String jsonStr=apiRequest.parse(this.initializer, String.class, this.context);
+			String jsonStr=apiRequest.parse(this.request, String.class, this.context);
 			parseResponse(jsonStr);
 		}catch(Exception e){
 			e.printStackTrace();
