@@ -265,7 +265,7 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
         mTitle =  (RelativeLayout) findViewById(R.id.input_tittle);
         mContent = (FrameLayout)findViewById(R.id.input_list_content);
         
-        BrowserUtils.saveSettings(this);
+        BrowserUtils.applyBrightness(this);
 
         mInputEdit = (EditText) findViewById(R.id.input_edittext);
 
@@ -291,11 +291,11 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
             }
         });
         ListView listView = (ListView) findViewById(R.id.inputlist);
-        // The header is added only when buildHistoryButtons finds records, so with no history the
-        // list has no header row.
+        // The header is added only when buildHotWordButtons finds records, so with no hot words
+        // the list has no header row.
         InputListViewHead head = (InputListViewHead) this.getLayoutInflater().inflate(R.layout.input_listview_head, null);
         head.setActivity(this);
-        if (head.buildHistoryButtons())
+        if (head.buildHotWordButtons())
             listView.addHeaderView(head);
 
         initData();
@@ -380,8 +380,7 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
             if (UrlUtils.isUrl(mInputEdit.getText().toString())) {
             	String normalUrl = UrlUtils.normalizeUrl(mInputEdit.getText().toString());
             	
-            	StatisticsManager stat = StatisticsManager.getDefaultInstance();
-                stat.recordEvent(9, 3, normalUrl, 1);
+                StatisticsManager.getDefaultInstance().recordEvent(9, 3, normalUrl, 1);
             }
             
             Cursor cursor = InputRecordHelper.queryDataType1(getContentResolver());

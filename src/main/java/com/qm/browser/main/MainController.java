@@ -182,7 +182,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 		ConfigManager.setSharedFlag(Boolean.FALSE);
 		displayContentPage();
 		
-		BrowserUtils.saveSettings(this);
+		BrowserUtils.applyBrightness(this);
 		BrowserUtils.applyDefaults();
 		
 		mPageVisitCount = 0;
@@ -277,9 +277,9 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 	{
 		ContentResolver cr = getContentResolver();
 		
-		// Deletes input records made before this activity's stored creation time. If no time was
+		// Deletes input records made after this activity's stored creation time. If no time was
 		// ever stored, the default of 0 is passed.
-		InputRecordHelper.deleteBefore(cr, ConfigManager.getLong("PREFERENCE_MAINACTIVITY_CREATE_TIME", 0));
+		InputRecordHelper.deleteAfter(cr, ConfigManager.getLong("PREFERENCE_MAINACTIVITY_CREATE_TIME", 0));
 	}
 	
 	private void clearTabHistory()
@@ -333,8 +333,8 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			{
 				mFrame.handleStartResult(requestCode, resultCode, requestData);
 			}
-			// Settings are saved after the settings screen closes, whatever its result.
-			BrowserUtils.saveSettings(this);
+			// The brightness is applied again after the settings screen closes, whatever its result.
+			BrowserUtils.applyBrightness(this);
 		}
 		
 		if (requestCode == 3) 
@@ -342,7 +342,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			// Restores the brightness captured by BrightnessController.prepare in
 			// onLightMenuItemClick, whatever the dialog returned.
 			BrightnessController.getInstance().restoreBrightness(this);
-			BrowserUtils.saveSettings(this);
+			BrowserUtils.applyBrightness(this);
 		}
 		
 		if (requestCode == 0) 
@@ -362,13 +362,12 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 
 	@Override
 	public void onBrightnessChange(int value) {
-		BrowserUtils.onStateChanged(this, value);
+		BrowserUtils.setWindowBrightness(this, value);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = newConfig.orientation;
 	}
 	
 	@Override
@@ -621,7 +620,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			ConfigManager.setBrowserModeNight(false);
 			tip = getResources().getString(R.string.modeDayTip);
 		}
-		BrowserUtils.saveSettings(this);
+		BrowserUtils.applyBrightness(this);
 		Toast.makeText(this, tip, Toast.LENGTH_SHORT).show();
 	}
 
@@ -994,12 +993,12 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 		mExitBrowserAlertDialog.show();
 	}
 
-	private void receiveExitAction(boolean m) {
+	private void receiveExitAction(boolean fromMenu) {
 		// With the exit dialog preference on (default true), every exit asks through the dialog.
 		if (ConfigManager.isBrowserEnableExit(true)) {
 			displayExitBrowserAlertDialog();
 		} else {
-			if (m) {
+			if (fromMenu) {
 				onExitBrowserAlertDialogOKButtonClicked();
 			} else {
 				// Two back presses within 2000 ms exit. The first press only shows a toast and

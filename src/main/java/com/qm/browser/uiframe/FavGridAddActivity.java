@@ -239,7 +239,7 @@ public class FavGridAddActivity extends TabActivity {
 				}
 			}
 		});
-		BrowserUtils.saveSettings(this);
+		BrowserUtils.applyBrightness(this);
 	}
 
 	public static abstract interface FavGridOperation {
