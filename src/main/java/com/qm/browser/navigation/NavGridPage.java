@@ -140,10 +140,10 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
                 topAdvBlock.removeView(topAdvAd.getContainer());
                 topAdvAd = null;
             }
-            if (pageData.getDelay() > 0) {
-                topAdvAd = new AdvertisementBlock(getContext(), this, pageData.getDelay(), 1, false, false);
+            if (pageData.getTopAdvId() > 0) {
+                topAdvAd = new AdvertisementBlock(getContext(), this, pageData.getTopAdvId(), 1, false, false);
                 topAdvBlock.addView(topAdvAd.getContainer());
-                if (pageData.getLimit() == 0 || pageData.getLimit() == 3) {
+                if (pageData.getTopAdvType() == 0 || pageData.getTopAdvType() == 3) {
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) topAdvLine.getLayoutParams();
                     lp.height = DisplayUtils.dipToPx(getContext(), 10.0F);
                     topAdvLine.setLayoutParams(lp);
@@ -168,8 +168,8 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
                 bottomAdvBlock.removeView(bottomAdvAd.getContainer());
                 bottomAdvAd = null;
             }
-            if (pageData.getCount() > 0) {
-                bottomAdvAd = new AdvertisementBlock(getContext(), this, pageData.getCount(), 2, false, false);
+            if (pageData.getBottomAdvId() > 0) {
+                bottomAdvAd = new AdvertisementBlock(getContext(), this, pageData.getBottomAdvId(), 2, false, false);
                 bottomAdvBlock.addView(bottomAdvAd.getContainer());
             }
             

@@ -13,10 +13,10 @@ import java.util.List;
 public class PageData {
     private String id = null;
     private int version;
-    private int delay;
-    private int limit;
-    private int count;
-    private int advPosition;
+    private int topAdvId;
+    private int topAdvType;
+    private int bottomAdvId;
+    private int advPercent;
     private List<NavCategory> cards = null;
 
     /**
@@ -50,20 +50,20 @@ public class PageData {
         return id;
     }
 
-    public int getDelay() {
-        return delay;
+    public int getTopAdvId() {
+        return topAdvId;
     }
 
-    public int getLimit() {
-        return limit;
+    public int getTopAdvType() {
+        return topAdvType;
     }
 
-    public int getCount() {
-        return count;
+    public int getBottomAdvId() {
+        return bottomAdvId;
     }
 
-    public int getAdvPosition() {
-        return advPosition;
+    public int getAdvPercent() {
+        return advPercent;
     }
 
     public int getVersion() {
@@ -74,11 +74,11 @@ public class PageData {
      * Setters take raw attribute strings; a value that does not parse, including null, falls back
      * to 0 here.
      */
-    public void setCount(String count) {
+    public void setBottomAdvId(String bottomAdvId) {
         try {
-            this.count = Integer.parseInt(count);
+            this.bottomAdvId = Integer.parseInt(bottomAdvId);
         } catch (NumberFormatException ex) {
-            this.count = 0;
+            this.bottomAdvId = 0;
         }
     }
 
@@ -107,20 +107,20 @@ public class PageData {
         this.id = id;
     }
 
-    public void setDelay(String delay) {
+    public void setTopAdvId(String topAdvId) {
         try {
-            this.delay = Integer.parseInt(delay);
+            this.topAdvId = Integer.parseInt(topAdvId);
         } catch (NumberFormatException ex) {
-            this.delay = 0;
+            this.topAdvId = 0;
         }
     }
 
     /**
-     * On a bad value the previous limit is kept instead of being reset.
+     * On a bad value the previous type is kept instead of being reset.
      */
-    public void setLimit(String limit) {
+    public void setTopAdvType(String topAdvType) {
         try {
-            this.limit = Integer.parseInt(limit);
+            this.topAdvType = Integer.parseInt(topAdvType);
         } catch (NumberFormatException ex) {
         }
     }
@@ -128,11 +128,11 @@ public class PageData {
     /**
      * A bad value becomes -1, unlike the other setters, which use 0.
      */
-    public void setAdvPosition(String advPosition) {
+    public void setAdvPercent(String advPercent) {
         try {
-            this.advPosition = Integer.parseInt(advPosition);
+            this.advPercent = Integer.parseInt(advPercent);
         } catch (NumberFormatException ex) {
-            this.advPosition = -1;
+            this.advPercent = -1;
         }
     }
 

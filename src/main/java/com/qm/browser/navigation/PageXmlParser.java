@@ -140,8 +140,8 @@ public class PageXmlParser {
                 this.page.setVersion(Integer.valueOf(attributes.getValue(1)));
             } else if ("advblock".equals(qName)) {
                 // Tracks up to two ad blocks: the first becomes (firstAdvId, firstAdvType) and the
-                // latest (advId, advType). A block that only fills advId returns early, so the ad
-                // position is not updated for it.
+                // latest (advId, advType). A block that only fills advId returns early, so the advert
+                // percentage is not updated for it.
                 if (cards.size() == 0) {
                     if (firstAdvId != null) {
                         advId = attributes.getValue("id");
@@ -167,7 +167,7 @@ public class PageXmlParser {
                     advId = attributes.getValue("id");
                     advType = attributes.getValue("type");
                 }
-                page.setAdvPosition(attributes.getValue(2));
+                page.setAdvPercent(attributes.getValue(2));
             } else if ("card".equals(qName)) {
                 this.cardContents = new ArrayList<NavigationEventHandler>();
                 this.tables = new ArrayList<Table>();
@@ -222,14 +222,14 @@ public class PageXmlParser {
 
         @Override
         public void endElement(String namespaceUrl, String tag, String qName) {
-            // The ad fields go into numeric setters: first id is the delay, first type the limit,
-            // the latest id the count. A value that is not a number falls back to that setter's
-            // default.
+            // The ad fields go into numeric setters: first id is the top advert block, first type
+            // its type, the latest id the bottom advert block. A value that is not a number falls
+            // back to that setter's default.
             if ("page".equals(qName)) {
                 this.page.setCards(this.cards);
-                this.page.setDelay(firstAdvId);
-                this.page.setLimit(firstAdvType);
-                this.page.setCount(advId);
+                this.page.setTopAdvId(firstAdvId);
+                this.page.setTopAdvType(firstAdvType);
+                this.page.setBottomAdvId(advId);
                 this.page.setWidthHint(advType);
 
             } else if ("advblock".equals(qName)) {

@@ -590,13 +590,13 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
             return;
         }
 
-        // A delay of 0 on the navigation page means no ad.
-        if (navigationItem.getDelay() == 0) {
+        // A top advert id of 0 on the navigation page means no ad.
+        if (navigationItem.getTopAdvId() == 0) {
             return;
         }
 
         if (adSlot < 0) {
-            adSlot = navigationItem.getAdvPosition();
+            adSlot = navigationItem.getAdvPercent();
         }
 
         // adSlot is treated as a percent chance, rolled on every call.
@@ -612,7 +612,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
 
             if (advView == null) {
                 // Created once and reused until a page change destroys it.
-                advView = new AdvertisementBlock(context, this, navigationItem.getDelay(), 6, true, true);
+                advView = new AdvertisementBlock(context, this, navigationItem.getTopAdvId(), 6, true, true);
                 advContainer.removeAllViews();
 
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -861,12 +861,12 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
             return;
         }
 
-        if (navigationItem.getDelay() == 0) {
+        if (navigationItem.getTopAdvId() == 0) {
             return;
         }
 
         if (adSlot < 0) {
-            adSlot = navigationItem.getAdvPosition();
+            adSlot = navigationItem.getAdvPercent();
         }
 
         if (advWebpageView == null) {
@@ -879,7 +879,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
         }
 
         if (advView == null) {
-            advView = new AdvertisementBlock(context, this, navigationItem.getDelay(), 6, true, true);
+            advView = new AdvertisementBlock(context, this, navigationItem.getTopAdvId(), 6, true, true);
             advContainer.removeAllViews();
 
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

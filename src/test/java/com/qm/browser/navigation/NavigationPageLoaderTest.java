@@ -59,9 +59,9 @@ public class NavigationPageLoaderTest {
 		PageData shipped = loader.getPage((oldPage, newPage) -> changes.add(new PageData[] { oldPage, newPage }));
 
 		assertEquals(1, shipped.getVersion());
-		assertEquals(101, shipped.getDelay());
-		assertEquals(30, shipped.getAdvPosition());
-		assertEquals(102, shipped.getCount());
+		assertEquals(101, shipped.getTopAdvId());
+		assertEquals(30, shipped.getAdvPercent());
+		assertEquals(102, shipped.getBottomAdvId());
 		List<NavigationShortcut> grid = tiles(shipped, "main");
 		assertEquals(8, grid.size());
 		assertEquals("#more", grid.get(7).getUrl());
