@@ -6,13 +6,13 @@ package com.qm.browser.advertisement;
  */
 public interface AdvertCallback {
 	/**
-	 * 广告数据已经准备好
+	 * 广告被点击：统计事件类型、广告区域、广告链接和次数
 	 */
-	void onAdvertReceived(int type, int position, String blockId, int count);
+	void onAdvertClicked(int type, int zoneId, String adUrl, int count);
 
 	/**
-	 * 成功从服务器获取广告内容 true 成功 false 失败
+	 * 用户关闭了广告位（参数总是 true）
 	 */
-	void onRefreshed(boolean result);
+	void onAdvertClosed(boolean closed);
 
 }

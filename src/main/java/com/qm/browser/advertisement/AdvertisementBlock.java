@@ -195,11 +195,11 @@ public class AdvertisementBlock implements View.OnClickListener {
 
     /**
      * Closing marks the slot inactive so later fetch results are ignored, then tells the listener
-     * to refresh.
+     * that the slot was closed.
      */
     public void onClick(View v) {
         this.active = false;
         this.container.removeAllViews();
-        this.listener.onRefreshed(true);
+        this.listener.onAdvertClosed(true);
     }
 }

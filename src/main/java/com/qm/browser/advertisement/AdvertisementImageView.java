@@ -161,7 +161,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
      */
     public void onClick(View v) {
         if (this.listener != null)
-            this.listener.onAdvertReceived(4, this.adId, ((ImageAdvert)this.items.get(this.index)).getAdUrl(), 1);
+            this.listener.onAdvertClicked(4, this.adId, ((ImageAdvert)this.items.get(this.index)).getAdUrl(), 1);
     }
 
     /**

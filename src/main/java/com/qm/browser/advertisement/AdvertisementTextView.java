@@ -173,7 +173,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
      * advert.
      */
     public void onClick(View v) {
-        this.listener.onAdvertReceived(4, this.adId, ((AdvertTextItem)this.items.get(v.getId())).getAdUrl(), 1);
+        this.listener.onAdvertClicked(4, this.adId, ((AdvertTextItem)this.items.get(v.getId())).getAdUrl(), 1);
     }
 
     private Handler handler = new Handler() {

@@ -182,17 +182,17 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
     }
     
     @Override
-    public void onRefreshed(boolean changed) {
+    public void onAdvertClosed(boolean closed) {
     }
     
     @Override
-    public void onAdvertReceived(int track, int type, String jumpUrl, int continuousRefreshNum) {
+    public void onAdvertClicked(int type, int zoneId, String adUrl, int count) {
         if (listener != null) {
-            listener.onConsoleText(jumpUrl);
+            listener.onConsoleText(adUrl);
         }
-        if (jumpUrl != null && !jumpUrl.equals("")) {
+        if (adUrl != null && !adUrl.equals("")) {
             StatisticsManager statsManager = StatisticsManager.getInstance(getContext());
-            statsManager.recordEvent(track, type, jumpUrl, continuousRefreshNum);
+            statsManager.recordEvent(type, zoneId, adUrl, count);
         }
     }
     

@@ -311,7 +311,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
     }
 
     @Override
-    public void onRefreshed(boolean changeHomePage) {
+    public void onAdvertClosed(boolean changeHomePage) {
         ConfigManager.setSharedFlag(Boolean.TRUE);
 
         // Dropping the inflated ad page makes loadAdvertisement inflate a new one.
@@ -320,7 +320,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
     }
 
     @Override
-    public void onAdvertReceived(int id, int replace, String destUrl, int closeDelay) {
+    public void onAdvertClicked(int id, int replace, String destUrl, int closeDelay) {
         StatisticsManager.getInstance(getContext()).recordEvent(id, replace, destUrl, closeDelay);
         // Goes through this class's loadUrl, so APN checks and macro replacement apply to the ad
         // URL.

@@ -54,12 +54,12 @@ public class AdvertManagerTest implements AdvertCallback {
 	}
 
 	@Override
-	public void onAdvertReceived(int type, int position, String blockId, int count) {
-		clicks.add(position + " " + blockId);
+	public void onAdvertClicked(int type, int zoneId, String adUrl, int count) {
+		clicks.add(zoneId + " " + adUrl);
 	}
 
 	@Override
-	public void onRefreshed(boolean result) {
+	public void onAdvertClosed(boolean result) {
 	}
 
 	// a block for the zone; fetch does what its timer does after five seconds
