@@ -49,12 +49,10 @@ public class AdvertisementBlock implements View.OnClickListener {
                         return;
                     }
                     if ((msg.arg1 == 3) && (msg.obj != null)) {
-                        List<ImageAdvert> iaatema = (List<ImageAdvert>)msg.obj;
-                        AdvertisementBlock.this.showImageAds(iaatema);
+                        AdvertisementBlock.this.showImageAds((List<ImageAdvert>)msg.obj);
                     }
                     if (msg.arg1 == 2 && msg.obj != null) {
-                        List<AdvertTextItem> atatema = (List<AdvertTextItem>)msg.obj;
-                        AdvertisementBlock.this.showTextAds(atatema);
+                        AdvertisementBlock.this.showTextAds((List<AdvertTextItem>)msg.obj);
                     }
                     if (msg.arg1 == 4) {
                         AdvertisementBlock.this.container.removeAllViews();
@@ -107,7 +105,7 @@ public class AdvertisementBlock implements View.OnClickListener {
 
         this.imageView = new AdvertisementImageView(this.context);
         // position is never assigned, so 0 is always passed as the block id.
-        this.imageView.start2(items, this.listener, this.position, this.zoneId);
+        this.imageView.start(items, this.listener, this.position, this.zoneId);
 
         this.container.removeAllViews();
         this.container.addView(this.imageView);
@@ -137,7 +135,7 @@ public class AdvertisementBlock implements View.OnClickListener {
         }
 
         this.textView = new AdvertisementTextView(this.context);
-        this.textView.start3(items, this.listener, this.position, this.zoneId);
+        this.textView.start(items, this.listener, this.position, this.zoneId);
 
         this.container.removeAllViews();
         this.container.addView(this.textView);

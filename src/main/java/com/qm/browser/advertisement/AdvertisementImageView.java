@@ -41,10 +41,10 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
     private boolean toggle = true;
     private boolean paused = false;
     private TextView textView = null;
-    private int adId = -1;
+    private int zoneId = -1;
 
     /**
-     * This constructor builds no child views, so imageView and textView stay null and start2 or
+     * This constructor builds no child views, so imageView and textView stay null and start or
      * showCurrent would fail.
      */
     public AdvertisementImageView(Context context, AttributeSet attrs) {
@@ -92,7 +92,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
     public void release() {
         // items.get(index) runs before the null check, so an empty list throws here.
         if ((this.items != null) && (this.items.get(this.index) != null) && (AdvertManager.getInstance() != null)) {
-            AdvertManager.getInstance().updateImageShowState(((ImageAdvert)this.items.get(this.index)).getBlockId(), ((ImageAdvert)this.items.get(this.index)).getAdId());
+            AdvertManager.getInstance().updateImageShowState(this.items.get(this.index).getBlockId(), this.items.get(this.index).getAdId());
         }
 
         if (this.handler != null) {
@@ -127,10 +127,10 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
      * Begins the rotation at the first item whose show flag is 1, or at item 0 if none has it;
      * blockId is not used.
      */
-    public void start2(List<ImageAdvert> items, AdvertCallback listener, int blockId, int zoneId) {
+    public void start(List<ImageAdvert> items, AdvertCallback listener, int blockId, int zoneId) {
         this.items = items;
         this.listener = listener;
-        this.adId = zoneId;
+        this.zoneId = zoneId;
 
         int i = 0;
         for (ImageAdvert item: this.items) {
@@ -161,7 +161,7 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
      */
     public void onClick(View v) {
         if (this.listener != null)
-            this.listener.onAdvertClicked(4, this.adId, ((ImageAdvert)this.items.get(this.index)).getAdUrl(), 1);
+            this.listener.onAdvertClicked(4, this.zoneId, this.items.get(this.index).getAdUrl(), 1);
     }
 
     /**
@@ -181,13 +181,13 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
 
                     // Shows a loading text only when the content is an empty string; any other
                     // content is shown as the caption.
-                    if ((AdvertisementImageView.this.items != null) && (((ImageAdvert)AdvertisementImageView.this.items.get(AdvertisementImageView.this.index)).getContent() != null) && (((ImageAdvert)AdvertisementImageView.this.items.get(AdvertisementImageView.this.index)).getContent().equals("")))
+                    if ((AdvertisementImageView.this.items != null) && (AdvertisementImageView.this.items.get(AdvertisementImageView.this.index).getContent() != null) && (AdvertisementImageView.this.items.get(AdvertisementImageView.this.index).getContent().equals("")))
                         AdvertisementImageView.this.textView.setText("加载中...");
                     else {
                         if (AdvertisementImageView.this.items == null) {
                             return;
                         }
-                        AdvertisementImageView.this.textView.setText(((ImageAdvert)AdvertisementImageView.this.items.get(AdvertisementImageView.this.index)).getContent());
+                        AdvertisementImageView.this.textView.setText(AdvertisementImageView.this.items.get(AdvertisementImageView.this.index).getContent());
                     }
                     break;
                 case 3:

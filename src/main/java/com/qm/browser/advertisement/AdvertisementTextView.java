@@ -62,7 +62,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
     private int imageWidth = -1;
     private int imageHeight = -1;
     private int imageMargin = -1;
-    private int adId = -1;
+    private int zoneId = -1;
 
     /**
      * This constructor leaves the rows null, so populate would fail on views built from XML.
@@ -118,7 +118,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
     public void release() {
         // Records the item at startIndex as shown before dropping the list.
         if ((this.items != null) && (this.items.get(this.startIndex) != null) && (AdvertManager.getInstance() != null)) {
-            AdvertManager.getInstance().updateTextShowState(((AdvertTextItem)this.items.get(this.startIndex)).getBlockId(), ((AdvertTextItem)this.items.get(this.startIndex)).getAdId());
+            AdvertManager.getInstance().updateTextShowState(this.items.get(this.startIndex).getBlockId(), this.items.get(this.startIndex).getAdId());
         }
 
         if (this.handler != null) {
@@ -142,10 +142,10 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
     /**
      * Starts from the first item whose show flag is 1; blockId is unused.
      */
-    public void start3(List<AdvertTextItem> items, AdvertCallback listener, int blockId, int zoneId) {
+    public void start(List<AdvertTextItem> items, AdvertCallback listener, int blockId, int zoneId) {
         this.items = items;
         this.listener = listener;
-        this.adId = zoneId;
+        this.zoneId = zoneId;
 
         int i = 0;
         for (AdvertTextItem item: this.items) {
@@ -173,7 +173,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
      * advert.
      */
     public void onClick(View v) {
-        this.listener.onAdvertClicked(4, this.adId, ((AdvertTextItem)this.items.get(v.getId())).getAdUrl(), 1);
+        this.listener.onAdvertClicked(4, this.zoneId, this.items.get(v.getId()).getAdUrl(), 1);
     }
 
     private Handler handler = new Handler() {
@@ -209,7 +209,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
             AdvertTextItem item = null;
 
             try {
-                item = (AdvertTextItem)this.items.get(i);
+                item = this.items.get(i);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -345,7 +345,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
             ImageView ivc;
             AdvertTextItem item = null;
             try {
-                item = (AdvertTextItem)this.items.get(i);
+                item = this.items.get(i);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
