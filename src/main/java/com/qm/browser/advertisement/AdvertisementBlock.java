@@ -1,8 +1,10 @@
 package com.qm.browser.advertisement;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -70,9 +72,9 @@ public class AdvertisementBlock implements View.OnClickListener {
         this.showBackground = hasBackground;
 
         this.container = new FrameLayout(this.context);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.container.setLayoutParams(params);
-        if (this.showBackground) this.container.setBackgroundColor(-1);
+        if (this.showBackground) this.container.setBackgroundColor(Color.WHITE);
 
         // The first query runs at construction; the timer then refetches after 5 seconds and then
         // at the zone's expiry interval.
@@ -113,10 +115,9 @@ public class AdvertisementBlock implements View.OnClickListener {
         if (this.showClose) {
             this.closeButton = new ImageView(this.context);
             this.closeButton.setOnClickListener(this);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-            // Gravity 21 is right and vertically centred, which puts the close button at the end
-            // of the banner.
-            params.gravity = 21;
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            // Right and vertically centred puts the close button at the end of the banner.
+            params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             this.closeButton.setBackgroundResource(R.drawable.close_tab);
             this.closeButton.setLayoutParams(params);
             this.container.addView(this.closeButton);
@@ -143,8 +144,8 @@ public class AdvertisementBlock implements View.OnClickListener {
         if (this.showClose) {
             this.closeButton = new ImageView(this.context);
             this.closeButton.setOnClickListener(this);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-            params.gravity = 21;
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             this.closeButton.setBackgroundResource(R.drawable.close_tab);
             this.closeButton.setLayoutParams(params);
             this.container.addView(this.closeButton);

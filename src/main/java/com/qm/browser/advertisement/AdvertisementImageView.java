@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -57,18 +58,18 @@ public class AdvertisementImageView extends RelativeLayout implements View.OnCli
      */
     public AdvertisementImageView(Context context) {
         super(context);
-        setLayoutParams(new RelativeLayout.LayoutParams(-1, DisplayUtils.dpToPx(context, 50.0F)));
+        setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(context, 50.0F)));
 
         this.imageView = new ImageView(context);
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.imageView.setLayoutParams(params);
         this.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         this.imageView.setOnClickListener(this);
         addView(this.imageView);
 
         this.textView = new TextView(context);
-        LayoutParams tparams = new LayoutParams(-1, -1);
-        this.textView.setGravity(16);
+        LayoutParams tparams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        this.textView.setGravity(Gravity.CENTER_VERTICAL);
         // The 67dp left margin keeps the caption clear of the image's left edge.
         tparams.leftMargin = DisplayUtils.dpToPx(context, 67.0F);
         this.textView.setTextColor(Color.parseColor("#FFFFFF"));

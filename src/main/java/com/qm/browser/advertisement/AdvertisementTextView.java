@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -90,21 +91,21 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
         this.imageMargin = DisplayUtils.dpToPx(context, 4.0F);
 
         // The container is exactly two rows tall: with a 25dp row that gives 50dp in total.
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, this.rowHeight * 2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, this.rowHeight * 2);
         setOrientation(VERTICAL);
         setLayoutParams(cp);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         this.firstRow = new LinearLayout(context);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, this.rowHeight);
-        this.firstRow.setGravity(16);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, this.rowHeight);
+        this.firstRow.setGravity(Gravity.CENTER_VERTICAL);
         params.leftMargin = this.padding;
         this.firstRow.setLayoutParams(params);
         addView(this.firstRow);
 
         this.secondRow = new LinearLayout(context);
-        LinearLayout.LayoutParams sparams = new LinearLayout.LayoutParams(-1, this.rowHeight);
-        this.secondRow.setGravity(16);
+        LinearLayout.LayoutParams sparams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, this.rowHeight);
+        this.secondRow.setGravity(Gravity.CENTER_VERTICAL);
         sparams.leftMargin = this.padding;
         this.secondRow.setLayoutParams(sparams);
         addView(this.secondRow);
@@ -220,7 +221,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
                 ImageView iv = new ImageView(this.context);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.imageWidth, this.imageHeight);
                 params.rightMargin = this.imageMargin;
-                params.gravity = 16;
+                params.gravity = Gravity.CENTER_VERTICAL;
                 iv.setLayoutParams(params);
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -268,10 +269,10 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
             btn.setId(i);
             btn.setOnClickListener(this);
 
-            LinearLayout.LayoutParams btuParams = new LinearLayout.LayoutParams(-2, this.buttonHeight);
+            LinearLayout.LayoutParams btuParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, this.buttonHeight);
             btuParams.rightMargin = this.buttonMargin;
-            btuParams.gravity = 17;
-            btn.setGravity(16);
+            btuParams.gravity = Gravity.CENTER;
+            btn.setGravity(Gravity.CENTER_VERTICAL);
 
             btn.setLayoutParams(btuParams);
 
@@ -401,7 +402,7 @@ public class AdvertisementTextView extends LinearLayout implements View.OnClickL
             btn.setId(i);
             btn.setOnClickListener(this);
 
-            LinearLayout.LayoutParams pparams = new LinearLayout.LayoutParams(-2, this.buttonHeight);
+            LinearLayout.LayoutParams pparams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, this.buttonHeight);
             pparams.rightMargin = this.buttonMargin;
             btn.setLayoutParams(pparams);
 

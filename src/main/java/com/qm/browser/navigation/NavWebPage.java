@@ -565,7 +565,7 @@ public class NavWebPage extends WebView implements NavPage, KeyChangeListener {
 		this.setDrawingCacheEnabled(true);
 		
 		// enable app cache
-		settings.setAppCachePath(getContext().getDir("appcache", 0).getPath());
+		settings.setAppCachePath(getContext().getDir("appcache", Context.MODE_PRIVATE).getPath());
 		// 5 * 1024 * 1024 = 5,242,880 bytes.
 		settings.setAppCacheMaxSize(5 * 1024 * 1024);//5M			
 		settings.setAppCacheEnabled(true);
