@@ -72,13 +72,13 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
         gridView = (NavGridView) findViewById(R.id.favgridview);
         gridView.setOnGridClickListener(this);
 
-        // Each bound icon is passed to onCustomViewRemoved on the callback set by onPageShown;
+        // Each bound icon is passed to onGridIconBound on the callback set by setBrowserListener;
         // until then binding does nothing.
         gridView.setContextMenuRegister(new NavGridView.IconBindListener() {
             @Override
             public void onIconBound(View iconView) {
                 if (callback != null) {
-                    callback.onCustomViewRemoved(iconView);
+                    callback.onGridIconBound(iconView);
                 }
             }
         });
@@ -137,7 +137,7 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
         
         String sourceUrl = gridItem.getUrl();
         if (callback != null) {
-            callback.onConsoleText(sourceUrl);
+            callback.onOpenUrl(sourceUrl);
         }
         
         NavigationItem item = (NavigationItem)gridItem.getSource();

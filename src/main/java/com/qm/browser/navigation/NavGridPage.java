@@ -188,7 +188,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
     @Override
     public void onAdvertClicked(int type, int zoneId, String adUrl, int count) {
         if (listener != null) {
-            listener.onConsoleText(adUrl);
+            listener.onOpenUrl(adUrl);
         }
         if (adUrl != null && !adUrl.equals("")) {
             StatisticsManager statsManager = StatisticsManager.getInstance(getContext());
@@ -253,7 +253,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
                     listener.onDownloadStart(url, "", "", "", 0L, null);
                     return;
                 }
-                listener.onConsoleText(url);
+                listener.onOpenUrl(url);
             }
             if (!url.equals("")) {
                 StatisticsManager statsManager = StatisticsManager.getDefaultInstance();

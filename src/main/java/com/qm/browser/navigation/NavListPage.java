@@ -180,7 +180,7 @@ public class NavListPage extends WebView implements NavPage {
 
                         WebChromeListener l = listener;
                         if (l != null) {
-                            l.onConsoleText(title);
+                            l.onOpenUrl(title);
                         }
                         String flag = navTile.getUrl();
                         if (flag.equals("list")) {

@@ -124,19 +124,17 @@ public class NavWebPage extends WebView implements NavPage, KeyChangeListener {
 			}
 			@Override
 			public void onPageFinished(WebView view, String url) {				
-				// Page finish is reported through onDownloadRequested with the page title; the
-				// listener must read it that way.
+				// Page finish is reported with the page title.
 				if(mListener!=null){
-					mListener.onDownloadRequested(view, url, view.getTitle());					
+					mListener.onPageFinished(view, url, view.getTitle());					
 				}
 				super.onPageFinished(view, url);
 			}
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {				
-				// Page start is reported through onReceivedFavicon, with the title known at that
-				// moment.
+				// Page start is reported with the title known at that moment.
 				if(mListener!=null){
-					mListener.onReceivedFavicon(view, url,view.getTitle(), favicon);					
+					mListener.onPageStarted(view, url,view.getTitle(), favicon);					
 				}
 				super.onPageStarted(view, url, favicon);				
 			}
@@ -402,9 +400,8 @@ public class NavWebPage extends WebView implements NavPage, KeyChangeListener {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							if(mListener!=null){
-								// Open-in-tab goes through onGeolocationPermissionChanged with the
-								// link URL and true; the listener reads it as that request.
-								mListener.onGeolocationPermissionChanged(extra, true);
+								// Open-in-tab passes the link URL and true.
+								mListener.onOpenInNewTab(extra, true);
 							}
 							return true;
 						}

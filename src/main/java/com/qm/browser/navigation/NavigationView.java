@@ -100,7 +100,7 @@ public class NavigationView extends LinearLayout {
 				((NavPage) pages.get(position)).setBrowserListener(true, navigationListener);
 				if (navigationListener != null) {
 					// Called with the newly selected page.
-					navigationListener.onViewDetached(pages.get(position));
+					navigationListener.onPageSelected(pages.get(position));
 				}
 				StatisticsManager.getDefaultInstance().recordEvent(1, pageStatistics[position], null, 1);
 			}

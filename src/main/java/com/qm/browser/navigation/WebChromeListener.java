@@ -25,7 +25,7 @@ public interface WebChromeListener {
 
 	void onProgressChanged(WebView view, int newProgress);
 
-	void onCustomViewRemoved(View view);
+	void onGridIconBound(View iconView);
 
 	void onReachedMaxAppCacheSize(long requiredStorage, long quota,
 			WebStorage.QuotaUpdater quotaUpdater);
@@ -56,7 +56,7 @@ public interface WebChromeListener {
 	boolean onJsConfirm(WebView view, String url, String message,
 			JsResult result);
 
-	void onGeolocationPermissionChanged(String url, boolean accepted);
+	void onOpenInNewTab(String url, boolean accepted);
 
 	/**
 	 * resultMsg must be sent with the new WebView when true is returned.
@@ -68,9 +68,9 @@ public interface WebChromeListener {
 			String contentDisposition, String mimetype, long contentLength,
 			String description);
 
-	void onViewDetached(View detachedView);
+	void onPageSelected(View page);
 
-	void onConsoleText(String message);
+	void onOpenUrl(String url);
 
 	boolean onJsPrompt(WebView view, String url, String message,
 			String defaultValue, JsPromptResult result);
@@ -79,12 +79,12 @@ public interface WebChromeListener {
 
 	void onFormResubmission(WebView view, Message dontResend, Message resend);
 
-	void onDownloadRequested(WebView view, String downloadUrl, String message);
+	void onPageFinished(WebView view, String url, String title);
 
 	void onShowCustomViewWithOrientation(View view, int orientation,
 			WebChromeClient.CustomViewCallback callback);
 
-	void onReceivedFavicon(WebView view, String url, String title,
+	void onPageStarted(WebView view, String url, String title,
 			Bitmap favicon);
 
 	Bitmap getDefaultVideoPoster();

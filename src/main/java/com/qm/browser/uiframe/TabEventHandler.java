@@ -113,7 +113,7 @@ public class TabEventHandler implements WebChromeListener {
 	}
 
 	@Override
-	public void onDownloadRequested(WebView view, String url, String filename) {
+	public void onPageFinished(WebView view, String url, String filename) {
 		tabView.onWebViewReady();
 		tabView.saveTabs();
 	}
@@ -241,7 +241,7 @@ public class TabEventHandler implements WebChromeListener {
 	}
 
 	@Override
-	public void onConsoleText(String consoleText) {
+	public void onOpenUrl(String consoleText) {
 		tabManager.hideCurrentTab();
 		tabManager.loadUrlInCurrentTab(consoleText);
 	}
@@ -366,23 +366,23 @@ public class TabEventHandler implements WebChromeListener {
 	}
 
 	@Override
-	public void onReceivedFavicon(WebView view, String url, String title, Bitmap icon) {
+	public void onPageStarted(WebView view, String url, String title, Bitmap icon) {
 		tabView.onHistoryChanged();
 		tabView.saveTabs();
 	}
 
 	@Override
-	public void onCustomViewRemoved(View view) {
+	public void onGridIconBound(View view) {
 		tabView.attachCustomView(view);
 	}
 
 	@Override
-	public void onViewDetached(View view) {
+	public void onPageSelected(View view) {
 		tabView.saveTabs();
 	}
 
 	@Override
-	public void onGeolocationPermissionChanged(final String url, final boolean isAllowed) {
+	public void onOpenInNewTab(final String url, final boolean isAllowed) {
 		tabManager.createTab(url);
 		tabView.updateUrlBar();
 		tabView.saveTabs();
