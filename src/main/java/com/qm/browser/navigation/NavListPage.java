@@ -166,43 +166,43 @@ public class NavListPage extends WebView implements NavPage {
         setWebViewClient(new WebViewClient() {
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String arg1) {
+            public boolean shouldOverrideUrlLoading(WebView view, String link) {
 
-                if (arg1 == null || arg1.equals("")) {
-                    return super.shouldOverrideUrlLoading(view, arg1);
+                if (link == null || link.equals("")) {
+                    return super.shouldOverrideUrlLoading(view, link);
                 }
 
-                NavigationTile navTile = MopoExtParser.parse(arg1);
+                NavigationTile navTile = MopoExtParser.parse(link);
                 if (navTile != null) {
-                    String title = navTile.getName();
+                    String url = navTile.getUrl();
 
-                    if (title != null && !title.equals("")) {
+                    if (url != null && !url.equals("")) {
 
                         WebChromeListener l = listener;
                         if (l != null) {
-                            l.onOpenUrl(title);
+                            l.onOpenUrl(url);
                         }
-                        String flag = navTile.getUrl();
+                        String flag = navTile.getKind();
                         if (flag.equals("list")) {
                             StatisticsManager statsManager = StatisticsManager.getDefaultInstance();
-                            statsManager.recordEvent(2, 1, title, 1);
+                            statsManager.recordEvent(2, 1, url, 1);
                         } else if (flag.equals("ad")) {
                             int type = 2;
-                            if ("top".equals(navTile.getIconUrl())) {
+                            if ("top".equals(navTile.getSlot())) {
                                 type = 3;
 
-                            } else if ("bottom".equals(navTile.getIconUrl())) {
+                            } else if ("bottom".equals(navTile.getSlot())) {
                                 type = 4;
-                            } else if ("mid".equals(navTile.getIconUrl())) {
+                            } else if ("mid".equals(navTile.getSlot())) {
                                 type = 5;
                             }
 
                             StatisticsManager statsManager = StatisticsManager.getInstance(getContext());
-                            statsManager.recordEvent(4, type, title, 1);
+                            statsManager.recordEvent(4, type, url, 1);
                         } else if (flag.equals("hotword")) {
-                            title = navTile.getIconPath() + "|" + title;
+                            url = navTile.getExtra() + "|" + url;
                             StatisticsManager statsManager = StatisticsManager.getDefaultInstance();
-                            statsManager.recordEvent(13, 3, title, 1);
+                            statsManager.recordEvent(13, 3, url, 1);
                         }
                     }
                 }

@@ -1,49 +1,50 @@
 package com.qm.browser.navigation;
 
 /**
- * Holder for a tile; setDescription discards its argument.
+ * Holder for a parsed mopoext: link: its kind (list, ad, hotword), the advert slot (top, bottom,
+ * mid), the extra field and the target URL; setDescription discards its argument.
  */
 public class NavigationTile {
-    private String name;
     private String url;
-    private String iconPath;
-    private String iconUrl;
+    private String kind;
+    private String extra;
+    private String slot;
 
     public NavigationTile() {
+    }
+
+    public String getKind() {
+        return this.kind;
+    }
+
+    public String getSlot() {
+        return this.slot;
+    }
+
+    public String getExtra() {
+        return this.extra;
     }
 
     public String getUrl() {
         return this.url;
     }
 
-    public String getIconUrl() {
-        return this.iconUrl;
+    public void setKind(String kind) {
+        this.kind = kind;
     }
 
-    public String getIconPath() {
-        return this.iconPath;
+    public void setSlot(String slot) {
+        this.slot = slot;
     }
 
-    public String getName() {
-        return this.name;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
-    }
-
-    public void setIconPath(String iconPath) {
-        this.iconPath = iconPath;
+    public void setExtra(String extra) {
+        this.extra = extra;
     }
 
     public void setDescription(String description) {
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

@@ -9,9 +9,9 @@ import com.qm.browser.navigation.NavigationTile;
 public class MopoExtParser {
 	
 	/**
-	 * Parses "mopoext:flags:iconPath:name..." where flags are "|"-separated; returns null for
-	 * null, empty or non-"mopoext:" input. Example: "mopoext:ad|top:p:a:b" gives url "ad", iconUrl
-	 * "top", iconPath "p", name "a:b".
+	 * Parses "mopoext:flags:extra:url..." where flags are "|"-separated; returns null for
+	 * null, empty or non-"mopoext:" input. Example: "mopoext:ad|top:p:a:b" gives kind "ad", slot
+	 * "top", extra "p", url "a:b".
 	 */
 	public static NavigationTile parse(String mopoext){
 		NavigationTile nt = null;
@@ -36,32 +36,32 @@ public class MopoExtParser {
 				// later flag of the same group overwrites an earlier one.
 				for (String str : urls) {
 					if (str.equals("ad")) {
-						nt.setUrl("ad");
+						nt.setKind("ad");
 					} else if (str.equals("list")) {
-						nt.setUrl("list");
+						nt.setKind("list");
 					} else if (str.equals("image")) {
 						nt.setDescription("image");
 					} else if (str.equals("text")) {
 						nt.setDescription("text");
 					} else if (str.equals("bottom")) {
-						nt.setIconUrl("bottom");
+						nt.setSlot("bottom");
 					} else if (str.equals("top")) {
-						nt.setIconUrl("top");
+						nt.setSlot("top");
 					} else if (str.equals("mid")) {
-						nt.setIconUrl("mid");
+						nt.setSlot("mid");
 					} else if (str.equals("hotword")) {
-						nt.setUrl("hotword");
+						nt.setKind("hotword");
 					}
 				}
 			} else if (i == 2) {
-				nt.setIconPath(param);
+				nt.setExtra(param);
 			} else if (i != 0) {
-				if (nt.getName() == null) {
+				if (nt.getUrl() == null) {
 					String str = new StringBuilder().toString() + param;
-					nt.setName(str);
+					nt.setUrl(str);
 				} else{
-					String str = new StringBuilder() + nt.getName() + ":" + param + "";
-					nt.setName(str);
+					String str = new StringBuilder() + nt.getUrl() + ":" + param + "";
+					nt.setUrl(str);
 				}
 			}
 			i++;
