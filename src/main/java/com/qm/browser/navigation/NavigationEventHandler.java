@@ -1,16 +1,17 @@
 package com.qm.browser.navigation;
 
 /**
- * validateInteger throws NumberFormatException for non-numeric input and otherwise has no effect.
+ * A group (group or groupx element) of the page XML; nothing is stored. validateInteger throws
+ * NumberFormatException for non-numeric input and otherwise has no effect.
  */
 public class NavigationEventHandler {
     public void validateInteger(String value) {
         Integer.parseInt(value);
     }
 
-    public void onEvent(Table table) {
+    public void setTable(Table table) {
     }
 
-    public void onMessage(String message) {
+    public void setName(String name) {
     }
 }

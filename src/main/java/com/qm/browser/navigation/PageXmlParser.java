@@ -180,7 +180,7 @@ public class PageXmlParser {
                 this.lastTag = qName;
             } else if ("group".equals(qName)) {
                 this.currentGroup = new NavigationEventHandler();
-                this.currentGroup.onMessage(attributes.getValue(0));
+                this.currentGroup.setName(attributes.getValue(0));
 
                 if (attributes.getValue(1) != null) {
                     this.currentGroup.validateInteger(attributes.getValue(1));
@@ -189,7 +189,7 @@ public class PageXmlParser {
                 this.lastTag = qName;
             } else if ("groupx".equals(qName)) {
                 this.currentGroup = new NavigationEventHandler();
-                this.currentGroup.onMessage(attributes.getValue(0));
+                this.currentGroup.setName(attributes.getValue(0));
 
                 if (attributes.getValue(1) != null) {
                     this.currentGroup.validateInteger(attributes.getValue(1));
@@ -241,7 +241,7 @@ public class PageXmlParser {
             } else if ("group".equals(qName) || "groupx".equals(qName)) {
                 // The group takes the most recently closed table, which may belong to an earlier
                 // element.
-                this.currentGroup.onEvent(this.currentTable);
+                this.currentGroup.setTable(this.currentTable);
                 this.cardContents.add(this.currentGroup);
 
             } else if ("table".equals(qName)) {
