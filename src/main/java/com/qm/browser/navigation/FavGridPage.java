@@ -29,7 +29,7 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
 
     WebChromeListener callback;
     /**
-     * Null when the feature is off, so saveItem must not be called in that case.
+     * Null when the feature is off, so deleteItem must not be called in that case.
      */
     private PageHandler handler;
     
@@ -118,13 +118,13 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
      * Deletes the entry and then reloads the grid through the handler, so the reload runs on the
      * handler's looper after this call returns.
      */
-    public void saveItem(long id, String title, String url) {
+    public void deleteItem(long id, String title, String url) {
         NavigationRepository.getInstance(getContext()).deleteNavigation(id, url, title);
         handler.sendEmptyMessage(0);
     }
     
-    public String getAllGridItems() {
-        return NavigationRepository.getInstance(getContext()).getLocalSourceIds();
+    public String getNonLocalSourceIds() {
+        return NavigationRepository.getInstance(getContext()).getNonLocalSourceIds();
     }
 
     /**
@@ -158,7 +158,7 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
         
         if(item.getType() == 1) {
             if(menuItem.getItemId() == 1) {
-                saveItem(item.getSourceId(), item.getSourceTitle(), item.getSourceUrl());
+                deleteItem(item.getSourceId(), item.getSourceTitle(), item.getSourceUrl());
                 return true;
             }
         }

@@ -45,7 +45,7 @@ public class NavigationRepository {
     }
 
     // Returns the source ids of rows with is_local = 0, comma separated, or null on failure.
-    public String getLocalSourceIds() {
+    public String getNonLocalSourceIds() {
         String[] columns = new String[2];
         columns[0] = "source_id";
         columns[1] = "is_local";
@@ -58,7 +58,6 @@ public class NavigationRepository {
         try {
             List<String> ids = new ArrayList<>();
 
-            // Only rows with is_local = 0 are selected, despite the method name.
             cursor = this.database.query("TBL_CUSTOM_NAVIGATION", columns, "is_local = ? ", selectionArgs, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
