@@ -128,7 +128,7 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
     }
 
     /**
-     * Sends the item's icon URL to the callback when one is set. The statistics event is recorded
+     * Sends the item's URL to the callback when one is set. The statistics event is recorded
      * either way, with the source id cast to int.
      */
     @Override
