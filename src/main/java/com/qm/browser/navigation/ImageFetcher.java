@@ -57,7 +57,7 @@ public class ImageFetcher {
         void onBitmapLoaded(Bitmap bitmap);
     }
 
-    private void onDownloadStarted(String url) {
+    private void onDownloadFailed(String url) {
 
     }
 
@@ -140,7 +140,7 @@ public class ImageFetcher {
                 // index below.
                 file = null;
                 if (owner != null) {
-                    owner.onDownloadStarted(owner.url);
+                    owner.onDownloadFailed(owner.url);
                 }
             } finally {
                 try {
