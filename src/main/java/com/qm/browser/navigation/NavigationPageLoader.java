@@ -98,18 +98,18 @@ public class NavigationPageLoader {
     }
 
     /**
-     * Empty or null ids fall back to the bundled navgrid image; one fetcher is kept per id.
+     * Empty or null icon URLs fall back to the bundled navgrid image; one fetcher is kept per URL.
      */
-    public ImageFetcher getTile(String contentId) {
-        if (contentId == null || "".equals(contentId))
-            contentId = "file:///android_asset/images/navgrid.png";
+    public ImageFetcher getTile(String iconUrl) {
+        if (iconUrl == null || "".equals(iconUrl))
+            iconUrl = "file:///android_asset/images/navgrid.png";
 
         synchronized (this.tiles) {
-            ImageFetcher fetcher = tiles.get(contentId);
+            ImageFetcher fetcher = tiles.get(iconUrl);
 
             if (fetcher == null) {
-                fetcher = ImageFetcher.create(context, contentId);
-                tiles.put(contentId, fetcher);
+                fetcher = ImageFetcher.create(context, iconUrl);
+                tiles.put(iconUrl, fetcher);
 
             }
             return fetcher;

@@ -226,7 +226,7 @@ public class NavigationView extends LinearLayout {
 		return null;
 	}
 
-	public int getViewPagerStatisticsArray() {
+	public int getCurrentPageStatisticsId() {
 		// Returns 0 after destroyViews.
 		if (viewPager == null) {
 			return 0;

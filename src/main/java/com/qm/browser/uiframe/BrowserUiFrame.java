@@ -313,7 +313,7 @@ public class BrowserUiFrame implements TopTitleBar.TopTitleBarListener,
             showBars();
         }
         saveTabs();
-        StatisticsManager.getDefaultInstance().recordEvent(1, navigationView.getViewPagerStatisticsArray(), null, 1);
+        StatisticsManager.getDefaultInstance().recordEvent(1, navigationView.getCurrentPageStatisticsId(), null, 1);
     }
 
     @Override
