@@ -144,8 +144,8 @@ public class AppSessionManager implements BookmarkManager.BookmarkListener {
 					DeviceInfo.peekInstance().toString(),
 					SessionIdCache.getDefaultInstance());
 			UpdateManager.requestSessionRefresh();
-			UpdateManager.requestManualCheck();
-			UpdateManager.requestUpdateReport();
+			UpdateManager.requestPushPoll();
+			UpdateManager.requestPageInfoUpdate();
 			UpdateManager.requestDownloadRetry();
 			UpdateManager.checkUpdate(0, null);
 			UpdateManager.requestStatistics();

@@ -197,7 +197,7 @@ public class ApkUpdater implements Runnable {
         thread.start();
     }
 
-    public static void cancel2() {
+    public static void cancel() {
         // the running download's own flag, so a later start does not reset it
         if (instance != null)
             instance.cancelled = true;

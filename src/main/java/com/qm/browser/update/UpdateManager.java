@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * Starts the background jobs that keep the browser's data fresh, each off the main thread, since
  * ApiRequest blocks. AppSessionManager creates it (getInstance) before it calls:
  * - requestSessionRefresh: fetches a session id when there is no valid one (SessionIdCache);
- * - requestManualCheck: polls the push server now (PushService, which then polls by alarm);
- * - requestUpdateReport: the page info, the recommended links and the hot words (PageInfoUpdater,
+ * - requestPushPoll: polls the push server now (PushService, which then polls by alarm);
+ * - requestPageInfoUpdate: the page info, the recommended links and the hot words (PageInfoUpdater,
  *   LinkUpdater, HotWordUpdater);
  * - requestDownloadRetry: resumes an update download that was interrupted (ApkUpdater);
  * - requestStatistics: the statistics switch (SwitchConfigLoader);
@@ -56,7 +56,7 @@ public class UpdateManager {
      * Also stops a running update download; its part file stays for requestDownloadRetry.
      */
     public static void releaseInstance() {
-        ApkUpdater.cancel2();
+        ApkUpdater.cancel();
         instance = null;
     }
 
@@ -69,12 +69,12 @@ public class UpdateManager {
         });
     }
 
-    public static void requestManualCheck() {
+    public static void requestPushPoll() {
         // the service polls on its own worker thread
         PushService.startNow(instance.context);
     }
 
-    public static void requestUpdateReport() {
+    public static void requestPageInfoUpdate() {
         final Context ctx = instance.context;
         runInBackground("page info", new Runnable() {
             @Override

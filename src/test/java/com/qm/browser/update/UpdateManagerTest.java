@@ -138,8 +138,8 @@ public class UpdateManagerTest {
 		int issued = StandInServer.sessions().issuedCount();
 
 		UpdateManager.requestSessionRefresh();
-		UpdateManager.requestManualCheck();
-		UpdateManager.requestUpdateReport();
+		UpdateManager.requestPushPoll();
+		UpdateManager.requestPageInfoUpdate();
 		UpdateManager.requestDownloadRetry();
 		UpdateManager.requestStatistics();
 		awaitThreads("UpdateManager");
