@@ -30,9 +30,9 @@ public class HotWordUpdater {
             InputRecordHelper.deleteByData(mContext.getContentResolver(), 3);
             for (int i = 0; i < hotwordsArray.length(); i++) {
                 JSONObject hotword = hotwordsArray.getJSONObject(i);
-                String id = hotword.getString("hotWord");
+                String word = hotword.getString("hotWord");
                 String url = hotword.getString("url");
-                InputRecordHelper.addRecord(mContext.getContentResolver(), id, url, 3);
+                InputRecordHelper.addRecord(mContext.getContentResolver(), word, url, 3);
             }
 
         } catch (Exception e) {

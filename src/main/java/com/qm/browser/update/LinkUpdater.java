@@ -29,9 +29,9 @@ public class LinkUpdater {
             InputRecordHelper.deleteByData(mContext.getContentResolver(), 2);
             for (int i = 0; i < linkArray.length(); i++) {
                 JSONObject link = linkArray.getJSONObject(i);
-                String id = link.getString("linkName");
+                String name = link.getString("linkName");
                 String url = link.getString("linkUrl");
-                InputRecordHelper.addRecord(mContext.getContentResolver(), id, url, 2);
+                InputRecordHelper.addRecord(mContext.getContentResolver(), name, url, 2);
             }
 
         } catch (Exception e) {

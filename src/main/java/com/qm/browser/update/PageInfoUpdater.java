@@ -48,17 +48,17 @@ public class PageInfoUpdater {
 
         b = BitmapUtils.scaleBitmap(b, width, height);
         try {
-            FileOutputStream oijop = new FileOutputStream(pic);
-            if (b.compress(Bitmap.CompressFormat.PNG, 100, oijop)) {
-                oijop.flush();
-                oijop.close();
+            FileOutputStream out = new FileOutputStream(pic);
+            if (b.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                out.flush();
+                out.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void downloadLogo(String Url, String name) {
+    private void downloadLogo(String logoUrl, String name) {
         String root = mContext.getFilesDir().getPath() + "/maopaobrw/logo/";
         File rootPath = new File(root);
         if (!rootPath.exists()) {
@@ -73,7 +73,7 @@ public class PageInfoUpdater {
             }
         }
         try {
-            URL url = new URL(Url);
+            URL url = new URL(logoUrl);
             HttpURLConnection conn = null;
             if (NetworkUtils.getNetworkType(DialogUtils.appContext) == 1) {
                 Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
@@ -85,11 +85,10 @@ public class PageInfoUpdater {
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.connect();
-            String mContentType = conn.getContentType();
-            if (mContentType != null) {
-                String img_type = mContentType;
-                if (img_type.equalsIgnoreCase("image/png")
-                        || img_type.equalsIgnoreCase("image/jpeg")) {
+            String contentType = conn.getContentType();
+            if (contentType != null) {
+                if (contentType.equalsIgnoreCase("image/png")
+                        || contentType.equalsIgnoreCase("image/jpeg")) {
                     BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
                     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(
                             nDataFile));
@@ -127,7 +126,7 @@ public class PageInfoUpdater {
         return false;
     }
 
-    private boolean storeValueIfChanged(JSONObject parseJson, String key, String def) {
+    private boolean storeHomeUrlIfChanged(JSONObject parseJson, String key, String def) {
         try {
             String name = parseJson.getString(key);
             if (name != null && !name.equals("") && !name.equals(def)) {
@@ -150,7 +149,7 @@ public class PageInfoUpdater {
                 if ("491".equals(code)) {
                     SessionIdCache.getDefaultInstance().clearSessionId();
                 } else {
-                    storeValueIfChanged(object, AppConstants.homePageUrlKey,
+                    storeHomeUrlIfChanged(object, AppConstants.homePageUrlKey,
                             ConfigManager.getHomeUrl());
                     storeStringIfChanged(object, AppConstants.searchEngineKey,
                             ConfigManager.getSearchEngine());
