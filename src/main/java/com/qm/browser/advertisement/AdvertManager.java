@@ -106,13 +106,13 @@ public class AdvertManager {
 		private int channel;
 		private int blockId;
 
-		public UpdateRequest(String adType, String sessonId, String appId,
-				int channel, int position) {
-			this.tag = adType;
-			this.sessionId = sessonId;
+		public UpdateRequest(String tag, String sessionId, String appId,
+				int channel, int blockId) {
+			this.tag = tag;
+			this.sessionId = sessionId;
 			this.appId = appId;
 			this.channel = channel;
-			this.blockId = position;
+			this.blockId = blockId;
 		}
 	}
 
@@ -125,11 +125,11 @@ public class AdvertManager {
 	private void fetchAdverts(AdvertisementBlock callback, int channel,
 			int blockId, int position) {
 
-		String adType = "SDFQ34R";
+		String tag = "SDFQ34R";
 
 		String sessionId = this.sessionIdProvider.getSessionId();
 
-		UpdateRequest request = new UpdateRequest(adType, sessionId, appId,
+		UpdateRequest request = new UpdateRequest(tag, sessionId, appId,
 				this.channel, blockId);
 
 		ApiRequest apiRequest = ApiRequest.create(ConfigManager
@@ -460,19 +460,19 @@ public class AdvertManager {
 		 */
 		public void queryAndSend(Handler handler, int blockId, int position) {
 
-			List<ImageAdvert> tmpI = database.queryImages(blockId, position);
-			if (tmpI != null) {
+			List<ImageAdvert> images = database.queryImages(blockId, position);
+			if (images != null) {
 				Message msg = handler.obtainMessage(1);
-				msg.obj = tmpI;
+				msg.obj = images;
 				msg.arg1 = 3;
 				handler.sendMessage(msg);
 				return;
 			}
 
-			List<AdvertTextItem> tmpT = database.queryTexts(blockId, position);
-			if (tmpT != null) {
+			List<AdvertTextItem> texts = database.queryTexts(blockId, position);
+			if (texts != null) {
 				Message msg = handler.obtainMessage(1);
-				msg.obj = tmpT;
+				msg.obj = texts;
 				msg.arg1 = 2;
 				handler.sendMessage(msg);
 				return;
