@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 2: AdvertManager fetches a zone's adverts from the stand-in (with a new session when the
+ * AdvertManager fetches a zone's adverts from the stand-in (with a new session when the
  * server ends the app's one) and stores them, and an AdvertisementBlock shows them (image or text)
  * and reports a click through AdvertCallback.
  */

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: the grid page's top block shows the stand-in's image adverts, rotating, and its bottom
+ * The grid page's top block shows the stand-in's image adverts, rotating, and its bottom
  * block the text adverts, their words inside their boxes; a tap loads the advert's URL in the tab.
  * The bar above a web page shows adverts too (on some pages: the page's percent chance), and its
  * close button removes it for the session.

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 1: a new tab shows the navigation pager (grid page with labelled tiles and their icons,
+ * A new tab shows the navigation pager (grid page with labelled tiles and their icons,
  * list page, web page on the home URL with its macros filled) whose page dots follow a swipe;
  * a tile loads its URL in the tab, a "#card" tile opens its sub-grid until a touch closes it, a
  * download tile starts a download, and a list-page mopoext: link opens its target.

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: at start the stand-in's newer grid page and list page replace the shipped ones: the grid
+ * At start the stand-in's newer grid page and list page replace the shipped ones: the grid
  * re-renders with the new page's tiles and the list page shows the downloaded page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: the shipped grid page parses into its tiles and sub-grids, the stand-in's newer page
+ * The shipped grid page parses into its tiles and sub-grids, the stand-in's newer page
  * replaces it, and tile icons come from the asset mapping or from the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: starting the app runs UpdateManager's jobs against the stand-in: a session id; the page
+ * Starting the app runs UpdateManager's jobs against the stand-in: a session id; the page
  * info's home URL (the home page's web page loads it) and search engine become the app's and its
  * logos are stored; the links and hot words show in the input screen; the statistics switch, the
  * video and APN URL lists; and the quiet update check downloads the newer version and offers it.

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 and 6: the update check against the stand-in's update_server (a newer version is offered,
+ * The update check against the stand-in's update_server (a newer version is offered,
  * downloaded into the update folder and offered for installation; the same version is not), and
  * each request… call starting its job.
  */

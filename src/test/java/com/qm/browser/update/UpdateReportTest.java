@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 2 and 3 (what UpdateManager.requestPageInfoUpdate runs): the stand-in's page info becomes the
+ * What UpdateManager.requestPageInfoUpdate runs: the stand-in's page info becomes the
  * app's home URL and search engine and its logos are stored; its links and hot words replace the
  * input records of types 2 and 3.
  */
