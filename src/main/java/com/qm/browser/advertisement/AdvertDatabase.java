@@ -86,8 +86,7 @@ public class AdvertDatabase {
 
 	public long deleteImages(int position) {
 		String selection = "position = " + position;
-		long num = database.delete("IMAGE_TABLE_NAME", selection, null);
-		return num;
+		return database.delete("IMAGE_TABLE_NAME", selection, null);
 	}
 
 	public long insertImage(int blockId, long adId, int position,
@@ -157,8 +156,7 @@ public class AdvertDatabase {
 
 	public long deleteTexts(int position) {
 		String selection = "position = " + position;
-		long num = database.delete("TEXT_TABLE_NAME", selection, null);
-		return num;
+		return database.delete("TEXT_TABLE_NAME", selection, null);
 	}
 
 	public long insertText(int blockId, long adId, int position,

@@ -27,8 +27,7 @@ public class CustomNavigationDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         // create_time is declared VARCHAR(15), so ordering by it depends on SQLite type affinity
         // of the stored values.
-        String str = "CREATE TABLE IF NOT EXISTS TBL_CUSTOM_NAVIGATION ( _id INTEGER PRIMARY KEY AUTOINCREMENT, source_id Long, source_title TEXT, source_url TEXT, source_icon_url TEXT, source_type INTEGER, source_description TEXT, icon_local_path TEXT, type INTEGER, create_time VARCHAR(15), is_local INTEGER ); ";
-        sqLiteDatabase.execSQL(str);
+        sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS TBL_CUSTOM_NAVIGATION ( _id INTEGER PRIMARY KEY AUTOINCREMENT, source_id Long, source_title TEXT, source_url TEXT, source_icon_url TEXT, source_type INTEGER, source_description TEXT, icon_local_path TEXT, type INTEGER, create_time VARCHAR(15), is_local INTEGER ); ");
     }
 
     @Override

@@ -159,8 +159,7 @@ public class ImageFetcher {
             // Runs after the streams are closed in finally, so the cached file is complete and
             // flushed before it is indexed and decoded.
             if (file != null && owner != null && !cancelled) {
-                ImageIndexCache cache = ImageIndexCache.getInstance(context);
-                cache.putPath(owner.url, file);
+                ImageIndexCache.getInstance(context).putPath(owner.url, file);
                 owner.onCachedFileReady(file);
             }
         }
@@ -226,8 +225,7 @@ public class ImageFetcher {
         }
 
         if (this.cachedPath == null) {
-            ImageIndexCache cache = ImageIndexCache.getInstance(context);
-            this.cachedPath = cache.resolvePath(url);
+            this.cachedPath = ImageIndexCache.getInstance(context).resolvePath(url);
         }
 
         InputStream is;

@@ -191,8 +191,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
             listener.onOpenUrl(adUrl);
         }
         if (adUrl != null && !adUrl.equals("")) {
-            StatisticsManager statsManager = StatisticsManager.getInstance(getContext());
-            statsManager.recordEvent(type, zoneId, adUrl, count);
+            StatisticsManager.getInstance(getContext()).recordEvent(type, zoneId, adUrl, count);
         }
     }
     
@@ -256,8 +255,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
                 listener.onOpenUrl(url);
             }
             if (!url.equals("")) {
-                StatisticsManager statsManager = StatisticsManager.getDefaultInstance();
-                statsManager.recordEvent(2, 2, url, 1);
+                StatisticsManager.getDefaultInstance().recordEvent(2, 2, url, 1);
             }
         }
     }

@@ -184,8 +184,7 @@ public class NavListPage extends WebView implements NavPage {
                         }
                         String flag = navTile.getKind();
                         if (flag.equals("list")) {
-                            StatisticsManager statsManager = StatisticsManager.getDefaultInstance();
-                            statsManager.recordEvent(2, 1, url, 1);
+                            StatisticsManager.getDefaultInstance().recordEvent(2, 1, url, 1);
                         } else if (flag.equals("ad")) {
                             int type = 2;
                             if ("top".equals(navTile.getSlot())) {
@@ -197,12 +196,10 @@ public class NavListPage extends WebView implements NavPage {
                                 type = 5;
                             }
 
-                            StatisticsManager statsManager = StatisticsManager.getInstance(getContext());
-                            statsManager.recordEvent(4, type, url, 1);
+                            StatisticsManager.getInstance(getContext()).recordEvent(4, type, url, 1);
                         } else if (flag.equals("hotword")) {
                             url = navTile.getExtra() + "|" + url;
-                            StatisticsManager statsManager = StatisticsManager.getDefaultInstance();
-                            statsManager.recordEvent(13, 3, url, 1);
+                            StatisticsManager.getDefaultInstance().recordEvent(13, 3, url, 1);
                         }
                     }
                 }
