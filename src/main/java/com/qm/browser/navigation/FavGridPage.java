@@ -74,7 +74,7 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
 
         // Each bound icon is passed to onGridIconBound on the callback set by setBrowserListener;
         // until then binding does nothing.
-        gridView.setContextMenuRegister(new NavGridView.IconBindListener() {
+        gridView.setIconBindListener(new NavGridView.IconBindListener() {
             @Override
             public void onIconBound(View iconView) {
                 if (callback != null) {

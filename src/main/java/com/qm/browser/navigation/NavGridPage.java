@@ -25,7 +25,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
     private NavigationPageLoader dataManager = null;
     private PageData pageData = null;
     private NavGridView gridView;
-    private List<NavCategory> gridItems;
+    private List<NavCategory> cards;
     public ChildGridPage childPage = null;
     private AdvertisementBlock topAdvAd;
     private AdvertisementBlock bottomAdvAd;
@@ -115,11 +115,11 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
         }
 
         this.pageData = pageData;
-        gridItems = pageData.getCards();
-        if (gridItems != null && gridItems.size() > 0) {
+        cards = pageData.getCards();
+        if (cards != null && cards.size() > 0) {
             ArrayList<Object> gridData = new ArrayList<Object>();
                         
-            NavCategory cat = gridItems.get(0);
+            NavCategory cat = cards.get(0);
             List<Table> tables = cat.getItems();
             for (Table table : tables) {
                 List<TableRow> rows = table.getRows();
@@ -244,7 +244,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
             if (index == -1) { 
                 return;
             }
-            childPage = new ChildGridPage(view.getContext(), (View) view.getParent(), this, gridItems.get(index), this);
+            childPage = new ChildGridPage(view.getContext(), (View) view.getParent(), this, cards.get(index), this);
         } else {
             if (listener != null) {
                 // 如果是下载软件类型直接下载

@@ -94,7 +94,7 @@ public class NavGridView extends GridView {
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
     }
     
-    public void setContextMenuRegister(IconBindListener listener) {
+    public void setIconBindListener(IconBindListener listener) {
         bindListener = listener;
     }
     
