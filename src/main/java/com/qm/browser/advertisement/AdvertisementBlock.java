@@ -1,8 +1,10 @@
 package com.qm.browser.advertisement;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -49,12 +51,10 @@ public class AdvertisementBlock implements View.OnClickListener {
                         return;
                     }
                     if ((msg.arg1 == 3) && (msg.obj != null)) {
-                        List<ImageAdvert> iaatema = (List<ImageAdvert>)msg.obj;
-                        AdvertisementBlock.this.showImageAds(iaatema);
+                        AdvertisementBlock.this.showImageAds((List<ImageAdvert>)msg.obj);
                     }
                     if (msg.arg1 == 2 && msg.obj != null) {
-                        List<AdvertTextItem> atatema = (List<AdvertTextItem>)msg.obj;
-                        AdvertisementBlock.this.showTextAds(atatema);
+                        AdvertisementBlock.this.showTextAds((List<AdvertTextItem>)msg.obj);
                     }
                     if (msg.arg1 == 4) {
                         AdvertisementBlock.this.container.removeAllViews();
@@ -72,9 +72,9 @@ public class AdvertisementBlock implements View.OnClickListener {
         this.showBackground = hasBackground;
 
         this.container = new FrameLayout(this.context);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.container.setLayoutParams(params);
-        if (this.showBackground) this.container.setBackgroundColor(-1);
+        if (this.showBackground) this.container.setBackgroundColor(Color.WHITE);
 
         // The first query runs at construction; the timer then refetches after 5 seconds and then
         // at the zone's expiry interval.
@@ -107,7 +107,7 @@ public class AdvertisementBlock implements View.OnClickListener {
 
         this.imageView = new AdvertisementImageView(this.context);
         // position is never assigned, so 0 is always passed as the block id.
-        this.imageView.start2(items, this.listener, this.position, this.zoneId);
+        this.imageView.start(items, this.listener, this.position, this.zoneId);
 
         this.container.removeAllViews();
         this.container.addView(this.imageView);
@@ -115,10 +115,9 @@ public class AdvertisementBlock implements View.OnClickListener {
         if (this.showClose) {
             this.closeButton = new ImageView(this.context);
             this.closeButton.setOnClickListener(this);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-            // Gravity 21 is right and vertically centred, which puts the close button at the end
-            // of the banner.
-            params.gravity = 21;
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            // Right and vertically centred puts the close button at the end of the banner.
+            params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             this.closeButton.setBackgroundResource(R.drawable.close_tab);
             this.closeButton.setLayoutParams(params);
             this.container.addView(this.closeButton);
@@ -137,7 +136,7 @@ public class AdvertisementBlock implements View.OnClickListener {
         }
 
         this.textView = new AdvertisementTextView(this.context);
-        this.textView.start3(items, this.listener, this.position, this.zoneId);
+        this.textView.start(items, this.listener, this.position, this.zoneId);
 
         this.container.removeAllViews();
         this.container.addView(this.textView);
@@ -145,8 +144,8 @@ public class AdvertisementBlock implements View.OnClickListener {
         if (this.showClose) {
             this.closeButton = new ImageView(this.context);
             this.closeButton.setOnClickListener(this);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-            params.gravity = 21;
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             this.closeButton.setBackgroundResource(R.drawable.close_tab);
             this.closeButton.setLayoutParams(params);
             this.container.addView(this.closeButton);
@@ -195,11 +194,11 @@ public class AdvertisementBlock implements View.OnClickListener {
 
     /**
      * Closing marks the slot inactive so later fetch results are ignored, then tells the listener
-     * to refresh.
+     * that the slot was closed.
      */
     public void onClick(View v) {
         this.active = false;
         this.container.removeAllViews();
-        this.listener.onRefreshed(true);
+        this.listener.onAdvertClosed(true);
     }
 }

@@ -29,7 +29,7 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
 
     WebChromeListener callback;
     /**
-     * Null when the feature is off, so saveItem must not be called in that case.
+     * Null when the feature is off, so deleteItem must not be called in that case.
      */
     private PageHandler handler;
     
@@ -72,13 +72,13 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
         gridView = (NavGridView) findViewById(R.id.favgridview);
         gridView.setOnGridClickListener(this);
 
-        // Each bound icon is passed to onCustomViewRemoved on the callback set by onPageShown;
+        // Each bound icon is passed to onGridIconBound on the callback set by setBrowserListener;
         // until then binding does nothing.
-        gridView.setContextMenuRegister(new NavGridView.IconBindListener() {
+        gridView.setIconBindListener(new NavGridView.IconBindListener() {
             @Override
             public void onIconBound(View iconView) {
                 if (callback != null) {
-                    callback.onCustomViewRemoved(iconView);
+                    callback.onGridIconBound(iconView);
                 }
             }
         });
@@ -118,17 +118,17 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
      * Deletes the entry and then reloads the grid through the handler, so the reload runs on the
      * handler's looper after this call returns.
      */
-    public void saveItem(long id, String title, String url) {
+    public void deleteItem(long id, String title, String url) {
         NavigationRepository.getInstance(getContext()).deleteNavigation(id, url, title);
         handler.sendEmptyMessage(0);
     }
     
-    public String getAllGridItems() {
-        return NavigationRepository.getInstance(getContext()).getLocalSourceIds();
+    public String getNonLocalSourceIds() {
+        return NavigationRepository.getInstance(getContext()).getNonLocalSourceIds();
     }
 
     /**
-     * Sends the item's icon URL to the callback when one is set. The statistics event is recorded
+     * Sends the item's URL to the callback when one is set. The statistics event is recorded
      * either way, with the source id cast to int.
      */
     @Override
@@ -137,7 +137,7 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
         
         String sourceUrl = gridItem.getUrl();
         if (callback != null) {
-            callback.onConsoleText(sourceUrl);
+            callback.onOpenUrl(sourceUrl);
         }
         
         NavigationItem item = (NavigationItem)gridItem.getSource();
@@ -158,7 +158,7 @@ public class FavGridPage extends LinearLayout implements View.OnClickListener, M
         
         if(item.getType() == 1) {
             if(menuItem.getItemId() == 1) {
-                saveItem(item.getSourceId(), item.getSourceTitle(), item.getSourceUrl());
+                deleteItem(item.getSourceId(), item.getSourceTitle(), item.getSourceUrl());
                 return true;
             }
         }

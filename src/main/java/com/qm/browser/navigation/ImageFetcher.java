@@ -57,7 +57,7 @@ public class ImageFetcher {
         void onBitmapLoaded(Bitmap bitmap);
     }
 
-    private void onDownloadStarted(String url) {
+    private void onDownloadFailed(String url) {
 
     }
 
@@ -140,7 +140,7 @@ public class ImageFetcher {
                 // index below.
                 file = null;
                 if (owner != null) {
-                    owner.onDownloadStarted(owner.url);
+                    owner.onDownloadFailed(owner.url);
                 }
             } finally {
                 try {
@@ -159,8 +159,7 @@ public class ImageFetcher {
             // Runs after the streams are closed in finally, so the cached file is complete and
             // flushed before it is indexed and decoded.
             if (file != null && owner != null && !cancelled) {
-                ImageIndexCache cache = ImageIndexCache.getInstance(context);
-                cache.putPath(owner.url, file);
+                ImageIndexCache.getInstance(context).putPath(owner.url, file);
                 owner.onCachedFileReady(file);
             }
         }
@@ -226,8 +225,7 @@ public class ImageFetcher {
         }
 
         if (this.cachedPath == null) {
-            ImageIndexCache cache = ImageIndexCache.getInstance(context);
-            this.cachedPath = cache.resolvePath(url);
+            this.cachedPath = ImageIndexCache.getInstance(context).resolvePath(url);
         }
 
         InputStream is;

@@ -25,7 +25,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
     private NavigationPageLoader dataManager = null;
     private PageData pageData = null;
     private NavGridView gridView;
-    private List<NavCategory> gridItems;
+    private List<NavCategory> cards;
     public ChildGridPage childPage = null;
     private AdvertisementBlock topAdvAd;
     private AdvertisementBlock bottomAdvAd;
@@ -115,11 +115,11 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
         }
 
         this.pageData = pageData;
-        gridItems = pageData.getCards();
-        if (gridItems != null && gridItems.size() > 0) {
+        cards = pageData.getCards();
+        if (cards != null && cards.size() > 0) {
             ArrayList<Object> gridData = new ArrayList<Object>();
                         
-            NavCategory cat = gridItems.get(0);
+            NavCategory cat = cards.get(0);
             List<Table> tables = cat.getItems();
             for (Table table : tables) {
                 List<TableRow> rows = table.getRows();
@@ -140,10 +140,10 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
                 topAdvBlock.removeView(topAdvAd.getContainer());
                 topAdvAd = null;
             }
-            if (pageData.getDelay() > 0) {
-                topAdvAd = new AdvertisementBlock(getContext(), this, pageData.getDelay(), 1, false, false);
+            if (pageData.getTopAdvId() > 0) {
+                topAdvAd = new AdvertisementBlock(getContext(), this, pageData.getTopAdvId(), 1, false, false);
                 topAdvBlock.addView(topAdvAd.getContainer());
-                if (pageData.getLimit() == 0 || pageData.getLimit() == 3) {
+                if (pageData.getTopAdvType() == 0 || pageData.getTopAdvType() == 3) {
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) topAdvLine.getLayoutParams();
                     lp.height = DisplayUtils.dipToPx(getContext(), 10.0F);
                     topAdvLine.setLayoutParams(lp);
@@ -168,8 +168,8 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
                 bottomAdvBlock.removeView(bottomAdvAd.getContainer());
                 bottomAdvAd = null;
             }
-            if (pageData.getCount() > 0) {
-                bottomAdvAd = new AdvertisementBlock(getContext(), this, pageData.getCount(), 2, false, false);
+            if (pageData.getBottomAdvId() > 0) {
+                bottomAdvAd = new AdvertisementBlock(getContext(), this, pageData.getBottomAdvId(), 2, false, false);
                 bottomAdvBlock.addView(bottomAdvAd.getContainer());
             }
             
@@ -182,17 +182,16 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
     }
     
     @Override
-    public void onRefreshed(boolean changed) {
+    public void onAdvertClosed(boolean closed) {
     }
     
     @Override
-    public void onAdvertReceived(int track, int type, String jumpUrl, int continuousRefreshNum) {
+    public void onAdvertClicked(int type, int zoneId, String adUrl, int count) {
         if (listener != null) {
-            listener.onConsoleText(jumpUrl);
+            listener.onOpenUrl(adUrl);
         }
-        if (jumpUrl != null && !jumpUrl.equals("")) {
-            StatisticsManager statsManager = StatisticsManager.getInstance(getContext());
-            statsManager.recordEvent(track, type, jumpUrl, continuousRefreshNum);
+        if (adUrl != null && !adUrl.equals("")) {
+            StatisticsManager.getInstance(getContext()).recordEvent(type, zoneId, adUrl, count);
         }
     }
     
@@ -245,7 +244,7 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
             if (index == -1) { 
                 return;
             }
-            childPage = new ChildGridPage(view.getContext(), (View) view.getParent(), this, gridItems.get(index), this);
+            childPage = new ChildGridPage(view.getContext(), (View) view.getParent(), this, cards.get(index), this);
         } else {
             if (listener != null) {
                 // 如果是下载软件类型直接下载
@@ -253,11 +252,10 @@ public class NavGridPage extends LinearLayout implements View.OnClickListener, N
                     listener.onDownloadStart(url, "", "", "", 0L, null);
                     return;
                 }
-                listener.onConsoleText(url);
+                listener.onOpenUrl(url);
             }
             if (!url.equals("")) {
-                StatisticsManager statsManager = StatisticsManager.getDefaultInstance();
-                statsManager.recordEvent(2, 2, url, 1);
+                StatisticsManager.getDefaultInstance().recordEvent(2, 2, url, 1);
             }
         }
     }

@@ -52,13 +52,13 @@ public class NavGridView extends GridView {
             }
             
             @Override
-            public Object getItem(int arg0) {
+            public Object getItem(int position) {
                 return null;
             }
             
             @Override
-            public long getItemId(int arg0) {
-                return arg0;
+            public long getItemId(int position) {
+                return position;
             }
             
             @Override
@@ -94,7 +94,7 @@ public class NavGridView extends GridView {
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
     }
     
-    public void setContextMenuRegister(IconBindListener listener) {
+    public void setIconBindListener(IconBindListener listener) {
         bindListener = listener;
     }
     

@@ -72,8 +72,8 @@ public class NavigationView extends LinearLayout {
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -100,7 +100,7 @@ public class NavigationView extends LinearLayout {
 				((NavPage) pages.get(position)).setBrowserListener(true, navigationListener);
 				if (navigationListener != null) {
 					// Called with the newly selected page.
-					navigationListener.onViewDetached(pages.get(position));
+					navigationListener.onPageSelected(pages.get(position));
 				}
 				StatisticsManager.getDefaultInstance().recordEvent(1, pageStatistics[position], null, 1);
 			}
@@ -226,7 +226,7 @@ public class NavigationView extends LinearLayout {
 		return null;
 	}
 
-	public int getViewPagerStatisticsArray() {
+	public int getCurrentPageStatisticsId() {
 		// Returns 0 after destroyViews.
 		if (viewPager == null) {
 			return 0;

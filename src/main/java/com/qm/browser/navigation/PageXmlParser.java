@@ -140,8 +140,8 @@ public class PageXmlParser {
                 this.page.setVersion(Integer.valueOf(attributes.getValue(1)));
             } else if ("advblock".equals(qName)) {
                 // Tracks up to two ad blocks: the first becomes (firstAdvId, firstAdvType) and the
-                // latest (advId, advType). A block that only fills advId returns early, so the ad
-                // position is not updated for it.
+                // latest (advId, advType). A block that only fills advId returns early, so the advert
+                // percentage is not updated for it.
                 if (cards.size() == 0) {
                     if (firstAdvId != null) {
                         advId = attributes.getValue("id");
@@ -167,7 +167,7 @@ public class PageXmlParser {
                     advId = attributes.getValue("id");
                     advType = attributes.getValue("type");
                 }
-                page.setAdvPosition(attributes.getValue(2));
+                page.setAdvPercent(attributes.getValue(2));
             } else if ("card".equals(qName)) {
                 this.cardContents = new ArrayList<NavigationEventHandler>();
                 this.tables = new ArrayList<Table>();
@@ -180,7 +180,7 @@ public class PageXmlParser {
                 this.lastTag = qName;
             } else if ("group".equals(qName)) {
                 this.currentGroup = new NavigationEventHandler();
-                this.currentGroup.onMessage(attributes.getValue(0));
+                this.currentGroup.setName(attributes.getValue(0));
 
                 if (attributes.getValue(1) != null) {
                     this.currentGroup.validateInteger(attributes.getValue(1));
@@ -189,7 +189,7 @@ public class PageXmlParser {
                 this.lastTag = qName;
             } else if ("groupx".equals(qName)) {
                 this.currentGroup = new NavigationEventHandler();
-                this.currentGroup.onMessage(attributes.getValue(0));
+                this.currentGroup.setName(attributes.getValue(0));
 
                 if (attributes.getValue(1) != null) {
                     this.currentGroup.validateInteger(attributes.getValue(1));
@@ -222,14 +222,14 @@ public class PageXmlParser {
 
         @Override
         public void endElement(String namespaceUrl, String tag, String qName) {
-            // The ad fields go into numeric setters: first id is the delay, first type the limit,
-            // the latest id the count. A value that is not a number falls back to that setter's
-            // default.
+            // The ad fields go into numeric setters: first id is the top advert block, first type
+            // its type, the latest id the bottom advert block. A value that is not a number falls
+            // back to that setter's default.
             if ("page".equals(qName)) {
                 this.page.setCards(this.cards);
-                this.page.setDelay(firstAdvId);
-                this.page.setLimit(firstAdvType);
-                this.page.setCount(advId);
+                this.page.setTopAdvId(firstAdvId);
+                this.page.setTopAdvType(firstAdvType);
+                this.page.setBottomAdvId(advId);
                 this.page.setWidthHint(advType);
 
             } else if ("advblock".equals(qName)) {
@@ -241,7 +241,7 @@ public class PageXmlParser {
             } else if ("group".equals(qName) || "groupx".equals(qName)) {
                 // The group takes the most recently closed table, which may belong to an earlier
                 // element.
-                this.currentGroup.onEvent(this.currentTable);
+                this.currentGroup.setTable(this.currentTable);
                 this.cardContents.add(this.currentGroup);
 
             } else if ("table".equals(qName)) {

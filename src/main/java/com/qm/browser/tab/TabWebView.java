@@ -309,7 +309,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
     }
 
     @Override
-    public void onRefreshed(boolean changeHomePage) {
+    public void onAdvertClosed(boolean changeHomePage) {
         ConfigManager.setSharedFlag(Boolean.TRUE);
 
         // Dropping the inflated ad page makes loadAdvertisement inflate a new one.
@@ -318,7 +318,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
     }
 
     @Override
-    public void onAdvertReceived(int id, int replace, String destUrl, int closeDelay) {
+    public void onAdvertClicked(int id, int replace, String destUrl, int closeDelay) {
         StatisticsManager.getInstance(getContext()).recordEvent(id, replace, destUrl, closeDelay);
         // Goes through this class's loadUrl, so APN checks and macro replacement apply to the ad
         // URL.
@@ -588,13 +588,13 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
             return;
         }
 
-        // A first advert block id (getDelay) of 0 on the navigation page means no ad.
-        if (navigationPage.getDelay() == 0) {
+        // A top advert id of 0 on the navigation page means no ad.
+        if (navigationPage.getTopAdvId() == 0) {
             return;
         }
 
         if (adPercent < 0) {
-            adPercent = navigationPage.getAdvPosition();
+            adPercent = navigationPage.getAdvPercent();
         }
 
         // adPercent is a percent chance, rolled on every call.
@@ -610,7 +610,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
 
             if (advView == null) {
                 // Created once and reused until a page change destroys it.
-                advView = new AdvertisementBlock(context, this, navigationPage.getDelay(), 6, true, true);
+                advView = new AdvertisementBlock(context, this, navigationPage.getTopAdvId(), 6, true, true);
                 advContainer.removeAllViews();
 
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -859,12 +859,12 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
             return;
         }
 
-        if (navigationPage.getDelay() == 0) {
+        if (navigationPage.getTopAdvId() == 0) {
             return;
         }
 
         if (adPercent < 0) {
-            adPercent = navigationPage.getAdvPosition();
+            adPercent = navigationPage.getAdvPercent();
         }
 
         if (advWebpageView == null) {
@@ -877,7 +877,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
         }
 
         if (advView == null) {
-            advView = new AdvertisementBlock(context, this, navigationPage.getDelay(), 6, true, true);
+            advView = new AdvertisementBlock(context, this, navigationPage.getTopAdvId(), 6, true, true);
             advContainer.removeAllViews();
 
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

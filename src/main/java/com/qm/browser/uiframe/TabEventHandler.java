@@ -113,7 +113,7 @@ public class TabEventHandler implements WebChromeListener {
 	}
 
 	@Override
-	public void onDownloadRequested(WebView view, String url, String filename) {
+	public void onPageFinished(WebView view, String url, String filename) {
 		listener.onNavigationPageFinished();
 		listener.updateToolbarState();
 	}
@@ -241,7 +241,7 @@ public class TabEventHandler implements WebChromeListener {
 	}
 
 	@Override
-	public void onConsoleText(String consoleText) {
+	public void onOpenUrl(String consoleText) {
 		tabManager.hideCurrentTab();
 		tabManager.loadUrlInCurrentTab(consoleText);
 	}
@@ -366,23 +366,23 @@ public class TabEventHandler implements WebChromeListener {
 	}
 
 	@Override
-	public void onReceivedFavicon(WebView view, String url, String title, Bitmap icon) {
+	public void onPageStarted(WebView view, String url, String title, Bitmap icon) {
 		listener.onNavigationPageStarted();
 		listener.updateToolbarState();
 	}
 
 	@Override
-	public void onCustomViewRemoved(View view) {
+	public void onGridIconBound(View view) {
 		listener.registerForContextMenu(view);
 	}
 
 	@Override
-	public void onViewDetached(View view) {
+	public void onPageSelected(View view) {
 		listener.updateToolbarState();
 	}
 
 	@Override
-	public void onGeolocationPermissionChanged(final String url, final boolean isAllowed) {
+	public void onOpenInNewTab(final String url, final boolean isAllowed) {
 		tabManager.createTab(url);
 		listener.enterTabMode();
 		listener.updateToolbarState();
