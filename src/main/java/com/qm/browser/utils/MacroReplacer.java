@@ -66,7 +66,7 @@ public class MacroReplacer {
 			if (cid != null && !cid.equals("")) {
 				// When the CID is missing or encodes to empty, the {MOPO_CID_E} macro is left in
 				// place.
-				String cidEncode = it.sauronsoftware.base64.a.b(cid);
+				String cidEncode = it.sauronsoftware.base64.Base64.encode(cid);
 				if(cidEncode != null && !cidEncode.equals("")){
 					url = url.replace("{MOPO_CID_E}", cidEncode.trim());
 				}
@@ -213,7 +213,7 @@ public class MacroReplacer {
 			cid = ConfigManager.getMellarioCode();
 			
 			if (cid != null && !cid.equals("")) {
-				String cidEncode = it.sauronsoftware.base64.a.b(cid);
+				String cidEncode = it.sauronsoftware.base64.Base64.encode(cid);
 				if(cidEncode != null && !cidEncode.equals("")){
 					url = url.replace("{MOPO_CID_E}", cidEncode.trim());
 				}

@@ -25,8 +25,8 @@ public class Base64CodecsTest {
 
 	@Test
 	public void standardAlphabetEncodesGroupsAndPadsWithEquals() {
-		assertEquals("TWFu", it.sauronsoftware.base64.a.b("Man"));
-		assertEquals("TWE=", it.sauronsoftware.base64.a.b("Ma"));
-		assertEquals("TWFuTQ==", it.sauronsoftware.base64.a.b("ManM"));
+		assertEquals("TWFu", it.sauronsoftware.base64.Base64.encode("Man"));
+		assertEquals("TWE=", it.sauronsoftware.base64.Base64.encode("Ma"));
+		assertEquals("TWFuTQ==", it.sauronsoftware.base64.Base64.encode("ManM"));
 	}
 }

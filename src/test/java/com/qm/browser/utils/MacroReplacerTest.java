@@ -39,7 +39,7 @@ public class MacroReplacerTest {
 	@Test
 	public void fillsDeviceChannelAndEncodedMacros() throws Exception {
 		String screen = DisplayUtils.getScreenWidth(app) + "*" + DisplayUtils.getScreenHeight(app);
-		assertEquals("http://h/p?b=1001&v=1.0&c=0_qmbrowser&e=" + it.sauronsoftware.base64.a.b("0_qmbrowser") + "&s=" + screen,
+		assertEquals("http://h/p?b=1001&v=1.0&c=0_qmbrowser&e=" + it.sauronsoftware.base64.Base64.encode("0_qmbrowser") + "&s=" + screen,
 				MacroReplacer.replaceDeviceMacros("http://h/p?b={MOPO_BID}&v={MOPO_BVER}&c={MOPO_CID}&e={MOPO_CID_E}&s={MOPO_SCRN}"));
 
 		// the device string is encoded with the app's own alphabet: its known start gives the
@@ -55,6 +55,6 @@ public class MacroReplacerTest {
 		// '?' as the third byte of a group gives the alphabet's last index, 63
 		assertEquals(4, new Base64Encoder(new EncoderConfig("")).encodeString("ab?").length());
 		// the channel is encoded with no line length, so past 57 bytes it gets no line break
-		assertFalse(it.sauronsoftware.base64.a.b("0_qmbrowser_" + "x".repeat(60)).contains("\r\n"));
+		assertFalse(it.sauronsoftware.base64.Base64.encode("0_qmbrowser_" + "x".repeat(60)).contains("\r\n"));
 	}
 }

@@ -7,9 +7,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
-public class a {
+public class Base64 {
 
-	private static void a(InputStream in, OutputStream out)
+	private static void copy(InputStream in, OutputStream out)
 			throws IOException {
 		byte[] buffer = new byte[1024];
 		int read;
@@ -18,10 +18,10 @@ public class a {
 		}
 	}
 
-	public static String b(String input) {
+	public static String encode(String input) {
 		// Uses the platform default charset, so the result depends on the device's encoding.
 		byte[] src = input.getBytes();
-		byte[] encoded = d(src);
+		byte[] encoded = encode(src);
 		String dst = null;
 		try {
 			dst = new String(encoded, "ASCII");
@@ -34,28 +34,28 @@ public class a {
 	}
 
 	/**
-	 * The final partial group is flushed with out.a(), and dest is left open for the caller.
+	 * The final partial group is flushed with out.commit(), and dest is left open for the caller.
 	 */
-	public static void c(InputStream source, OutputStream dest,
+	public static void encode(InputStream source, OutputStream dest,
 			int lineLen) throws IOException {
-		b out = new b(dest, lineLen);
-		a(source, out);
-		out.a();
+		Base64OutputStream out = new Base64OutputStream(dest, lineLen);
+		copy(source, out);
+		out.commit();
 	}
 
-	public static byte[] d(byte[] input) {
-		return e(input, 0);
+	public static byte[] encode(byte[] input) {
+		return encode(input, 0);
 	}
 
 	/**
 	 * The byte array streams cannot fail on close, so errors there are ignored. An IOException is
 	 * rethrown unchecked.
 	 */
-	public static byte[] e(byte[] input, int lineLen) {
+	public static byte[] encode(byte[] input, int lineLen) {
 		ByteArrayInputStream bais = new ByteArrayInputStream(input);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-			c(bais, baos, lineLen);
+			encode(bais, baos, lineLen);
 		} catch (IOException e) {
 			throw new RuntimeException("Unexpected I/O error", e);
 		} finally {
