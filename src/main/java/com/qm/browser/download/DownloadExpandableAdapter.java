@@ -191,7 +191,7 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
 
                 if (item.getStatus() == 0
                         || item.getStatus() == 1) {
-                    DownloadManager.getInstance().pauseTask((item), true, true, false);
+                    DownloadManager.getInstance().pauseTask(item, true, true, false);
                     operateText.setText(R.string.Commons_Continue);
                 } else if (item.getStatus() == 2
                         || item.getStatus() == 3
@@ -205,7 +205,7 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
                     } else {
                         operateText.setText(R.string.replace_pause);
                     }
-                    DownloadManager.getInstance().resumeDownload((item), item.getId(), true);
+                    DownloadManager.getInstance().resumeDownload(item, item.getId(), true);
                 }
             }
 
@@ -540,8 +540,8 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
         // redrawn or when the caller uses the maps above. Ids with no matching task are ignored.
         for (int i = 0; i < downloadingItems.size(); i++) {
             if (downloadingItems.get(i).getId() == id) {
-                (downloadingItems.get(i)).setProgress(percentage);
-                (downloadingItems.get(i)).setDownloadedLength(realSize);
+                downloadingItems.get(i).setProgress(percentage);
+                downloadingItems.get(i).setDownloadedLength(realSize);
             }
         }
     }

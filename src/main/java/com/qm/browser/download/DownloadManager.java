@@ -266,7 +266,7 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask tempTask = (DownloadTask) it.next();
+                DownloadTask tempTask = it.next();
                 // File names must match exactly, including case. promptReplace matches names while
                 // ignoring case.
                 if (tempTask != null && tempTask.getFileName() != null && tempTask.getFileName().equals(filename)) {
@@ -393,7 +393,7 @@ public final class DownloadManager {
                     resumeQueue();
                 }
             }
-            postEvent("EVT_DOWNLOAD_ON_ERROR", (Object) task);
+            postEvent("EVT_DOWNLOAD_ON_ERROR", task);
         }
     }
 
@@ -414,7 +414,7 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask t = (DownloadTask) it.next();
+                DownloadTask t = it.next();
                 if (t != null) {
                     if (t.getStatus() != 4) {
                         // Passing sendEvents as true keeps pauseTask from starting waiting tasks
@@ -431,7 +431,7 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask t = (DownloadTask) it.next();
+                DownloadTask t = it.next();
                 if (t != null) {
                     if (t.getStatus() == 1) {
                         if (t.isPaused()) {
@@ -455,7 +455,7 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask tempTask = (DownloadTask) it.next();
+                DownloadTask tempTask = it.next();
                 // Tasks paused with status 2 are moved to status 5 and flagged paused, which is
                 // the state that resumeQueue and countActive look for.
                 if (tempTask != null && tempTask.getStatus() == 2) {
@@ -476,7 +476,7 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask task = (DownloadTask) it.next();
+                DownloadTask task = it.next();
                 if (task != null && (task.getStatus() == 5 || task.isPaused())) {
                     postEvent("EVT_DOWNLOAD_ON_PROGRESS", task);
                     task.setStatus(1);
@@ -495,7 +495,7 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask task = (DownloadTask) it.next();
+                DownloadTask task = it.next();
                 // The cap is checked again for each candidate, so this never pushes the running
                 // count above three. At most one task starts per call.
                 if (task != null && task.getStatus() == 0 && countRunning() < 3) {
@@ -604,7 +604,7 @@ public final class DownloadManager {
             if (checkAll) {
                 Iterator<DownloadTask> it = tasks.iterator();
                 while (it.hasNext()) {
-                    DownloadTask tempTask = (DownloadTask) it.next();
+                    DownloadTask tempTask = it.next();
                     if (tempTask != null && tempTask.getFileName() != null && tempTask.getFileName().equals(folderPath)) {
                         tasksArray.add(tempTask);
                         if (tempTask.getStatus() == 1) {
@@ -615,7 +615,7 @@ public final class DownloadManager {
                 }
                 Iterator<DownloadTask> it2 = tasksArray.iterator();
                 while (it2.hasNext()) {
-                    DownloadTask tempTask = (DownloadTask) it2.next();
+                    DownloadTask tempTask = it2.next();
                     if (tempTask != null) {
                         notificationManager.cancel(tempTask.getId());
                         tasks.remove(tempTask);
@@ -776,7 +776,7 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask t = (DownloadTask) it.next();
+                DownloadTask t = it.next();
                 if (t != null) {
                     if (t.getStatus() != 4) {
                         // Passing sendEvents as true keeps these pauses from starting other tasks
@@ -827,7 +827,7 @@ public final class DownloadManager {
             @Override
             public void run() {
                 for (Iterator<DownloadEventListener> iterator = listeners.iterator(); iterator.hasNext();) {
-                    ((DownloadEventListener) iterator.next()).onDownloadEvent(eventName, eventSource);
+                    iterator.next().onDownloadEvent(eventName, eventSource);
                 }
             }
         });
@@ -848,7 +848,7 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask tempTask = (DownloadTask) it.next();
+                DownloadTask tempTask = it.next();
                 // Despite the parameter name, this matches on the task URL, exactly and
                 // case-sensitively.
                 if (tempTask != null && tempTask.getUrl() != null && tempTask.getUrl().equals(name)) {
@@ -868,7 +868,7 @@ public final class DownloadManager {
             int count = 0;
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask t = (DownloadTask) it.next();
+                DownloadTask t = it.next();
                 if (t != null) {
                     if (t.getStatus() == 1) {
                         count++;
@@ -884,7 +884,7 @@ public final class DownloadManager {
             int count = 0;
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask t = (DownloadTask) it.next();
+                DownloadTask t = it.next();
                 if (t != null) {
                     // Counts tasks that resumeQueue would restart: status 5 or the paused flag.
                     if (t.getStatus() == 5 || t.isPaused()) {
@@ -919,7 +919,7 @@ public final class DownloadManager {
 
     public void addTask(DownloadTask task) {
         synchronized (tasks) {
-            tasks.add((DownloadTask) task);
+            tasks.add(task);
         }
     }
 

@@ -169,7 +169,7 @@ public class DownloadWorker implements Runnable {
                         // Widened to long because bytesWritten * 100 overflows int above about 21
                         // MB. For example, 2000 of 4000 bytes gives 50.
                         progressPercent = (int) (((long) bytesWritten
-                                * (long) 100) / (long) info.getTotalLength());
+                                * 100) / info.getTotalLength());
                     }
                     info.setDownloadedLength(bytesWritten);
                     info.setProgress(progressPercent);
@@ -253,7 +253,7 @@ public class DownloadWorker implements Runnable {
         // called on them.
         String oldEtag = info.getEtag();
         info.setEtag(etag);
-        String oldLastModify = (info.getLastModify());
+        String oldLastModify = info.getLastModify();
         info.setLastModify(lastModify);
         // The comparison results are not used; a changed entry does not force a restart
         oldEtag.compareToIgnoreCase(etag);
