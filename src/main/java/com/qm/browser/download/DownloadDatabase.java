@@ -108,7 +108,7 @@ public class DownloadDatabase {
         values.put("totallength", task.getTotalLength());
         values.put("downloadedlength", task.getDownloadedLength());
         values.put("status", task.getStatus());
-        values.put("paused", task.isPaused() ? 1 : 0);
+        values.put("paused", task.isAutoResumed() ? 1 : 0);
         values.put("visibility", task.getVisibility());
         values.put("invisibility", task.getInvisibility());
         values.put("folder", task.getFolder() == null ? null : task.getFolder().getAbsolutePath());
@@ -127,7 +127,7 @@ public class DownloadDatabase {
         int status = c.getInt(c.getColumnIndexOrThrow("status"));
         // no worker survives the process: a task that was running is paused now
         task.setStatus(status == 1 ? 2 : status);
-        task.setPaused(c.getInt(c.getColumnIndexOrThrow("paused")) == 1);
+        task.setAutoResumed(c.getInt(c.getColumnIndexOrThrow("paused")) == 1);
         task.setDownloadedLength(c.getInt(c.getColumnIndexOrThrow("downloadedlength")));
         if (task.getTotalLength() > 0) {
             task.setProgress((int) (task.getDownloadedLength() * 100L / task.getTotalLength()));

@@ -334,7 +334,7 @@ public final class DownloadManager {
             // this status.
             task.setStatus(4);
             task.setTotalLength(totalLen);
-            task.setPaused(false);
+            task.setAutoResumed(false);
             engine.getWorker().complete(task);
             engine.getWorker().update(task);
             // A waiting task (status 0) takes the freed slot first. The queue is resumed only when
@@ -382,11 +382,11 @@ public final class DownloadManager {
 
     public void markError(DownloadTask task) {
         synchronized (tasks) {
-            // Status 3 marks an error. markFinished is called before the notification so that
+            // Status 3 marks an error. markFailed is called before the notification so that
             // showFinalNotification picks the failed message.
             task.setStatus(3);
             engine.getWorker().update(task);
-            task.markFinished();
+            task.markFailed();
             showFinalNotification(task);
             if (!startNextWaiting()) {
                 if (AutoDialogController.sessionActive && AutoDialogController.sessionFlag) {
@@ -434,12 +434,12 @@ public final class DownloadManager {
                 DownloadTask t = it.next();
                 if (t != null) {
                     if (t.getStatus() == 1) {
-                        if (t.isPaused()) {
+                        if (t.isAutoResumed()) {
                             postEvent("EVT_DOWNLOAD_ON_PAUSE", t);
                             // Passing sendEvents as false here lets each pause start a waiting
                             // task or resume the queue.
                             pauseTask(t, true, false, true);
-                            t.setPaused(true);
+                            t.setAutoResumed(true);
                         }
                     }
                 }
@@ -456,11 +456,11 @@ public final class DownloadManager {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
                 DownloadTask tempTask = it.next();
-                // Tasks paused with status 2 are moved to status 5 and flagged paused, which is
-                // the state that resumeQueue and countActive look for.
+                // Tasks paused with status 2 are moved to status 5 and flagged auto-resumed, which
+                // is the state that resumeQueue and countActive look for.
                 if (tempTask != null && tempTask.getStatus() == 2) {
                     tempTask.setStatus(5);
-                    tempTask.setPaused(true);
+                    tempTask.setAutoResumed(true);
                     engine.getWorker().update(tempTask);
                 }
             }
@@ -477,12 +477,12 @@ public final class DownloadManager {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
                 DownloadTask task = it.next();
-                if (task != null && (task.getStatus() == 5 || task.isPaused())) {
+                if (task != null && (task.getStatus() == 5 || task.isAutoResumed())) {
                     postEvent("EVT_DOWNLOAD_ON_PROGRESS", task);
                     task.setStatus(1);
                     engine.getWorker().update(task);
                     task.start(null);
-                    task.setPaused(true);
+                    task.setAutoResumed(true);
                     break;
                 }
             }
@@ -553,10 +553,10 @@ public final class DownloadManager {
             notificationManager.cancel(task.getId());
         }
         String finishedMsg;
-        // The order matters: finished is tested before cancelled and stopping, so a task marked
-        // finished always shows the failed message. Only a task with none of these flags shows the
+        // The order matters: failed is tested before cancelled and stopping, so a task marked
+        // failed always shows the failed message. Only a task with none of these flags shows the
         // complete message.
-        if (task.isFinished()) {
+        if (task.isFailed()) {
             finishedMsg = appContext.getString(R.string.DownloadNotification_DownloadFailed);
         } else if (task.isCancelled()) {
             finishedMsg = appContext.getString(R.string.DownloadNotification_DownloadCanceled);
@@ -677,7 +677,7 @@ public final class DownloadManager {
             // Status 2 is set and persisted before stopping, so the stored state already reads
             // paused if the stop is interrupted.
             task.setStatus(2);
-            task.setPaused(false);
+            task.setAutoResumed(false);
             engine.getWorker().update(task);
             task.stop(paused);
             postEvent("EVT_DOWNLOAD_ON_PAUSE", task);
@@ -886,8 +886,8 @@ public final class DownloadManager {
             while (it.hasNext()) {
                 DownloadTask t = it.next();
                 if (t != null) {
-                    // Counts tasks that resumeQueue would restart: status 5 or the paused flag.
-                    if (t.getStatus() == 5 || t.isPaused()) {
+                    // Counts tasks that resumeQueue would restart: status 5 or the auto-resume flag.
+                    if (t.getStatus() == 5 || t.isAutoResumed()) {
                         count++;
                     }
                 }

@@ -25,11 +25,11 @@ public class DownloadTask {
     private File folder;
     private String referer;
     // the auto-resume marker (see DownloadManager.resumeQueue)
-    private volatile boolean paused = false;
+    private volatile boolean autoResumed = false;
     private volatile boolean stopping = false;
     private volatile boolean cancelled = false;
     // set when the download ended in failure
-    private volatile boolean finished = false;
+    private volatile boolean failed = false;
     private DownloadWorker worker = null;
     private Thread thread = null;
 
@@ -58,7 +58,7 @@ public class DownloadTask {
     public synchronized void start(DownloadTask previous) {
         stopping = false;
         cancelled = false;
-        finished = false;
+        failed = false;
         DownloadWorker previousWorker = previous != null ? previous.worker : worker;
         Thread previousThread = previous != null ? previous.thread : thread;
         worker = new DownloadWorker(this, manager, previousWorker, previousThread);
@@ -86,12 +86,12 @@ public class DownloadTask {
         }
     }
 
-    public void markFinished() {
-        finished = true;
+    public void markFailed() {
+        failed = true;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isFailed() {
+        return failed;
     }
 
     public boolean isCancelled() {
@@ -102,12 +102,12 @@ public class DownloadTask {
         return stopping;
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isAutoResumed() {
+        return autoResumed;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setAutoResumed(boolean autoResumed) {
+        this.autoResumed = autoResumed;
     }
 
     public String getUrl() {
