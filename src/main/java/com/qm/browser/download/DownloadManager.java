@@ -844,14 +844,13 @@ public final class DownloadManager {
         }
     }
 
-    public DownloadTask findTaskByName(String name) {
+    public DownloadTask findTaskByUrl(String url) {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
                 DownloadTask tempTask = it.next();
-                // Despite the parameter name, this matches on the task URL, exactly and
-                // case-sensitively.
-                if (tempTask != null && tempTask.getUrl() != null && tempTask.getUrl().equals(name)) {
+                // The URL must match exactly and case-sensitively.
+                if (tempTask != null && tempTask.getUrl() != null && tempTask.getUrl().equals(url)) {
                     return tempTask;
                 }
             }

@@ -746,7 +746,7 @@ public class TabWebView extends WebView implements KeyChangeListener, DownloadLi
 
     public void handleDownload(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         // Look up an existing task for this URL
-        DownloadTask task = DownloadManager.getInstance().findTaskByName(url);
+        DownloadTask task = DownloadManager.getInstance().findTaskByUrl(url);
         // A task with status 4 opens DownloadApkDialog for the stored file name. Status 1 is left
         // running, and other existing tasks are resumed.
         if (task != null && task.getStatus() == 4) {

@@ -155,7 +155,7 @@ public class TabEventHandler implements WebChromeListener {
 	}
 
 	public void startDownload(String url, String userAgent, String contentDisposition, String mimetype, long contentLength, String referer) {
-		DownloadTask task = DownloadManager.getInstance().findTaskByName(url);
+		DownloadTask task = DownloadManager.getInstance().findTaskByUrl(url);
 		if (task != null && task.getStatus() == 4) {
 			String sourceFullpath = DownloadManager.getInstance().queryFileName(url);
 			Bundle bundle = new Bundle();

@@ -91,7 +91,7 @@ final class DownloadDriver {
 		}
 		dialog.findViewById(R.id.dl_diglog_ok).performClick();
 		AppDriver.idle(250);
-		return DownloadManager.getInstance().findTaskByName(url(name));
+		return DownloadManager.getInstance().findTaskByUrl(url(name));
 	}
 
 	/** Requests the file as an attachment, confirms the dialog, and waits for its first bytes. */

@@ -108,6 +108,6 @@ public class DownloadFromPageTest {
 		MainController main = DownloadDriver.openPage("http://m.portal.example/");
 		// a name whose percent sign starts no escape
 		DownloadDriver.request(main, "sample.apk", "attachment; filename=\"100%.apk\"", "application/vnd.android.package-archive");
-		assertEquals("100%.apk", DownloadManager.getInstance().findTaskByName(DownloadDriver.url("sample.apk")).getFileName());
+		assertEquals("100%.apk", DownloadManager.getInstance().findTaskByUrl(DownloadDriver.url("sample.apk")).getFileName());
 	}
 }

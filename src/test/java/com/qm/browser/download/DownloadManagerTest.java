@@ -70,7 +70,7 @@ public class DownloadManagerTest {
 
     private DownloadTask startDownload() throws InterruptedException {
         manager.addDownloadWithDefaults(URL, "", null, "application/vnd.android.package-archive", NAME, 0, 0, 0, null);
-        DownloadTask task = manager.findTaskByName(URL);
+        DownloadTask task = manager.findTaskByUrl(URL);
         File part = new File(task.getFolder(), NAME + ".dt");
         DownloadDriver.waitFor("the first bytes", () -> part.length() > 0);
         return task;
@@ -110,7 +110,7 @@ public class DownloadManagerTest {
         DownloadManager.init(app, true, false);
         manager = DownloadManager.getInstance();
         manager.awaitLoaded();
-        DownloadTask reloaded = manager.findTaskByName(URL);
+        DownloadTask reloaded = manager.findTaskByUrl(URL);
         assertEquals(task.getId(), reloaded.getId());
         assertEquals(2, reloaded.getStatus());
 
@@ -143,7 +143,7 @@ public class DownloadManagerTest {
         // the downloads screen's delete of a running task
         manager.deleteTask(task, task.getFileName(), true, false, false);
         DownloadDriver.awaitStop(NAME);
-        assertNull(manager.findTaskByName(URL));
+        assertNull(manager.findTaskByUrl(URL));
         DownloadDriver.waitFor("the database", () -> manager.queryFileName(URL) == null);
         assertFalse(new File(task.getFolder(), NAME + ".dt").exists());
         assertFalse(new File(task.getFolder(), NAME).exists());
