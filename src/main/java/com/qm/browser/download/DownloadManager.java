@@ -357,7 +357,7 @@ public final class DownloadManager {
         }
     }
 
-    public void abortDownload(DownloadTask task, int statusCode) {
+    public void abortDownload(DownloadTask task, int bytesWritten) {
         // Only the downloaded length is stored, so a later resume can continue from it. The status
         // is left as it is.
         engine.updateDownloadedLength(task.getId(), task.getDownloadedLength());
@@ -417,7 +417,7 @@ public final class DownloadManager {
                 DownloadTask t = it.next();
                 if (t != null) {
                     if (t.getStatus() != 4) {
-                        // Passing sendEvents as true keeps pauseTask from starting waiting tasks
+                        // Passing holdQueue as true keeps pauseTask from starting waiting tasks
                         // while everything is being paused.
                         pauseTask(t, false, true, true);
                     }
@@ -436,7 +436,7 @@ public final class DownloadManager {
                     if (t.getStatus() == 1) {
                         if (t.isAutoResumed()) {
                             postEvent("EVT_DOWNLOAD_ON_PAUSE", t);
-                            // Passing sendEvents as false here lets each pause start a waiting
+                            // Passing holdQueue as false here lets each pause start a waiting
                             // task or resume the queue.
                             pauseTask(t, true, false, true);
                             t.setAutoResumed(true);
@@ -579,24 +579,24 @@ public final class DownloadManager {
     }
 
     /**
-     * The folderPath argument is used as a file name. It names both the matching tasks and the
-     * ".dt" sidecar files removed in both download folders.
+     * fileName names both the matching tasks and the ".dt" sidecar files removed in both download
+     * folders.
      */
-    public void deleteTask(DownloadTask task, String folderPath, boolean updateNotification, boolean deleteFile, boolean checkAll) {
+    public void deleteTask(DownloadTask task, String fileName, boolean refillSlot, boolean deleteFile, boolean checkAll) {
         File folder = null;
-        String result = engine.getFolderPath(task.getId());
+        String storedFolder = engine.getFolderPath(task.getId());
         // Without a stored folder, the default downloads directory is assumed.
-        if (result == null) {
+        if (storedFolder == null) {
             folder = AppDirs.getDownloadsDir();
         } else {
-            folder = new File(result);
+            folder = new File(storedFolder);
         }
 
-        File externalFolder = AppDirs.getInternalDownloadsDir();
-        File infoFixFile = null;
-        File extInfoFixFile = null;
-        infoFixFile = new File(folder, folderPath + ".dt");
-        extInfoFixFile = new File(externalFolder, folderPath + ".dt");
+        File internalFolder = AppDirs.getInternalDownloadsDir();
+        File tempFile = null;
+        File internalTempFile = null;
+        tempFile = new File(folder, fileName + ".dt");
+        internalTempFile = new File(internalFolder, fileName + ".dt");
         synchronized (tasks) {
             // Matches are collected first and removed afterwards, because removing inside the
             // iteration would break the iterator.
@@ -605,10 +605,10 @@ public final class DownloadManager {
                 Iterator<DownloadTask> it = tasks.iterator();
                 while (it.hasNext()) {
                     DownloadTask tempTask = it.next();
-                    if (tempTask != null && tempTask.getFileName() != null && tempTask.getFileName().equals(folderPath)) {
+                    if (tempTask != null && tempTask.getFileName() != null && tempTask.getFileName().equals(fileName)) {
                         tasksArray.add(tempTask);
                         if (tempTask.getStatus() == 1) {
-                            // Passing sendEvents as false lets each pause start a waiting task.
+                            // Passing holdQueue as false lets each pause start a waiting task.
                             pauseTask(tempTask, true, true, false);
                         }
                     }
@@ -621,11 +621,11 @@ public final class DownloadManager {
                         tasks.remove(tempTask);
                     }
                 }
-                if (infoFixFile.exists()) {
-                    infoFixFile.delete();
+                if (tempFile.exists()) {
+                    tempFile.delete();
                 }
-                if (extInfoFixFile.exists()) {
-                    extInfoFixFile.delete();
+                if (internalTempFile.exists()) {
+                    internalTempFile.delete();
                 }
             } else {
                 tasks.remove(task);
@@ -634,11 +634,11 @@ public final class DownloadManager {
                 if (task.getStatus() == 1) {
                     task.cancel();
                 } else {
-                    if (infoFixFile.exists()) {
-                        infoFixFile.delete();
+                    if (tempFile.exists()) {
+                        tempFile.delete();
                     }
-                    if (extInfoFixFile.exists()) {
-                        extInfoFixFile.delete();
+                    if (internalTempFile.exists()) {
+                        internalTempFile.delete();
                     }
                 }
             }
@@ -649,7 +649,7 @@ public final class DownloadManager {
                 if (file.exists()) {
                     file.delete();
                 }
-                file = new File(externalFolder, task.getFileName());
+                file = new File(internalFolder, task.getFileName());
                 if (file.exists()) {
                     file.delete();
                 }
@@ -663,7 +663,7 @@ public final class DownloadManager {
         }
         // A slot is refilled only when the caller asks for it. After destroy, the queue is never
         // resumed.
-        if (updateNotification) {
+        if (refillSlot) {
             if (!startNextWaiting()) {
                 if (AutoDialogController.sessionActive && AutoDialogController.sessionFlag && !destroyed) {
                     resumeQueue();
@@ -672,7 +672,7 @@ public final class DownloadManager {
         }
     }
 
-    public void pauseTask(DownloadTask task, boolean paused, boolean startNext, boolean sendEvents) {
+    public void pauseTask(DownloadTask task, boolean paused, boolean startNext, boolean holdQueue) {
         if (task != null) {
             // Status 2 is set and persisted before stopping, so the stored state already reads
             // paused if the stop is interrupted.
@@ -682,9 +682,9 @@ public final class DownloadManager {
             task.stop(paused);
             postEvent("EVT_DOWNLOAD_ON_PAUSE", task);
         }
-        // Scheduling runs only when sendEvents is false. The startNext argument has no effect on
+        // Scheduling runs only when holdQueue is false. The startNext argument has no effect on
         // it.
-        if (!sendEvents) {
+        if (!holdQueue) {
             if (!startNextWaiting()) {
                 if (AutoDialogController.sessionActive && AutoDialogController.sessionFlag && !destroyed) {
                     resumeQueue();
@@ -779,7 +779,7 @@ public final class DownloadManager {
                 DownloadTask t = it.next();
                 if (t != null) {
                     if (t.getStatus() != 4) {
-                        // Passing sendEvents as true keeps these pauses from starting other tasks
+                        // Passing holdQueue as true keeps these pauses from starting other tasks
                         // while shutting down.
                         pauseTask(t, false, true, true);
                     }
