@@ -25,33 +25,33 @@ import org.apache.http.params.HttpConnectionParams;
  */
 public class DownloadWorker implements Runnable {
     private DownloadTask info;
-    private boolean cancelRequested;
+    private boolean paused;
     private int rangeStart = 0;
     private int resumeOffset = 0;
     private int progressPercent = 0;
     private int bytesWritten = 0;
     private volatile boolean finished = false;
-    private DownloadManager listener;
+    private DownloadManager manager;
     private volatile boolean cancelled, aborted;
     private int retryCount = 0;
     private int failNotified = 0;
     private boolean completed = false;
 
-    private DownloadWorker previousTask = null;
+    private DownloadWorker previousWorker = null;
     private Thread previousThread = null;
-    private DownloadWorker nextTask = null;
+    private DownloadWorker nextWorker = null;
     private Thread nextThread = null;
 
     public DownloadWorker(DownloadTask info,
-                          DownloadManager listener,
-                          DownloadWorker previousTask,
+                          DownloadManager manager,
+                          DownloadWorker previousWorker,
                           Thread previousThread) {
         super();
-        this.listener = listener;
+        this.manager = manager;
         this.info = info;
         this.cancelled = false;
         this.aborted = false;
-        this.previousTask = previousTask;
+        this.previousWorker = previousWorker;
         this.previousThread = previousThread;
     }
 
@@ -79,13 +79,13 @@ public class DownloadWorker implements Runnable {
             targetFile = new File(downloadsDir, info.getFileName());
             if (!isInside(downloadsDir, targetFile)) {
                 if (aborted == false) {
-                    listener.markError(info);
+                    manager.markError(info);
                 }
                 return null;
             }
         } else {
             if (aborted == false) {
-                listener.markError(info);
+                manager.markError(info);
             }
             return null;
         }
@@ -104,13 +104,13 @@ public class DownloadWorker implements Runnable {
             tempFile = new File(downloadsDir, info.getFileName() + ".dt");
             if (!isInside(downloadsDir, tempFile)) {
                 if (aborted == false) {
-                    listener.markError(info);
+                    manager.markError(info);
                 }
                 return null;
             }
         } else {
             if (aborted == false) {
-                listener.markError(info);
+                manager.markError(info);
             }
             return null;
         }
@@ -173,7 +173,7 @@ public class DownloadWorker implements Runnable {
                     }
                     info.setDownloadedLength(bytesWritten);
                     info.setProgress(progressPercent);
-                    listener.notifyProgress(info);
+                    manager.notifyProgress(info);
                     lastUpdate = newTime;
                 }
             }
@@ -193,7 +193,7 @@ public class DownloadWorker implements Runnable {
                 if (tempFile.exists()) {
                     tempFile.delete();
                 }
-                listener.abortDownload(info, bytesWritten);
+                manager.abortDownload(info, bytesWritten);
             } else {
                 // The old target is deleted first because renameTo may not replace an existing
                 // file.
@@ -209,7 +209,7 @@ public class DownloadWorker implements Runnable {
                 }
                 deleteTempFiles();
                 completed = true;
-                listener.finishDownload(info, bytesWritten);
+                manager.finishDownload(info, bytesWritten);
             }
         }
         return error;
@@ -222,7 +222,7 @@ public class DownloadWorker implements Runnable {
     // Stores the response's Etag and Last-Modified on the task and checks the
     // Content-Range start. Returns true when the server did not resume at the
     // expected offset; the temp file is then deleted.
-    boolean validateResponse(HttpURLConnection c, DownloadTask info,
+    boolean needsRestart(HttpURLConnection c, DownloadTask info,
                              File tempFile) {
         // 获取具体下载文件的两个变量的值
         String etag = c.getHeaderField("Etag");
@@ -313,9 +313,9 @@ public class DownloadWorker implements Runnable {
             if (aborted) {
                 return;
             }
-            // The listener is told about the restart only on the first attempt, not on retries.
+            // The manager is told about the restart only on the first attempt, not on retries.
             if (retryCount == 0) {
-                listener.restartDownload(info);
+                manager.restartDownload(info);
             }
             try {
                 URL url = new URL(info.getUrl());
@@ -349,7 +349,7 @@ public class DownloadWorker implements Runnable {
 
                 int len = c.getContentLength();
                 //检查到相应的参数，更新下载任务
-                if (!validateResponse(c, info, tempFile)) {
+                if (!needsRestart(c, info, tempFile)) {
                     // On a 206 reply Content-Length counts only the remaining bytes. For example,
                     // offset 3000 plus length 7000 gives a total of 10000.
                     info.setTotalLength(len + resumeOffset);
@@ -373,7 +373,7 @@ public class DownloadWorker implements Runnable {
                     return;
                 } else {
                     if (failNotified == 0) {
-                        listener.markError(info);
+                        manager.markError(info);
                         failNotified++;
                     }
                 }
@@ -385,24 +385,24 @@ public class DownloadWorker implements Runnable {
         return finished;
     }
 
-    public void setNext(DownloadWorker task, Thread thread) {
-        this.nextTask = task;
+    public void setNext(DownloadWorker worker, Thread thread) {
+        this.nextWorker = worker;
         this.nextThread = thread;
     }
 
-    public void stop(boolean cancelRequested) {
+    public void stop(boolean paused) {
         aborted = true;
-        this.cancelRequested = cancelRequested;
-        listener.updateNotification(info, bytesWritten, cancelRequested);
+        this.paused = paused;
+        manager.updateNotification(info, bytesWritten, paused);
     }
 
     public void notifyNext() {
         if (nextThread != null) {
-            synchronized (nextTask) {
+            synchronized (nextWorker) {
                 // The next worker is woken only if it has already reached wait(). It waits only
                 // while this thread is alive and not finished.
                 if (nextThread.getState() == Thread.State.WAITING) {
-                    nextTask.notify();
+                    nextWorker.notify();
                 }
             }
         }
@@ -411,8 +411,8 @@ public class DownloadWorker implements Runnable {
     @Override
     public void run() {
         synchronized (this) {
-            if (previousThread != null && previousTask != null
-                    && previousThread.isAlive() && !previousTask.isFinished()) {
+            if (previousThread != null && previousWorker != null
+                    && previousThread.isAlive() && !previousWorker.isFinished()) {
                 try {
                     this.wait();
                 } catch (InterruptedException e) {
