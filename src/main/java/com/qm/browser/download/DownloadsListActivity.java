@@ -44,7 +44,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
     private ImageView mHome;
     private Context mContext;
     private ImageView mBack;
-    private ImageView mDeleteAlll;
+    private ImageView mDeleteAll;
     private DownloadExpandableAdapter mAdapter;
     private RelativeLayout mLayout;
     private RelativeLayout mTitle;
@@ -52,15 +52,15 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
     private FrameLayout mContent;
     private boolean ischeck= true;
     private boolean ischeckitem= true;
-    private boolean issdcardok = true;
+    private boolean sdCardOk = true;
 
     private int [] group = new int[2];
-    public boolean isIssdcardok() {
-		return issdcardok;
+    public boolean isSdCardOk() {
+		return sdCardOk;
 	}
 
-	public void setIssdcardok(boolean issdcardok) {
-		this.issdcardok = issdcardok;
+	public void setSdCardOk(boolean sdCardOk) {
+		this.sdCardOk = sdCardOk;
 	}
 
 	private ContextMenu mMenu = null;
@@ -75,9 +75,9 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
         mAdapter = new DownloadExpandableAdapter(this);
         setListAdapter(mAdapter);
         if (mSkinId != 0) {
-            mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin));
+            mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin));
         } else 
-            mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
+            mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
     }
 
     public void notifyDataChanged() {
@@ -164,7 +164,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
                         deletelistener,
                         null);
                 } else {
-                    CompoundButton.OnCheckedChangeListener chenkedlistener = new CompoundButton.OnCheckedChangeListener() {
+                    CompoundButton.OnCheckedChangeListener checkedlistener = new CompoundButton.OnCheckedChangeListener() {
 
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -190,7 +190,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
                         mContext.getString(R.string.replace_deletedownloadedConfirm),
                         deletelistener,
                         null,
-                        chenkedlistener, ischeckitem);
+                        checkedlistener, ischeckitem);
                 }
                 break;
         }
@@ -227,7 +227,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
         BrowserUtils.saveSettings(this);
         mBack = (ImageView) findViewById(R.id.download_back);
         mHome = (ImageView) findViewById(R.id.download_home);
-        mDeleteAlll = (ImageView) findViewById(R.id.download_delete);
+        mDeleteAll = (ImageView) findViewById(R.id.download_delete);
         mLayout = (RelativeLayout) findViewById(R.id.download_layout);
         mTitle = (RelativeLayout) findViewById(R.id.title);
         mTool = (RelativeLayout) findViewById(R.id.download_toolbar);
@@ -244,7 +244,7 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
                 mTool.setBackgroundResource(R.drawable.skin_tool_bg);
                 mBack.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_prev_btn_bg_skin));
                 mHome.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_home_btn_bg_skin));
-                mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg_skin));
+                mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg_skin));
                 mContent.setBackgroundResource(R.drawable.skin_mid);
             }else{
                 mSkinId = 0;
@@ -259,10 +259,10 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
         if (mAdapter.getDownloadingItems().size() > 0) {
             getExpandableListView().expandGroup(0);  
             if (mSkinId != 0) {
-                mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg_skin));
+                mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg_skin));
                 mDrawableId = R.drawable.tool_bar_delete_btn_bg_skin;
             } else {
-                mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg));
+                mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg));
                 mDrawableId = R.drawable.tool_bar_delete_btn_bg;
             }
         }
@@ -271,19 +271,19 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
         // If no group ended up expanded, the delete button shows the disabled look.
         if(!getExpandableListView().isGroupExpanded(0) && !getExpandableListView().isGroupExpanded(1)){
             if (mSkinId != 0){
-                mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin)); 
+                mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin)); 
                 mDrawableId = R.drawable.ic_btn_toobar_delete_disable_skin;
             }else {
-                mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
+                mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
                 mDrawableId = R.drawable.ic_btn_toobar_delete_shadow;
             }
         }
         if(!getExpandableListView().isGroupExpanded(0) && !getExpandableListView().isGroupExpanded(1)){
             if(mSkinId != 0){
-                mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin)); 
+                mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin)); 
                 mDrawableId = R.drawable.ic_btn_toobar_delete_disable_skin;
             }else{
-                mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
+                mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
                 mDrawableId = R.drawable.ic_btn_toobar_delete_shadow;
             }
         }
@@ -291,9 +291,9 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
         // "recovery" marker tells a restored state apart from other bundles.
         if(savedInstanceState!=null&&savedInstanceState.getString("recovery")!=null&&
             savedInstanceState.getString("recovery").equals("recovery")){
-            mDeleteAlll.setImageDrawable(getResources().getDrawable(savedInstanceState.getInt("DrawableId")));
+            mDeleteAll.setImageDrawable(getResources().getDrawable(savedInstanceState.getInt("DrawableId")));
         }
-        mDeleteAlll.setOnClickListener(new View.OnClickListener() {
+        mDeleteAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 View.OnClickListener emptylistener = new View.OnClickListener() {
@@ -386,18 +386,18 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
                     lv.collapseGroup(1);
                     if (mAdapter.getDownloadingItems().size() == 0) {
                         if(mSkinId != 0){
-                            mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin)); 
+                            mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin)); 
                             mDrawableId = R.drawable.ic_btn_toobar_delete_disable_skin;
                         }else {
-                            mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
+                            mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
                             mDrawableId = R.drawable.ic_btn_toobar_delete_shadow;
                         }
                     } else
                         if (mSkinId != 0) {
-                            mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg_skin));
+                            mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg_skin));
                             mDrawableId = R.drawable.tool_bar_delete_btn_bg_skin;
                         } else {
-                            mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg));
+                            mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg));
                             mDrawableId = R.drawable.tool_bar_delete_btn_bg;
                         }
                 }
@@ -405,18 +405,18 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
                     lv.collapseGroup(0);
                     if (mAdapter.getFinishedItems().size() == 0) {
                         if (mSkinId != 0) {
-                            mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin));
+                            mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin));
                             mDrawableId = R.drawable.ic_btn_toobar_delete_disable_skin;
                         } else {
-                            mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
+                            mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
                             mDrawableId = R.drawable.ic_btn_toobar_delete_shadow;
                         }
                     } else
                         if (mSkinId != 0) {
-                            mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg_skin));
+                            mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg_skin));
                             mDrawableId = R.drawable.tool_bar_delete_btn_bg_skin;
                         } else {
-                            mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg));
+                            mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.tool_bar_delete_btn_bg));
                             mDrawableId = R.drawable.tool_bar_delete_btn_bg;
                         }
                 }
@@ -428,10 +428,10 @@ public class DownloadsListActivity extends ExpandableListActivity implements Dow
                 // The icon is disabled only when the collapse leaves neither group open.
                 if (groupPosition == 0 && !getExpandableListView().isGroupExpanded(1) || (groupPosition == 1 && !getExpandableListView().isGroupExpanded(0))) {
                     if (mSkinId != 0) {
-                        mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin));
+                        mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_disable_skin));
                         mDrawableId = R.drawable.ic_btn_toobar_delete_disable_skin;
                     } else {
-                        mDeleteAlll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
+                        mDeleteAll.setImageDrawable(getResources().getDrawable(R.drawable.ic_btn_toobar_delete_shadow));
                         mDrawableId = R.drawable.ic_btn_toobar_delete_shadow;
                     }
                 }

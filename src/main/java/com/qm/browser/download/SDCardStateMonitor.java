@@ -33,7 +33,7 @@ public class SDCardStateMonitor extends BroadcastReceiver {
         }
         DownloadsListActivity screen = DownloadsListActivity.INSTANCE;
         if (screen != null) {
-            screen.setIssdcardok(!lost);
+            screen.setSdCardOk(!lost);
             screen.notifyDataChanged();
         }
     }
