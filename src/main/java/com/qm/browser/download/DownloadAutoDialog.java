@@ -31,9 +31,6 @@ public class DownloadAutoDialog extends Activity {
                         NetworkManager.getDefaultInstance().getDownloadController()!=null){
                     NetworkManager.getDefaultInstance().getDownloadController().
                             setAutoEnabled(false);
-                    NetworkManager.getDefaultInstance().getDownloadController();
-                    // The session flag is set through the class, so the call above has no effect
-                    // on it.
                     AutoDialogController.setSessionFlag(true);
                     NetworkManager.getDefaultInstance().getDownloadController().
                             setCheckDone(true);

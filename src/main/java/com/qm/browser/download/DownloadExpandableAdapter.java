@@ -47,10 +47,8 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
         progressTexts = new Hashtable<Integer, TextView>();
         operateTexts = new Hashtable<Integer, TextView>();
 
-        // The engine is obtained and the manager waits for loading before loadItems runs, so the
-        // task list read there is complete. This can block the calling thread until loading
-        // finishes.
-        DownloadManager.getInstance().getEngine();
+        // The manager waits for loading before loadItems runs, so the task list read there is
+        // complete. This can block the calling thread until loading finishes.
         DownloadManager.getInstance().awaitLoaded();
 
         loadItems();
@@ -127,30 +125,30 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
         // 当前：
         final TextView percent = (TextView) convertView
                 .findViewById(R.id.down_pro);
-        int progres = item.getDownloadedLength();
+        int downloaded = item.getDownloadedLength();
         // 大小
         int total = item.getTotalLength();
-        int realSize = 0;
+        int progressPercent = 0;
         // A total of zero (size not yet known) would otherwise divide by zero, so the bar stays at
         // 0.
         if (total == 0) {
-            realSize = 0;
+            progressPercent = 0;
         } else {
             // 下载进度
-            realSize = (int) ((item.getDownloadedLength() * 100L) / item
+            progressPercent = (int) ((item.getDownloadedLength() * 100L) / item
                     .getTotalLength());
         }
         if (item.getTotalLength() > 1000000) {
             // The unit is chosen from the total, so the downloaded part uses the same unit as the
             // total: 512,000 of 2,048,000 bytes shows "0.51M/2.04M".
-            percent.setText(progres / 1000000 + "." + (progres % 1000000)
-                    / 100000 + (progres % 100000) / 10000 + "M" + "/"
+            percent.setText(downloaded / 1000000 + "." + (downloaded % 1000000)
+                    / 100000 + (downloaded % 100000) / 10000 + "M" + "/"
                     + item.getTotalLength() / 1000000 + "."
                     + (item.getTotalLength() % 1000000) / 100000
                     + (item.getTotalLength() % 100000) / 10000 + "M");
         } else {
-            percent.setText(progres / 1000 + "." + (progres % 1000) / 100
-                    + (progres % 100) / 10 + "K" + "/" + item.getTotalLength()
+            percent.setText(downloaded / 1000 + "." + (downloaded % 1000) / 100
+                    + (downloaded % 100) / 10 + "K" + "/" + item.getTotalLength()
                     / 1000 + "." + (item.getTotalLength() % 1000) / 100
                     + (item.getTotalLength() % 100) / 10 + "K");
         }
@@ -161,7 +159,7 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
         ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.down_pb);
         pb.setIndeterminate(false);
         pb.setMax(100);
-        pb.setProgress(realSize);
+        pb.setProgress(progressPercent);
         // 将item的ID与进度条相关联
         progressBars.put(item.getId(), pb);
         /**************************获取操作文本；****************************************/
@@ -258,19 +256,19 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
     private void openDownloadedFile(String fileName) {
 
         try {
-            File external = null;
+            File folder = null;
             // 查找文件所在的下载目录，后一个目录优先
-            File primaryExternal = new File(AppDirs.getDownloadsDir(), fileName);
-            if (primaryExternal.exists()) {
-                external = AppDirs.getDownloadsDir();
+            File inDownloads = new File(AppDirs.getDownloadsDir(), fileName);
+            if (inDownloads.exists()) {
+                folder = AppDirs.getDownloadsDir();
             }
-            File secondaryExternal = new File(
+            File inInternal = new File(
                     AppDirs.getInternalDownloadsDir(), fileName);
-            if (secondaryExternal.exists()) {
-                external = AppDirs.getInternalDownloadsDir();
+            if (inInternal.exists()) {
+                folder = AppDirs.getInternalDownloadsDir();
             }
 
-            File downloadedFile = new File(external,
+            File downloadedFile = new File(folder,
                     fileName);
             /***************判断文件是否存在*******************/
             if (!downloadedFile.exists()) {
@@ -480,13 +478,13 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
                 .findViewById(R.id.download_status);
         groupName.setText((CharSequence) getGroup(groupPosition));
         ImageView arrow = (ImageView) groupView.findViewById(R.id.download_navi);
-        Bitmap collopse = BitmapFactory.decodeResource(
+        Bitmap collapse = BitmapFactory.decodeResource(
                 this.context.getResources(), R.drawable.download_collapse_his);
         Bitmap expand = BitmapFactory.decodeResource(
                 this.context.getResources(), R.drawable.download_expand_his);
         // The collapse image is set first and replaced when the group is not expanded, so an
         // expanded group shows the collapse arrow.
-        arrow.setImageBitmap(collopse);
+        arrow.setImageBitmap(collapse);
         if (!isExpanded)
             arrow.setImageBitmap(expand);
         ImageView icon = (ImageView) groupView.findViewById(R.id.download_fold);
@@ -535,13 +533,13 @@ public class DownloadExpandableAdapter extends BaseExpandableListAdapter {
     /**
      * 功能描述：更新下载项的进度；
      */
-    public void updateItemState(int id, int state, int percentage, int realSize) {
+    public void updateItemState(int id, int state, int percentage, int downloadedLength) {
         // This changes only the task objects in the list. The views update only when the list is
         // redrawn or when the caller uses the maps above. Ids with no matching task are ignored.
         for (int i = 0; i < downloadingItems.size(); i++) {
             if (downloadingItems.get(i).getId() == id) {
                 downloadingItems.get(i).setProgress(percentage);
-                downloadingItems.get(i).setDownloadedLength(realSize);
+                downloadingItems.get(i).setDownloadedLength(downloadedLength);
             }
         }
     }
