@@ -47,7 +47,7 @@ public class AutoDialogController {
         suppressed = false;
     }
 
-    public void onDownloadStateChanged(Context context, Intent intent, boolean wifiConnected, boolean mobileConnected) {
+    public void onNetworkChanged(Context context, Intent intent, boolean wifiConnected, boolean mobileConnected) {
         DownloadManager manager = DownloadManager.getInstance();
         if (manager == null) {
             return;

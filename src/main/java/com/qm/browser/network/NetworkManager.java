@@ -133,7 +133,7 @@ public class NetworkManager extends BroadcastReceiver {
 		// State is refreshed before the controller is told, so it sees the flags for this
 		// broadcast.
 		updateNetworkState();
-		downloadController.onDownloadStateChanged(context, intent, wifiConnected, mobileConnected);
+		downloadController.onNetworkChanged(context, intent, wifiConnected, mobileConnected);
 	}
 
 }
