@@ -216,10 +216,8 @@ public class ConfigManager {
 		putBoolean("lastExitSuccess", enable);
 	}
 
-	public static void setLogoUrlPref(String logoUrl) {
-		// The logo URL is stored under AppConstants.browserVersionKey. loadAppInfoXml reads the
-		// stored logo from logoUrlKey instead.
-		putString(AppConstants.browserVersionKey, logoUrl);
+	public static void setBrowserVersionPref(String version) {
+		putString(AppConstants.browserVersionKey, version);
 	}
 	
 	public static void setSkinCurrentId(int id) {
@@ -354,8 +352,6 @@ public class ConfigManager {
 									"value");
 						}
 					} else if (logoUrlKey.equals(name)) {
-						// This reads logoUrlKey, which is a different key from the one
-						// setLogoUrlPref writes.
 						logoUrl = getString(logoUrlKey, null);
 						if (logoUrl == null) {
 							logoUrl = parser.getAttributeValue(null,
@@ -669,7 +665,7 @@ public class ConfigManager {
 		if (this.listeners != null) {
 			Iterator<KeyChangeListener> it = this.listeners.iterator();
 			while (it.hasNext()) {
-				((KeyChangeListener) it.next()).onKeyChanged(key);
+				it.next().onKeyChanged(key);
 			}
 		}
 	}

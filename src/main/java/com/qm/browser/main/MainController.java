@@ -153,7 +153,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			{
 				ConfigManager.setHomeUrlPref(ConfigManager.getHomeUrl());
 			}
-			ConfigManager.setLogoUrlPref(ConfigManager.getVersion());
+			ConfigManager.setBrowserVersionPref(ConfigManager.getVersion());
 		}
 		
 		CrashLogger.startCrashLogging(this);
