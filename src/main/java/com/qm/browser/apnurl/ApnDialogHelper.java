@@ -43,8 +43,7 @@ public class ApnDialogHelper {
     }
 	
 	private String getLocaleCode() {
-		String locale = Locale.getDefault().getLanguage() + Locale.getDefault().getCountry();
-		return locale;
+		return Locale.getDefault().getLanguage() + Locale.getDefault().getCountry();
 	}
 	private boolean isMultiSimDevice() {
         return false;

@@ -168,12 +168,12 @@ public class ApnUrlManager {
 	 * works before the network reply, then replaces them with the server list.
 	 */
 	public class UrlUpdater implements Runnable {
-		private class StartupTask {
+		private class UrlListRequest {
 			private String browserId;
 			private String version;
 			private String sessionId;
 			
-			public StartupTask() {
+			public UrlListRequest() {
 				browserId = ConfigManager.getBrowserId();
 				version = ConfigManager.getVersion();
 				sessionId = SessionIdCache.getDefaultInstance().getSessionId();
@@ -181,13 +181,13 @@ public class ApnUrlManager {
 		}
 		
 		private void fetchUrlsFromServer() {
-			StartupTask task = new StartupTask();
+			UrlListRequest body = new UrlListRequest();
 			
 			String urlString = ConfigManager.getMetaDataString("apnurl_update_server");
 			ApiRequest request = ApiRequest.create(urlString);
 			
 			try {
-				String jsonText = request.parse(task, String.class, context);
+				String jsonText = request.parse(body, String.class, context);
 				
 				JSONObject jsonObj = new JSONObject(jsonText);
 				// Skips the update if release() has run meanwhile, since store is then null.

@@ -82,11 +82,11 @@ public class VideoUrlManager {
 	
 	public class UrlUpdater implements Runnable {
 		private void fetchUrls() {
-			ConfigPrimer object = new ConfigPrimer();
+			UrlListRequest body = new UrlListRequest();
 			String server = ConfigManager.getMetaDataString("videourl_update_server");
 			ApiRequest request = ApiRequest.create(server);
 			try {
-				String videoUrlJson = request.parse(object, String.class, context);
+				String videoUrlJson = request.parse(body, String.class, context);
 				JSONObject videoUrlObject = new JSONObject(videoUrlJson);
 				
 				// Checked after the network call because release() may have run while the request
@@ -160,12 +160,12 @@ public class VideoUrlManager {
 		}
 	}
 	
-	private class ConfigPrimer {
+	private class UrlListRequest {
 		private String browserId;
 		private String version;
 		private String sessionId;
 
-		public ConfigPrimer() {
+		public UrlListRequest() {
 			browserId = ConfigManager.getBrowserId();
 			version = ConfigManager.getVersion();
 			sessionId = SessionIdCache.getDefaultInstance().getSessionId();

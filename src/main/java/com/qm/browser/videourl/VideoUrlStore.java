@@ -31,8 +31,7 @@ public class VideoUrlStore {
     public long insertUrl(String url) {
     	ContentValues values = new ContentValues();
     	values.put("videourl", url);
-    	long rowid = db.insert("videourl", null, values);
-    	return rowid;
+    	return db.insert("videourl", null, values);
     }
     
     /**
@@ -41,9 +40,7 @@ public class VideoUrlStore {
     private static String[] columns = new String[] {"videourl", "videourl"};
     
     public Cursor queryUrls() {
-    	Cursor cursor = 
-    		db.query("videourl", columns, null, null, null, null, null);
-    	return cursor;
+    	return db.query("videourl", columns, null, null, null, null, null);
     }
 	
 	private static class VideoUrlDbHelper extends SQLiteOpenHelper {
@@ -52,13 +49,13 @@ public class VideoUrlStore {
 		}
 		
 		@Override
-		public void onCreate(SQLiteDatabase arg0) {
+		public void onCreate(SQLiteDatabase db) {
 			String createSql = "create table if not exists videourl (_id integer primary key autoincrement, videourl text not null);";
-			arg0.execSQL(createSql);
+			db.execSQL(createSql);
 		}
 		
 		@Override
-		public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
 	}
 }
