@@ -74,9 +74,9 @@ public class BookmarksContentProvider extends ContentProvider {
 		long rowID= database.insert("bookmarks", null, values);
 		// SQLiteDatabase.insert returns -1 on failure, which falls through to the SQLException.
 		if(rowID > 0){
-			Uri noteUri = ContentUris.withAppendedId(uri, rowID);
-		    context.getContentResolver().notifyChange(noteUri, null);
-		    return noteUri;
+			Uri rowUri = ContentUris.withAppendedId(uri, rowID);
+		    context.getContentResolver().notifyChange(rowUri, null);
+		    return rowUri;
 		}
 		throw new SQLException("Failed to insert row into " + uri);
 	
