@@ -237,10 +237,10 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			Uri data = intent.getData();
 			String pushType = intent.getStringExtra("pushType");
 			int cancelIntentId = intent.getIntExtra("cancelIntentId", 0);
-			// The retry counter drops only when the intent carries the cancel id that PushManager
-			// currently holds.
+			// The shown-notification count drops only when the intent carries the cancel id that
+			// PushManager currently holds.
 			if (cancelIntentId == PushManager.cancelIntentId) {
-				PushManager.decrementRetry();
+				PushManager.decrementShownCount();
 			}
 
 			if ((pushType.equals("0") || pushType.equals("1")) && data != null) {
@@ -600,7 +600,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			String pushType = intent.getStringExtra("pushType");
 			int cancelIntentId = intent.getIntExtra("cancelIntentId", 0);
 			if (cancelIntentId == PushManager.cancelIntentId) {
-				PushManager.decrementRetry();
+				PushManager.decrementShownCount();
 			}
 			if ((pushType.equals("0") || pushType.equals("1")) && data != null) 
 			{

@@ -27,13 +27,13 @@ public class PushManager {
 	 * Counts notifications shown while the display type allows cancelling, so the caps at 3 and
 	 * cancelAll clears the tray.
 	 */
-	private static volatile int retryCount = 0;
+	private static volatile int shownCount = 0;
 	public static int cancelIntentId = 1;
 
-	public static void incrementRetry() {
+	public static void incrementShownCount() {
 		// Stops at 3, because the increment happens only while the value is 2 or less.
-		if (retryCount <= 2) {
-			retryCount = retryCount + 1;
+		if (shownCount <= 2) {
+			shownCount = shownCount + 1;
 		}
 	}
 
@@ -55,10 +55,10 @@ public class PushManager {
 	}
 
 	/**
-	 * 重置重试次数为0
+	 * 重置已显示的通知数为0
 	 */
-	public static void resetRetry() {
-		retryCount = 0;
+	public static void resetShownCount() {
+		shownCount = 0;
 	}
 
 	public static long getAlarmInterval(Context context) {
@@ -147,9 +147,9 @@ public class PushManager {
 		return false;
 	}
 
-	public static void decrementRetry() {
-		if (retryCount > 0) {
-			retryCount = retryCount - 1;
+	public static void decrementShownCount() {
+		if (shownCount > 0) {
+			shownCount = shownCount - 1;
 		}
 	}
 
@@ -227,8 +227,8 @@ public class PushManager {
 		}
 	}
 
-	public static boolean isRetryLimitReached() {
-		if (retryCount > 2) {
+	public static boolean isShownLimitReached() {
+		if (shownCount > 2) {
 			return true;
 		}
 
@@ -335,18 +335,18 @@ public class PushManager {
 		// up before the tray is cleared.
 		if (!cancelable) {
 			noteManager.cancelAll();
-			resetRetry();
+			resetShownCount();
 		} else {
 
-			if (PushManager.isRetryLimitReached()) {
-				resetRetry();
+			if (PushManager.isShownLimitReached()) {
+				resetShownCount();
 				noteManager.cancelAll();
 			}
 		}
 
 		noteManager.notify(intId, notification);
 
-		incrementRetry();
+		incrementShownCount();
 
 		StatisticsManager.getInstance(context);
 		StatisticsManager.getDefaultInstance().recordEvent(14, 1, message.getUrl(), 1);

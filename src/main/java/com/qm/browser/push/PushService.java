@@ -182,14 +182,14 @@ public class PushService extends IntentService {
 		// 取消通知的请求
 		int cancelRequestId = intent.getIntExtra("cancelIntentId", -1);
 
-		// A cancel intent comes from a dismissed notification; it only adjusts the retry counter
-		// and never fetches.
+		// A cancel intent comes from a dismissed notification; it only lowers the count of shown
+		// notifications and never fetches.
 		if (cancelRequestId != -1) {
 			int type = PushManager.getNotificationType(context);
 			boolean isAllCanceled = type == 1;
 
 			if (isAllCanceled) {
-				PushManager.decrementRetry();
+				PushManager.decrementShownCount();
 			}
 
 			return;
