@@ -63,33 +63,27 @@ public class PushManager {
 
 	public static long getAlarmInterval(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		long interval = sp.getLong("alarm_interval", 60 * 60 * 1000);
-
-		return interval;
+		return sp.getLong("alarm_interval", 60 * 60 * 1000);
 	}
 
 	public static Long getFirstPushTime(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Long startTimer = sp.getLong("first_push_time", 0);
-		return startTimer;
+		return sp.getLong("first_push_time", 0);
 	}
 
 	public static Long getLastPushTime(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		Long startTimer = sp.getLong("last_push_time", 0);
-		return startTimer;
+		return sp.getLong("last_push_time", 0);
 	}
 
 	public static int getNotificationType(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		int type = sp.getInt("notification_type", 0);
-		return type;
+		return sp.getInt("notification_type", 0);
 	}
 
 	public static long getPushEnableInterval(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		long interval = sp.getLong("push_enable_interval", 24 * 60 * 60 * 1000);
-		return interval;
+		return sp.getLong("push_enable_interval", 24 * 60 * 60 * 1000);
 	}
 
 	/**
@@ -167,14 +161,14 @@ public class PushManager {
 	/**
 	 * 1 disables automatic push, and every other value, including 0, enables it.
 	 */
-	public static void setAutoPost(Context context, int result) {
+	public static void setAutoPost(Context context, int autoPush) {
 		boolean enable = true;
 
-		if (result == 0) {
+		if (autoPush == 0) {
 			enable = true;
 		}
 
-		if (result == 1) {
+		if (autoPush == 1) {
 			enable = false;
 		}
 
@@ -274,12 +268,11 @@ public class PushManager {
 		PendingIntent cancelPendingIntent = PendingIntent.getService(appContext, requestCode, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification = null;
-		final String tickerText = "" + message.getTitle();
-		final String contentTitle = "" + message.getContent();
+		final String title = "" + message.getTitle();
+		final String contentText = "" + message.getContent();
 
 		final Intent pushIntent = new Intent("mellario.intent.action.PUSH");
-		int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP;
-		pushIntent.setFlags(flags);
+		pushIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		// Uri.parse throws on a null url, so a message without a url fails at this point.
 		pushIntent.setData(Uri.parse(message.getUrl()));
@@ -290,9 +283,9 @@ public class PushManager {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Notification.Builder builder = new Notification.Builder(appContext);
-			builder.setContentTitle(tickerText);
+			builder.setContentTitle(title);
 			builder.setContentIntent(pi);
-			builder.setContentText(contentTitle);
+			builder.setContentText(contentText);
 			builder.setSmallIcon(R.drawable.ic_launcher);
 			// bitmap
 			Bitmap largeIcon = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.ic_launcher);
@@ -305,26 +298,25 @@ public class PushManager {
 			builder.setDeleteIntent(cancelPendingIntent);
 
 			Notification.BigTextStyle textStyle = new Notification.BigTextStyle(builder);
-			CharSequence bitText = contentTitle;
-			textStyle.bigText(bitText);
+			textStyle.bigText(contentText);
 			notification = textStyle.build();
 		} else {
-			notification = new Notification(R.drawable.ic_launcher, tickerText, System.currentTimeMillis());
+			notification = new Notification(R.drawable.ic_launcher, title, System.currentTimeMillis());
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.contentIntent = pi;
 			notification.deleteIntent = cancelPendingIntent;
 		}
 
-		int intId = 0;
+		int notificationId = 0;
 
 		try {
-			String tt = message.getId();
+			String id = message.getId();
 
-			if (tt != null && !tt.equals("")) {
+			if (id != null && !id.equals("")) {
 				// Ids that are not numbers fall back to 0, so all such messages share one
 				// notification slot and replace each other.
-				intId = Integer.parseInt(tt);
+				notificationId = Integer.parseInt(id);
 			}
 
 		} catch (NumberFormatException e1) {
@@ -344,7 +336,7 @@ public class PushManager {
 			}
 		}
 
-		noteManager.notify(intId, notification);
+		noteManager.notify(notificationId, notification);
 
 		incrementShownCount();
 

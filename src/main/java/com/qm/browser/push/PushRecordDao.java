@@ -39,14 +39,14 @@ public class PushRecordDao {
 			long now = System.currentTimeMillis();
 			// Rows whose source_time is at or before now minus the interval are deleted; for
 			// example, a two-day interval removes rows saved over 48 hours ago.
-			long maxExpireInterval = now - maxSurvivalInterval;
+			long cutoff = now - maxSurvivalInterval;
 
 			final String whereClause = "source_time<= ?";
 
 			final String whereValue[] = new String[1];
 			// source_time is a VARCHAR column that holds millisecond values, so the bound is
 			// passed as a string.
-			whereValue[0] = "" + maxExpireInterval;
+			whereValue[0] = "" + cutoff;
 
 			database.delete("TBL_PUSH_RECORD", whereClause, whereValue);
 

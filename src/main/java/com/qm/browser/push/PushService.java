@@ -44,8 +44,7 @@ public class PushService extends IntentService {
 
 	private long getLastNotificationTime(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		long lastTime = sp.getLong("last_notification_time", 0);
-		return lastTime;
+		return sp.getLong("last_notification_time", 0);
 	}
 
 	/**
@@ -54,9 +53,9 @@ public class PushService extends IntentService {
 	 */
 	private boolean canNotify(Context context) {
 		long time = getLastNotificationTime(context);
-		long now = System.currentTimeMillis() - 6 * 1000;
+		long cutoff = System.currentTimeMillis() - 6 * 1000;
 
-		if (time <= now)
+		if (time <= cutoff)
 			return true;
 		else
 			return false;
@@ -186,9 +185,9 @@ public class PushService extends IntentService {
 		// notifications and never fetches.
 		if (cancelRequestId != -1) {
 			int type = PushManager.getNotificationType(context);
-			boolean isAllCanceled = type == 1;
+			boolean cancelable = type == 1;
 
-			if (isAllCanceled) {
+			if (cancelable) {
 				PushManager.decrementShownCount();
 			}
 
@@ -227,15 +226,15 @@ public class PushService extends IntentService {
 		}
 	}
 
-	private class SessionInitializer {
+	private class PushRequest {
 		private String tag;
 		private String browserId;
 		private long createTime;
 		private String sessionId = null;
 
-		public SessionInitializer(String jni, String postfix) {
-			tag = jni;
-			browserId = postfix;
+		public PushRequest(String tag, String browserId) {
+			this.tag = tag;
+			this.browserId = browserId;
 			createTime = PushManager.getFirstPushTime(context).longValue();
 			SessionIdCache.getInstance(context);
 			sessionId = SessionIdCache.getDefaultInstance().getSessionId();
@@ -248,21 +247,21 @@ public class PushService extends IntentService {
 		@Override
 		public void run() {
 			// The tag given here is also checked against the response tag below.
-			SessionInitializer s = new SessionInitializer("SDFQ34RKL", ConfigManager.getBrowserId());
+			PushRequest body = new PushRequest("SDFQ34RKL", ConfigManager.getBrowserId());
 
-			ApiRequest q = ApiRequest.create(ConfigManager.getMetaDataString("push_server"));
+			ApiRequest request = ApiRequest.create(ConfigManager.getMetaDataString("push_server"));
 			try {
-				String jsonpString = q.parse(s, String.class, context);
+				String jsonText = request.parse(body, String.class, context);
 				if (cancelled) {
 					return;
 				}
-				if (jsonpString == null) {
+				if (jsonText == null) {
 					return;
 				}
-				if (jsonpString.equals("")) {
+				if (jsonText.equals("")) {
 					return;
 				}
-				JSONObject responseObject = new JSONObject(jsonpString);
+				JSONObject responseObject = new JSONObject(jsonText);
 				if ("SDFQ34RKL".equals(responseObject.getString("tag"))) {
 					// Code 500 ends the round without changing stored settings; code 491 clears
 					// the cached session id first.
@@ -279,10 +278,10 @@ public class PushService extends IntentService {
 					// so zero or negative values keep the stored ones.
 					int pushSwitch = responseObject.getInt("autoPush");
 					PushManager.setAutoPost(context, pushSwitch);
-					long loginInterval = responseObject.getLong("loginTime");
+					long loginTime = responseObject.getLong("loginTime");
 					
-					if (loginInterval > 0) {
-						PushManager.setFirstPushTime(context, loginInterval);
+					if (loginTime > 0) {
+						PushManager.setFirstPushTime(context, loginTime);
 					}
 					
 					long pushInterval = responseObject.getLong("pushInterval");
