@@ -6,24 +6,23 @@ import android.graphics.drawable.BitmapDrawable;
 public class SkinItem {
 	private int id;
 	private String name;
-	private String thumbnailPath;
+	private String thumbnailUrl;
+	private String wallpaperUrl;
 	private String wallpaperPath;
-	private String url;
 	private boolean downloaded;
 	private BitmapDrawable drawable;
 	/**
-	 * The preview path, isCurrent and createTime are accepted but not stored.
+	 * The preview path, toolbarType and createTime are accepted but not stored.
 	 */
-	public SkinItem(int id, String name, String thumbnailPath,
-			String wallpaperPath, String wallpaperPreviewPath,
-			String wallpaperUrl, boolean downloaded, int isCurrent,
+	public SkinItem(int id, String name, String thumbnailUrl,
+			String wallpaperUrl, String previewPath,
+			String wallpaperPath, boolean downloaded, int toolbarType,
 			long createTime, BitmapDrawable drawable) {
 		this.id=id;
 		this.name=name;
-		this.thumbnailPath=thumbnailPath;
+		this.thumbnailUrl=thumbnailUrl;
+		this.wallpaperUrl=wallpaperUrl;
 		this.wallpaperPath=wallpaperPath;
-		// The wallpaper URL is kept as the item's download URL.
-		this.url=wallpaperUrl;
 		this.downloaded=downloaded;
 		this.drawable=drawable;
 	}
@@ -40,16 +39,16 @@ public class SkinItem {
 		return this.drawable;
 	}
 	
-	public String getThumbnailPath() {
-		return thumbnailPath;
+	public String getThumbnailUrl() {
+		return thumbnailUrl;
 	}
 	
-	public String getUrl() {
-		return url;
-	}
-	
-	public String getWallpaperPath(){
+	public String getWallpaperPath() {
 		return wallpaperPath;
+	}
+	
+	public String getWallpaperUrl(){
+		return wallpaperUrl;
 	}
 	
 	public boolean isDownloaded() {
@@ -73,7 +72,7 @@ public class SkinItem {
 	public void setPreviewPath(String previewPath){
 	}
 	
-	public void setUrl(String url) {
-		this.url=url;
+	public void setWallpaperPath(String wallpaperPath) {
+		this.wallpaperPath=wallpaperPath;
 	}
 }

@@ -113,7 +113,7 @@ public class SkinManager {
 				while (!cursor.isAfterLast()) {
 					int oid = cursor.getInt(cursor.getColumnIndex("wapaid"));
 					String des = cursor.getString(cursor.getColumnIndex("name"));
-					String url = cursor.getString(cursor.getColumnIndex("thnaurl"));
+					String thumbnailUrl = cursor.getString(cursor.getColumnIndex("thnaurl"));
 					String wallpaperUrl = cursor.getString(cursor.getColumnIndex("wapaurl"));
 					String previewPath = cursor.getString(cursor.getColumnIndex("thnapath"));
 					String wallpaperPath = cursor.getString(cursor.getColumnIndex("wapapath"));
@@ -128,7 +128,7 @@ public class SkinManager {
 						if (bp != null)
 							previewImg = new BitmapDrawable(bp);
 					}
-					SkinItem skin = new SkinItem(oid, des, url, wallpaperUrl, previewPath, wallpaperPath, isDownload,
+					SkinItem skin = new SkinItem(oid, des, thumbnailUrl, wallpaperUrl, previewPath, wallpaperPath, isDownload,
 							type, createLong, previewImg);
 					skinItems.add(skin);
 					// selectedIndex follows the saved skin id into list position, since positions
@@ -161,9 +161,9 @@ public class SkinManager {
 	}
 	
 	private void applyOrDownloadWallpaper(int position) {
-		// getUrl holds the local wallpaper path once downloaded; a missing or unreadable image
-		// falls through to a download.
-		String path = skinItems.get(position).getUrl();
+		// getWallpaperPath holds the local wallpaper path once downloaded; a missing or unreadable
+		// image falls through to a download.
+		String path = skinItems.get(position).getWallpaperPath();
 		if (path != null) {
 			currentBitmap = loadBitmap(path);
 			if(currentBitmap != null) {
@@ -181,7 +181,7 @@ public class SkinManager {
 		SkinListActivity skinList = SkinListActivity.INSTANT;
 		if (skinList != null) {
 			SkinResource skin = new SkinResource(skinList, dao, position, skinItems.get(position).getId(),
-					skinItems.get(position).getWallpaperPath(), "wallpaper");
+					skinItems.get(position).getWallpaperUrl(), "wallpaper");
 			downloadTasks.add(skin);
 			skin.startDownload();
 		}
@@ -295,7 +295,7 @@ public class SkinManager {
 	
 	public void startThumbnailDownload(int position) {
 		int id = skinItems.get(position).getId();
-		String url = skinItems.get(position).getThumbnailPath();
+		String url = skinItems.get(position).getThumbnailUrl();
 		if (!isDownloading(id)) {
 			SkinResource skin = new SkinResource(context, dao, position, id, url, "thumbnail");
 			downloadTasks.add(skin);
@@ -361,7 +361,7 @@ public class SkinManager {
 	 * Synchronized because download tasks report from their own threads; the position may be stale
 	 * if the list reloaded meanwhile.
 	 */
-	public synchronized void onDownloadComplete(SkinResource skin, int userId, int position, String path, String type) {
+	public synchronized void onDownloadComplete(SkinResource skin, int skinId, int position, String path, String type) {
 		Bitmap bitmap = loadBitmap(path);
 		if(bitmap != null){
 			if (type.equals("thumbnail")) {
@@ -376,12 +376,12 @@ public class SkinManager {
 				}
 			} else if (type.equals("wallpaper")) {
 				if(skinItems != null && position < skinItems.size()){
-					skinItems.get(position).setUrl(path);
+					skinItems.get(position).setWallpaperPath(path);
 					skinItems.get(position).setDownloaded(true);
 					selectSkinIndex(position);
 				}else{
 					selectedIndex = position;
-					currentSkinId = userId;
+					currentSkinId = skinId;
 					ConfigManager.setSkinCurrentId(currentSkinId);
 				}
 				setCurrentBitmap(bitmap);
