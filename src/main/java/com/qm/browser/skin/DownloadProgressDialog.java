@@ -18,7 +18,7 @@ public class DownloadProgressDialog extends ProgressDialog {
 	private TextView percentText;
 	private TextView lengthText;
 	private Button cancelButton;
-	private SkinResource listener;
+	private SkinResource resource;
 	private int totalLength = 0;
 
 	private Handler handler = new Handler() {
@@ -38,9 +38,9 @@ public class DownloadProgressDialog extends ProgressDialog {
 		}
 	};
 
-	public DownloadProgressDialog(Context context, SkinResource listener) {
+	public DownloadProgressDialog(Context context, SkinResource resource) {
 		super(context);
-		this.listener = listener;
+		this.resource = resource;
 	}
 
 	public void setTotalLength(int totalLength) {
@@ -62,7 +62,7 @@ public class DownloadProgressDialog extends ProgressDialog {
 				// The dialog is dismissed before the download is cancelled; the task's own dismiss
 				// call afterwards is wrapped in a try.
 				dismiss();
-				listener.cancelTask();
+				resource.cancelTask();
 			}
 		});
 	}

@@ -104,14 +104,14 @@ public class SkinListActivity extends Activity implements SkinChangeListener {
 
 		// 设置点击事件
 		mGridView.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				try {
 					// 更新皮肤
 					SkinManager.getInstance().selectSkin(position);
 				} catch (Exception e) {
 					Toast.makeText(SkinListActivity.this,
-							R.string.skin_add_error, 0).show();
+							R.string.skin_add_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -191,7 +191,7 @@ public class SkinListActivity extends Activity implements SkinChangeListener {
 			onRefreshGridView();
 		} catch (Resources.NotFoundException e) {
 			Toast.makeText(SkinListActivity.this,
-					getResources().getText(R.string.skin_download_error), 0)
+					getResources().getText(R.string.skin_download_error), Toast.LENGTH_SHORT)
 					.show();
 			e.printStackTrace();
 		}

@@ -23,15 +23,15 @@ public class SkinResource {
 	private String path;
  	private SkinDownloadTask task;
 	private String extension = ".png";
- 	private SkinDao listener;
+ 	private SkinDao dao;
 	
-	public SkinResource(Context context, SkinDao listener, int position, int id, String url, String type) {
+	public SkinResource(Context context, SkinDao dao, int position, int id, String url, String type) {
 		this.context = context;
 		this.id = id;
 		this.position = position;
 		this.url = url;
 		this.type = type;
-		this.listener = listener;
+		this.dao = dao;
 	}
 	private String buildCacheFile(String name) {
 		String fullPath = null;
@@ -79,11 +79,11 @@ public class SkinResource {
 	
 	public void onDownloadSuccess(){
 		if(type.equals("thumbnail")){
-			this.listener.updateThumbnailPath(id, getPath());
+			this.dao.updateThumbnailPath(id, getPath());
 		}else if(type.equals("wallpaper")){
 			// The toast is posted through the handler because this runs on the download thread.
 			handler.sendEmptyMessage(1);
-			this.listener.markDownloaded(id, getPath());
+			this.dao.markDownloaded(id, getPath());
 		}else{
 			return;
 		}

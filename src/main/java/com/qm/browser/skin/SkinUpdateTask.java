@@ -168,11 +168,11 @@ public class SkinUpdateTask implements Runnable{
         private String language;
         private String sessionId;
 
-        public RequestParams(String md5Str, String wid, String verson) {
+        public RequestParams(String tag, String browserId, String version) {
             super();
-            tag = md5Str;
-            browserId = wid;
-            version = verson;
+            this.tag = tag;
+            this.browserId = browserId;
+            this.version = version;
             this.language = SkinUpdateTask.this.language;
             sessionId = SessionIdCache.getDefaultInstance().getSessionId();
         }
