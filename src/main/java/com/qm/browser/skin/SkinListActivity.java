@@ -25,7 +25,7 @@ import com.qm.browser.tools.BrowserUtils;
 
 //皮肤管理视图
 public class SkinListActivity extends Activity implements SkinChangeListener {
-	public static SkinListActivity INSTANT;
+	public static SkinListActivity INSTANCE;
 	private GridView mGridView;
 
 	private SkinGridAdapter mAdapter;
@@ -57,7 +57,7 @@ public class SkinListActivity extends Activity implements SkinChangeListener {
 		// 加载布局文件
 		setContentView(R.layout.skinmanager_activity);
 		// The static reference lets other code reach the live screen; onDestroy clears it.
-		INSTANT = this;
+		INSTANCE = this;
 		// 资源申明
 		mLayout = (RelativeLayout) findViewById(R.id.skin_manager_layout);
 		mTitle = (RelativeLayout) findViewById(R.id.skin_manager_title);
@@ -118,10 +118,10 @@ public class SkinListActivity extends Activity implements SkinChangeListener {
 	}
 
 	protected void onDestroy() {
-		// Resetting SkinManager before clearing INSTANT stops callbacks from reaching a destroyed
+		// Resetting SkinManager before clearing INSTANCE stops callbacks from reaching a destroyed
 		// activity.
 		SkinManager.getInstance().reset();
-		INSTANT = null;
+		INSTANCE = null;
 		super.onDestroy();
 	}
 

@@ -178,7 +178,7 @@ public class SkinManager {
 		}
 		// Downloads start only while the skin list screen exists; otherwise the tap is silently
 		// ignored.
-		SkinListActivity skinList = SkinListActivity.INSTANT;
+		SkinListActivity skinList = SkinListActivity.INSTANCE;
 		if (skinList != null) {
 			SkinResource skin = new SkinResource(skinList, dao, position, skinItems.get(position).getId(),
 					skinItems.get(position).getWallpaperUrl(), "wallpaper");

@@ -43,7 +43,7 @@ public class SkinManagerTest implements SkinChangeListener, SkinChangeListener2 
 	@After
 	public void tearDown() {
 		SkinManager.getInstance().release();
-		SkinListActivity.INSTANT = null;
+		SkinListActivity.INSTANCE = null;
 		AppDriver.releaseServices();
 	}
 
@@ -105,7 +105,7 @@ public class SkinManagerTest implements SkinChangeListener, SkinChangeListener2 
 		assertNotNull(items.get(3).getDrawable());
 
 		// a server skin's wallpaper is downloaded from the skin screen
-		SkinListActivity.INSTANT = Robolectric.buildActivity(SkinListActivity.class).get();
+		SkinListActivity.INSTANCE = Robolectric.buildActivity(SkinListActivity.class).get();
 		skins.selectSkin(3);
 		assertEquals("wallpaper", next());
 		assertEquals("skin 4", next());
