@@ -24,7 +24,7 @@ import com.qm.browser.statistics.StatisticsManager;
 import com.qm.browser.tools.BrowserUtils;
 
 //皮肤管理视图
-public class SkinListActivity extends Activity implements SkinChangeListener {
+public class SkinListActivity extends Activity implements SkinGridListener {
 	public static SkinListActivity INSTANCE;
 	private GridView mGridView;
 

@@ -34,7 +34,7 @@ public class SkinManager {
 	private List<SkinItem> skinItems = null; // 皮肤列表数据
 	private List<SkinResource> downloadTasks = null; // 下载任务列表
 	private List<SkinChangeListener2> changeListeners = null; // 皮肤更改监听器
-	private SkinChangeListener gridListener = null; // 皮肤更改监听器
+	private SkinGridListener gridListener = null; // 皮肤列表监听器
 	private int selectedIndex = 0;
 	private SkinUpdateTask updateTask;
 	private static SkinManager instance;
@@ -330,7 +330,7 @@ public class SkinManager {
 		this.currentBitmap = currentBitmap;
 	}
 
-	public void setGridListener(SkinChangeListener listener) {
+	public void setGridListener(SkinGridListener listener) {
 		this.gridListener = listener;
 	}
 

@@ -32,9 +32,9 @@ public class SkinUpdateTask implements Runnable{
 	private boolean refreshed = false;
 	private String language = Locale.getDefault().getLanguage();
 	private boolean changed = false;
-	private SkinChangeListener listener = null;
+	private SkinGridListener listener = null;
 
-	public SkinUpdateTask(Context context, SkinDao dao, SkinChangeListener listener){
+	public SkinUpdateTask(Context context, SkinDao dao, SkinGridListener listener){
 		this.context = context;
 		this.dao = dao;
 		this.listener = listener;
