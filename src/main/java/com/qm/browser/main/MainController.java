@@ -31,7 +31,7 @@ import com.qm.browser.history.HistoryManager;
 import com.qm.browser.input.InputActivity;
 import com.qm.browser.input.InputRecordHelper;
 import com.qm.browser.push.PushManager;
-import com.qm.browser.skin.SkinChangeListener2;
+import com.qm.browser.skin.SkinChangeListener;
 import com.qm.browser.skin.SkinListActivity;
 import com.qm.browser.skin.SkinManager;
 import com.qm.browser.statistics.StatisticsManager;
@@ -57,7 +57,7 @@ import java.io.FileNotFoundException;
  * brightness changes. Startup runs browserInitStep0 through browserInitStep3 in order, and mFrame
  * exists only once step 3 has called displayContentPage.
  */
-public class MainController extends Activity implements FrameHost, ExitDialog.ExitDialogListener, SkinChangeListener2, BrightnessListener {
+public class MainController extends Activity implements FrameHost, ExitDialog.ExitDialogListener, SkinChangeListener, BrightnessListener {
 
 	private static final int INIT_STATE_NORMAL = 1;
 	private static final int INIT_STATE_START_PAGE = 0;

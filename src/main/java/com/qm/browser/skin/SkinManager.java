@@ -33,7 +33,7 @@ public class SkinManager {
 
 	private List<SkinItem> skinItems = null; // 皮肤列表数据
 	private List<SkinResource> downloadTasks = null; // 下载任务列表
-	private List<SkinChangeListener2> changeListeners = null; // 皮肤更改监听器
+	private List<SkinChangeListener> changeListeners = null; // 皮肤更改监听器
 	private SkinGridListener gridListener = null; // 皮肤列表监听器
 	private int selectedIndex = 0;
 	private SkinUpdateTask updateTask;
@@ -63,7 +63,7 @@ public class SkinManager {
 		dao = new SkinDao(context);
 		dao.openDatabase();
 		this.downloadTasks = new ArrayList<SkinResource>();
-		this.changeListeners = new ArrayList<SkinChangeListener2>();
+		this.changeListeners = new ArrayList<SkinChangeListener>();
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class SkinManager {
 				selectSkinIndex(position);
 				if(gridListener != null)
 					gridListener.onSetWallpaper();
-				for(SkinChangeListener2 listener : changeListeners) {
+				for(SkinChangeListener listener : changeListeners) {
 					listener.onSkinChange(currentSkinId);
 				}
 				return;
@@ -193,7 +193,7 @@ public class SkinManager {
 			selectSkinIndex(position);
 			if(gridListener != null)
 				gridListener.onSetWallpaper();
-			for(SkinChangeListener2 listener : changeListeners) {
+			for(SkinChangeListener listener : changeListeners) {
 				listener.onSkinChange(currentSkinId);
 			}
 			// Ids 0 to 2 use shared resource bitmaps, so only downloaded skins' bitmaps are
@@ -312,15 +312,15 @@ public class SkinManager {
 		}
 	}
 
-	public void addChangeListener(SkinChangeListener2 listener) {
+	public void addChangeListener(SkinChangeListener listener) {
 		if(changeListeners == null) {
-			changeListeners = new ArrayList<SkinChangeListener2>();
+			changeListeners = new ArrayList<SkinChangeListener>();
 		}
 		if(!changeListeners.contains(listener)) {
 			changeListeners.add(listener);
 		}
 	}
-	public void removeChangeListener(SkinChangeListener2 listener) {
+	public void removeChangeListener(SkinChangeListener listener) {
 		if(changeListeners != null) {
 			changeListeners.remove(listener);
 		}
@@ -388,7 +388,7 @@ public class SkinManager {
 				downloadTasks.remove(skin);
 				if(gridListener != null)
 					gridListener.onSetWallpaper();
-				for(SkinChangeListener2 listener : changeListeners) {
+				for(SkinChangeListener listener : changeListeners) {
 					listener.onSkinChange(currentSkinId);
 				}
 			}

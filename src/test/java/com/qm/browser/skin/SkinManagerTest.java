@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
  * server lacks (404) leaves the current skin as it was.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SkinManagerTest implements SkinGridListener, SkinChangeListener2 {
+public class SkinManagerTest implements SkinGridListener, SkinChangeListener {
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
 	@Before
