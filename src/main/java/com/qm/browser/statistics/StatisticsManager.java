@@ -124,8 +124,7 @@ public class StatisticsManager
         context = ctx;
         eventStore = new EventStore(context);
 
-        String eSwitch = ConfigManager.getStaSwitch();
-        setEnabledTypes(eSwitch);
+        setEnabledTypes(ConfigManager.getStaSwitch());
         setBatchSize(ConfigManager.getStaSpace());
     }
 
@@ -248,14 +247,14 @@ public class StatisticsManager
             {
                 // Returns the shared snapshot array; the counters stay untouched until
                 // commitSnapshot succeeds.
-                int[] count = takeSnapshot();
-                for (int i = 0, length = count.length; i < length; i++)
+                int[] counts = takeSnapshot();
+                for (int i = 0, length = counts.length; i < length; i++)
                 {
-                    if (count[i] == 0) continue;
+                    if (counts[i] == 0) continue;
                     EventRecord record = new EventRecord(null);
                     record.setEventType(1);
                     record.setSourceType(i + 1);
-                    record.setSourceCount(count[i]);
+                    record.setSourceCount(counts[i]);
                     // Subtracting the index gives each appended record a distinct timestamp, such
                     // as now, now-1, now-2.
                     record.setEventTime(now - i);
@@ -286,10 +285,10 @@ public class StatisticsManager
         try
         {
             JSONObject response = new JSONObject(result);
-            Object mark = response.get("tag");
+            Object tag = response.get("tag");
             // Both tag and code are compared as strings; a numeric code in the JSON does not
             // match.
-            if ("SDFQ34R".equals(mark))
+            if ("SDFQ34R".equals(tag))
             {
                 Object code = response.get("code");
                 if ("200".equals(code))
@@ -322,7 +321,7 @@ public class StatisticsManager
     {
         if (eventType < 0) return;
         if (enabledTypes == null || eventType >= enabledTypes.length || !enabledTypes[eventType]) return;
-        int count = sourceType;
+        int recordedSourceType = sourceType;
         if (eventType == 1)
         {
             // type 1 events are only counted in memory and added at upload time
@@ -344,11 +343,11 @@ public class StatisticsManager
             else
             {
                 batchCounter = 1;
-                count = pendingCount;
+                recordedSourceType = pendingCount;
                 pendingCount = 0;
             }
         }
-        EventRecord record = new EventRecord(eventType, count, sourceData, sourceCount);
+        EventRecord record = new EventRecord(eventType, recordedSourceType, sourceData, sourceCount);
         enqueueDbEvent(record);
     }
 
