@@ -111,9 +111,9 @@ public class ImageSizeUtils {
 			Field field = ImageView.class.getDeclaredField(fieldName);
 			field.setAccessible(true);
 
-			int fieledValue = (Integer) field.get(obj);
-			if (fieledValue > 0 && fieledValue < Integer.MAX_VALUE) {
-				result = fieledValue;
+			int fieldValue = (Integer) field.get(obj);
+			if (fieldValue > 0 && fieldValue < Integer.MAX_VALUE) {
+				result = fieldValue;
 			}
 		} catch (Exception e) {
 		}
