@@ -69,8 +69,8 @@ public final class DownloadManager {
         appContext.registerReceiver(sdCardMonitor, filter);
     }
 
-    private void logStatistics(int group, int action, String description, int errorCode) {
-        StatisticsManager.getDefaultInstance().recordEvent(group, action, description, errorCode);
+    private void logStatistics(int eventType, int sourceType, String sourceData, int sourceCount) {
+        StatisticsManager.getDefaultInstance().recordEvent(eventType, sourceType, sourceData, sourceCount);
     }
 
     private DownloadManager() {
@@ -706,7 +706,7 @@ public final class DownloadManager {
             if (targetFileName.equalsIgnoreCase(task.getFileName())) {
                 View.OnClickListener replaceListener = new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View v) {
                         // Confirming deletes every task with that name and refills a slot, then
                         // adds the download again with visibility 0, so the toast is shown.
                         deleteTask(task, task.getFileName(), true, false, true);
