@@ -69,8 +69,8 @@ public final class DownloadManager {
         appContext.registerReceiver(sdCardMonitor, filter);
     }
 
-    private void logStatistics(int group, int action, String description, int errorCode) {
-        StatisticsManager.getDefaultInstance().recordEvent(group, action, description, errorCode);
+    private void logStatistics(int eventType, int sourceType, String sourceData, int sourceCount) {
+        StatisticsManager.getDefaultInstance().recordEvent(eventType, sourceType, sourceData, sourceCount);
     }
 
     private DownloadManager() {
@@ -266,7 +266,7 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask tempTask = (DownloadTask) it.next();
+                DownloadTask tempTask = it.next();
                 // File names must match exactly, including case. promptReplace matches names while
                 // ignoring case.
                 if (tempTask != null && tempTask.getFileName() != null && tempTask.getFileName().equals(filename)) {
@@ -334,7 +334,7 @@ public final class DownloadManager {
             // this status.
             task.setStatus(4);
             task.setTotalLength(totalLen);
-            task.setPaused(false);
+            task.setAutoResumed(false);
             engine.getWorker().complete(task);
             engine.getWorker().update(task);
             // A waiting task (status 0) takes the freed slot first. The queue is resumed only when
@@ -357,7 +357,7 @@ public final class DownloadManager {
         }
     }
 
-    public void abortDownload(DownloadTask task, int statusCode) {
+    public void abortDownload(DownloadTask task, int bytesWritten) {
         // Only the downloaded length is stored, so a later resume can continue from it. The status
         // is left as it is.
         engine.updateDownloadedLength(task.getId(), task.getDownloadedLength());
@@ -382,18 +382,18 @@ public final class DownloadManager {
 
     public void markError(DownloadTask task) {
         synchronized (tasks) {
-            // Status 3 marks an error. markFinished is called before the notification so that
+            // Status 3 marks an error. markFailed is called before the notification so that
             // showFinalNotification picks the failed message.
             task.setStatus(3);
             engine.getWorker().update(task);
-            task.markFinished();
+            task.markFailed();
             showFinalNotification(task);
             if (!startNextWaiting()) {
                 if (AutoDialogController.sessionActive && AutoDialogController.sessionFlag) {
                     resumeQueue();
                 }
             }
-            postEvent("EVT_DOWNLOAD_ON_ERROR", (Object) task);
+            postEvent("EVT_DOWNLOAD_ON_ERROR", task);
         }
     }
 
@@ -414,10 +414,10 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask t = (DownloadTask) it.next();
+                DownloadTask t = it.next();
                 if (t != null) {
                     if (t.getStatus() != 4) {
-                        // Passing sendEvents as true keeps pauseTask from starting waiting tasks
+                        // Passing holdQueue as true keeps pauseTask from starting waiting tasks
                         // while everything is being paused.
                         pauseTask(t, false, true, true);
                     }
@@ -431,15 +431,15 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask t = (DownloadTask) it.next();
+                DownloadTask t = it.next();
                 if (t != null) {
                     if (t.getStatus() == 1) {
-                        if (t.isPaused()) {
+                        if (t.isAutoResumed()) {
                             postEvent("EVT_DOWNLOAD_ON_PAUSE", t);
-                            // Passing sendEvents as false here lets each pause start a waiting
+                            // Passing holdQueue as false here lets each pause start a waiting
                             // task or resume the queue.
                             pauseTask(t, true, false, true);
-                            t.setPaused(true);
+                            t.setAutoResumed(true);
                         }
                     }
                 }
@@ -455,12 +455,12 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask tempTask = (DownloadTask) it.next();
-                // Tasks paused with status 2 are moved to status 5 and flagged paused, which is
-                // the state that resumeQueue and countActive look for.
+                DownloadTask tempTask = it.next();
+                // Tasks paused with status 2 are moved to status 5 and flagged auto-resumed, which
+                // is the state that resumeQueue and countActive look for.
                 if (tempTask != null && tempTask.getStatus() == 2) {
                     tempTask.setStatus(5);
-                    tempTask.setPaused(true);
+                    tempTask.setAutoResumed(true);
                     engine.getWorker().update(tempTask);
                 }
             }
@@ -476,13 +476,13 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask task = (DownloadTask) it.next();
-                if (task != null && (task.getStatus() == 5 || task.isPaused())) {
+                DownloadTask task = it.next();
+                if (task != null && (task.getStatus() == 5 || task.isAutoResumed())) {
                     postEvent("EVT_DOWNLOAD_ON_PROGRESS", task);
                     task.setStatus(1);
                     engine.getWorker().update(task);
                     task.start(null);
-                    task.setPaused(true);
+                    task.setAutoResumed(true);
                     break;
                 }
             }
@@ -495,7 +495,7 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask task = (DownloadTask) it.next();
+                DownloadTask task = it.next();
                 // The cap is checked again for each candidate, so this never pushes the running
                 // count above three. At most one task starts per call.
                 if (task != null && task.getStatus() == 0 && countRunning() < 3) {
@@ -553,10 +553,10 @@ public final class DownloadManager {
             notificationManager.cancel(task.getId());
         }
         String finishedMsg;
-        // The order matters: finished is tested before cancelled and stopping, so a task marked
-        // finished always shows the failed message. Only a task with none of these flags shows the
+        // The order matters: failed is tested before cancelled and stopping, so a task marked
+        // failed always shows the failed message. Only a task with none of these flags shows the
         // complete message.
-        if (task.isFinished()) {
+        if (task.isFailed()) {
             finishedMsg = appContext.getString(R.string.DownloadNotification_DownloadFailed);
         } else if (task.isCancelled()) {
             finishedMsg = appContext.getString(R.string.DownloadNotification_DownloadCanceled);
@@ -579,24 +579,24 @@ public final class DownloadManager {
     }
 
     /**
-     * The folderPath argument is used as a file name. It names both the matching tasks and the
-     * ".dt" sidecar files removed in both download folders.
+     * fileName names both the matching tasks and the ".dt" sidecar files removed in both download
+     * folders.
      */
-    public void deleteTask(DownloadTask task, String folderPath, boolean updateNotification, boolean deleteFile, boolean checkAll) {
+    public void deleteTask(DownloadTask task, String fileName, boolean refillSlot, boolean deleteFile, boolean checkAll) {
         File folder = null;
-        String result = engine.getFolderPath(task.getId());
+        String storedFolder = engine.getFolderPath(task.getId());
         // Without a stored folder, the default downloads directory is assumed.
-        if (result == null) {
+        if (storedFolder == null) {
             folder = AppDirs.getDownloadsDir();
         } else {
-            folder = new File(result);
+            folder = new File(storedFolder);
         }
 
-        File externalFolder = AppDirs.getInternalDownloadsDir();
-        File infoFixFile = null;
-        File extInfoFixFile = null;
-        infoFixFile = new File(folder, folderPath + ".dt");
-        extInfoFixFile = new File(externalFolder, folderPath + ".dt");
+        File internalFolder = AppDirs.getInternalDownloadsDir();
+        File tempFile = null;
+        File internalTempFile = null;
+        tempFile = new File(folder, fileName + ".dt");
+        internalTempFile = new File(internalFolder, fileName + ".dt");
         synchronized (tasks) {
             // Matches are collected first and removed afterwards, because removing inside the
             // iteration would break the iterator.
@@ -604,28 +604,28 @@ public final class DownloadManager {
             if (checkAll) {
                 Iterator<DownloadTask> it = tasks.iterator();
                 while (it.hasNext()) {
-                    DownloadTask tempTask = (DownloadTask) it.next();
-                    if (tempTask != null && tempTask.getFileName() != null && tempTask.getFileName().equals(folderPath)) {
+                    DownloadTask tempTask = it.next();
+                    if (tempTask != null && tempTask.getFileName() != null && tempTask.getFileName().equals(fileName)) {
                         tasksArray.add(tempTask);
                         if (tempTask.getStatus() == 1) {
-                            // Passing sendEvents as false lets each pause start a waiting task.
+                            // Passing holdQueue as false lets each pause start a waiting task.
                             pauseTask(tempTask, true, true, false);
                         }
                     }
                 }
                 Iterator<DownloadTask> it2 = tasksArray.iterator();
                 while (it2.hasNext()) {
-                    DownloadTask tempTask = (DownloadTask) it2.next();
+                    DownloadTask tempTask = it2.next();
                     if (tempTask != null) {
                         notificationManager.cancel(tempTask.getId());
                         tasks.remove(tempTask);
                     }
                 }
-                if (infoFixFile.exists()) {
-                    infoFixFile.delete();
+                if (tempFile.exists()) {
+                    tempFile.delete();
                 }
-                if (extInfoFixFile.exists()) {
-                    extInfoFixFile.delete();
+                if (internalTempFile.exists()) {
+                    internalTempFile.delete();
                 }
             } else {
                 tasks.remove(task);
@@ -634,11 +634,11 @@ public final class DownloadManager {
                 if (task.getStatus() == 1) {
                     task.cancel();
                 } else {
-                    if (infoFixFile.exists()) {
-                        infoFixFile.delete();
+                    if (tempFile.exists()) {
+                        tempFile.delete();
                     }
-                    if (extInfoFixFile.exists()) {
-                        extInfoFixFile.delete();
+                    if (internalTempFile.exists()) {
+                        internalTempFile.delete();
                     }
                 }
             }
@@ -649,7 +649,7 @@ public final class DownloadManager {
                 if (file.exists()) {
                     file.delete();
                 }
-                file = new File(externalFolder, task.getFileName());
+                file = new File(internalFolder, task.getFileName());
                 if (file.exists()) {
                     file.delete();
                 }
@@ -663,7 +663,7 @@ public final class DownloadManager {
         }
         // A slot is refilled only when the caller asks for it. After destroy, the queue is never
         // resumed.
-        if (updateNotification) {
+        if (refillSlot) {
             if (!startNextWaiting()) {
                 if (AutoDialogController.sessionActive && AutoDialogController.sessionFlag && !destroyed) {
                     resumeQueue();
@@ -672,19 +672,19 @@ public final class DownloadManager {
         }
     }
 
-    public void pauseTask(DownloadTask task, boolean paused, boolean startNext, boolean sendEvents) {
+    public void pauseTask(DownloadTask task, boolean paused, boolean startNext, boolean holdQueue) {
         if (task != null) {
             // Status 2 is set and persisted before stopping, so the stored state already reads
             // paused if the stop is interrupted.
             task.setStatus(2);
-            task.setPaused(false);
+            task.setAutoResumed(false);
             engine.getWorker().update(task);
             task.stop(paused);
             postEvent("EVT_DOWNLOAD_ON_PAUSE", task);
         }
-        // Scheduling runs only when sendEvents is false. The startNext argument has no effect on
+        // Scheduling runs only when holdQueue is false. The startNext argument has no effect on
         // it.
-        if (!sendEvents) {
+        if (!holdQueue) {
             if (!startNextWaiting()) {
                 if (AutoDialogController.sessionActive && AutoDialogController.sessionFlag && !destroyed) {
                     resumeQueue();
@@ -706,7 +706,7 @@ public final class DownloadManager {
             if (targetFileName.equalsIgnoreCase(task.getFileName())) {
                 View.OnClickListener replaceListener = new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View v) {
                         // Confirming deletes every task with that name and refills a slot, then
                         // adds the download again with visibility 0, so the toast is shown.
                         deleteTask(task, task.getFileName(), true, false, true);
@@ -776,10 +776,10 @@ public final class DownloadManager {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask t = (DownloadTask) it.next();
+                DownloadTask t = it.next();
                 if (t != null) {
                     if (t.getStatus() != 4) {
-                        // Passing sendEvents as true keeps these pauses from starting other tasks
+                        // Passing holdQueue as true keeps these pauses from starting other tasks
                         // while shutting down.
                         pauseTask(t, false, true, true);
                     }
@@ -827,7 +827,7 @@ public final class DownloadManager {
             @Override
             public void run() {
                 for (Iterator<DownloadEventListener> iterator = listeners.iterator(); iterator.hasNext();) {
-                    ((DownloadEventListener) iterator.next()).onDownloadEvent(eventName, eventSource);
+                    iterator.next().onDownloadEvent(eventName, eventSource);
                 }
             }
         });
@@ -844,14 +844,13 @@ public final class DownloadManager {
         }
     }
 
-    public DownloadTask findTaskByName(String name) {
+    public DownloadTask findTaskByUrl(String url) {
         synchronized (tasks) {
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask tempTask = (DownloadTask) it.next();
-                // Despite the parameter name, this matches on the task URL, exactly and
-                // case-sensitively.
-                if (tempTask != null && tempTask.getUrl() != null && tempTask.getUrl().equals(name)) {
+                DownloadTask tempTask = it.next();
+                // The URL must match exactly and case-sensitively.
+                if (tempTask != null && tempTask.getUrl() != null && tempTask.getUrl().equals(url)) {
                     return tempTask;
                 }
             }
@@ -868,7 +867,7 @@ public final class DownloadManager {
             int count = 0;
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask t = (DownloadTask) it.next();
+                DownloadTask t = it.next();
                 if (t != null) {
                     if (t.getStatus() == 1) {
                         count++;
@@ -884,10 +883,10 @@ public final class DownloadManager {
             int count = 0;
             Iterator<DownloadTask> it = tasks.iterator();
             while (it.hasNext()) {
-                DownloadTask t = (DownloadTask) it.next();
+                DownloadTask t = it.next();
                 if (t != null) {
-                    // Counts tasks that resumeQueue would restart: status 5 or the paused flag.
-                    if (t.getStatus() == 5 || t.isPaused()) {
+                    // Counts tasks that resumeQueue would restart: status 5 or the auto-resume flag.
+                    if (t.getStatus() == 5 || t.isAutoResumed()) {
                         count++;
                     }
                 }
@@ -919,7 +918,7 @@ public final class DownloadManager {
 
     public void addTask(DownloadTask task) {
         synchronized (tasks) {
-            tasks.add((DownloadTask) task);
+            tasks.add(task);
         }
     }
 

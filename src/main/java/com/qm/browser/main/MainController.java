@@ -31,7 +31,7 @@ import com.qm.browser.history.HistoryManager;
 import com.qm.browser.input.InputActivity;
 import com.qm.browser.input.InputRecordHelper;
 import com.qm.browser.push.PushManager;
-import com.qm.browser.skin.SkinChangeListener2;
+import com.qm.browser.skin.SkinChangeListener;
 import com.qm.browser.skin.SkinListActivity;
 import com.qm.browser.skin.SkinManager;
 import com.qm.browser.statistics.StatisticsManager;
@@ -57,7 +57,7 @@ import java.io.FileNotFoundException;
  * brightness changes. Startup runs browserInitStep0 through browserInitStep3 in order, and mFrame
  * exists only once step 3 has called displayContentPage.
  */
-public class MainController extends Activity implements FrameHost, ExitDialog.ExitDialogListener, SkinChangeListener2, BrightnessListener {
+public class MainController extends Activity implements FrameHost, ExitDialog.ExitDialogListener, SkinChangeListener, BrightnessListener {
 
 	private static final int INIT_STATE_NORMAL = 1;
 	private static final int INIT_STATE_START_PAGE = 0;
@@ -153,7 +153,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			{
 				ConfigManager.setHomeUrlPref(ConfigManager.getHomeUrl());
 			}
-			ConfigManager.setLogoUrlPref(ConfigManager.getVersion());
+			ConfigManager.setBrowserVersionPref(ConfigManager.getVersion());
 		}
 		
 		CrashLogger.startCrashLogging(this);
@@ -237,10 +237,10 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			Uri data = intent.getData();
 			String pushType = intent.getStringExtra("pushType");
 			int cancelIntentId = intent.getIntExtra("cancelIntentId", 0);
-			// The retry counter drops only when the intent carries the cancel id that PushManager
-			// currently holds.
+			// The shown-notification count drops only when the intent carries the cancel id that
+			// PushManager currently holds.
 			if (cancelIntentId == PushManager.cancelIntentId) {
-				PushManager.decrementRetry();
+				PushManager.decrementShownCount();
 			}
 
 			if ((pushType.equals("0") || pushType.equals("1")) && data != null) {
@@ -599,7 +599,7 @@ public class MainController extends Activity implements FrameHost, ExitDialog.Ex
 			String pushType = intent.getStringExtra("pushType");
 			int cancelIntentId = intent.getIntExtra("cancelIntentId", 0);
 			if (cancelIntentId == PushManager.cancelIntentId) {
-				PushManager.decrementRetry();
+				PushManager.decrementShownCount();
 			}
 			if ((pushType.equals("0") || pushType.equals("1")) && data != null) 
 			{

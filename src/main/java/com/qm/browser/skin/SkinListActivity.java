@@ -24,8 +24,8 @@ import com.qm.browser.statistics.StatisticsManager;
 import com.qm.browser.tools.BrowserUtils;
 
 //皮肤管理视图
-public class SkinListActivity extends Activity implements SkinChangeListener {
-	public static SkinListActivity INSTANT;
+public class SkinListActivity extends Activity implements SkinGridListener {
+	public static SkinListActivity INSTANCE;
 	private GridView mGridView;
 
 	private SkinGridAdapter mAdapter;
@@ -57,7 +57,7 @@ public class SkinListActivity extends Activity implements SkinChangeListener {
 		// 加载布局文件
 		setContentView(R.layout.skinmanager_activity);
 		// The static reference lets other code reach the live screen; onDestroy clears it.
-		INSTANT = this;
+		INSTANCE = this;
 		// 资源申明
 		mLayout = (RelativeLayout) findViewById(R.id.skin_manager_layout);
 		mTitle = (RelativeLayout) findViewById(R.id.skin_manager_title);
@@ -104,24 +104,24 @@ public class SkinListActivity extends Activity implements SkinChangeListener {
 
 		// 设置点击事件
 		mGridView.setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				try {
 					// 更新皮肤
 					SkinManager.getInstance().selectSkin(position);
 				} catch (Exception e) {
 					Toast.makeText(SkinListActivity.this,
-							R.string.skin_add_error, 0).show();
+							R.string.skin_add_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
 	}
 
 	protected void onDestroy() {
-		// Resetting SkinManager before clearing INSTANT stops callbacks from reaching a destroyed
+		// Resetting SkinManager before clearing INSTANCE stops callbacks from reaching a destroyed
 		// activity.
 		SkinManager.getInstance().reset();
-		INSTANT = null;
+		INSTANCE = null;
 		super.onDestroy();
 	}
 
@@ -191,7 +191,7 @@ public class SkinListActivity extends Activity implements SkinChangeListener {
 			onRefreshGridView();
 		} catch (Resources.NotFoundException e) {
 			Toast.makeText(SkinListActivity.this,
-					getResources().getText(R.string.skin_download_error), 0)
+					getResources().getText(R.string.skin_download_error), Toast.LENGTH_SHORT)
 					.show();
 			e.printStackTrace();
 		}

@@ -33,8 +33,8 @@ public class SkinManager {
 
 	private List<SkinItem> skinItems = null; // 皮肤列表数据
 	private List<SkinResource> downloadTasks = null; // 下载任务列表
-	private List<SkinChangeListener2> changeListeners = null; // 皮肤更改监听器
-	private SkinChangeListener gridListener = null; // 皮肤更改监听器
+	private List<SkinChangeListener> changeListeners = null; // 皮肤更改监听器
+	private SkinGridListener gridListener = null; // 皮肤列表监听器
 	private int selectedIndex = 0;
 	private SkinUpdateTask updateTask;
 	private static SkinManager instance;
@@ -63,7 +63,7 @@ public class SkinManager {
 		dao = new SkinDao(context);
 		dao.openDatabase();
 		this.downloadTasks = new ArrayList<SkinResource>();
-		this.changeListeners = new ArrayList<SkinChangeListener2>();
+		this.changeListeners = new ArrayList<SkinChangeListener>();
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class SkinManager {
 				while (!cursor.isAfterLast()) {
 					int oid = cursor.getInt(cursor.getColumnIndex("wapaid"));
 					String des = cursor.getString(cursor.getColumnIndex("name"));
-					String url = cursor.getString(cursor.getColumnIndex("thnaurl"));
+					String thumbnailUrl = cursor.getString(cursor.getColumnIndex("thnaurl"));
 					String wallpaperUrl = cursor.getString(cursor.getColumnIndex("wapaurl"));
 					String previewPath = cursor.getString(cursor.getColumnIndex("thnapath"));
 					String wallpaperPath = cursor.getString(cursor.getColumnIndex("wapapath"));
@@ -128,7 +128,7 @@ public class SkinManager {
 						if (bp != null)
 							previewImg = new BitmapDrawable(bp);
 					}
-					SkinItem skin = new SkinItem(oid, des, url, wallpaperUrl, previewPath, wallpaperPath, isDownload,
+					SkinItem skin = new SkinItem(oid, des, thumbnailUrl, wallpaperUrl, previewPath, wallpaperPath, isDownload,
 							type, createLong, previewImg);
 					skinItems.add(skin);
 					// selectedIndex follows the saved skin id into list position, since positions
@@ -161,16 +161,16 @@ public class SkinManager {
 	}
 	
 	private void applyOrDownloadWallpaper(int position) {
-		// getUrl holds the local wallpaper path once downloaded; a missing or unreadable image
-		// falls through to a download.
-		String path = skinItems.get(position).getUrl();
+		// getWallpaperPath holds the local wallpaper path once downloaded; a missing or unreadable
+		// image falls through to a download.
+		String path = skinItems.get(position).getWallpaperPath();
 		if (path != null) {
 			currentBitmap = loadBitmap(path);
 			if(currentBitmap != null) {
 				selectSkinIndex(position);
 				if(gridListener != null)
 					gridListener.onSetWallpaper();
-				for(SkinChangeListener2 listener : changeListeners) {
+				for(SkinChangeListener listener : changeListeners) {
 					listener.onSkinChange(currentSkinId);
 				}
 				return;
@@ -178,10 +178,10 @@ public class SkinManager {
 		}
 		// Downloads start only while the skin list screen exists; otherwise the tap is silently
 		// ignored.
-		SkinListActivity skinList = SkinListActivity.INSTANT;
+		SkinListActivity skinList = SkinListActivity.INSTANCE;
 		if (skinList != null) {
 			SkinResource skin = new SkinResource(skinList, dao, position, skinItems.get(position).getId(),
-					skinItems.get(position).getWallpaperPath(), "wallpaper");
+					skinItems.get(position).getWallpaperUrl(), "wallpaper");
 			downloadTasks.add(skin);
 			skin.startDownload();
 		}
@@ -193,7 +193,7 @@ public class SkinManager {
 			selectSkinIndex(position);
 			if(gridListener != null)
 				gridListener.onSetWallpaper();
-			for(SkinChangeListener2 listener : changeListeners) {
+			for(SkinChangeListener listener : changeListeners) {
 				listener.onSkinChange(currentSkinId);
 			}
 			// Ids 0 to 2 use shared resource bitmaps, so only downloaded skins' bitmaps are
@@ -295,7 +295,7 @@ public class SkinManager {
 	
 	public void startThumbnailDownload(int position) {
 		int id = skinItems.get(position).getId();
-		String url = skinItems.get(position).getThumbnailPath();
+		String url = skinItems.get(position).getThumbnailUrl();
 		if (!isDownloading(id)) {
 			SkinResource skin = new SkinResource(context, dao, position, id, url, "thumbnail");
 			downloadTasks.add(skin);
@@ -312,15 +312,15 @@ public class SkinManager {
 		}
 	}
 
-	public void addChangeListener(SkinChangeListener2 listener) {
+	public void addChangeListener(SkinChangeListener listener) {
 		if(changeListeners == null) {
-			changeListeners = new ArrayList<SkinChangeListener2>();
+			changeListeners = new ArrayList<SkinChangeListener>();
 		}
 		if(!changeListeners.contains(listener)) {
 			changeListeners.add(listener);
 		}
 	}
-	public void removeChangeListener(SkinChangeListener2 listener) {
+	public void removeChangeListener(SkinChangeListener listener) {
 		if(changeListeners != null) {
 			changeListeners.remove(listener);
 		}
@@ -330,7 +330,7 @@ public class SkinManager {
 		this.currentBitmap = currentBitmap;
 	}
 
-	public void setGridListener(SkinChangeListener listener) {
+	public void setGridListener(SkinGridListener listener) {
 		this.gridListener = listener;
 	}
 
@@ -361,7 +361,7 @@ public class SkinManager {
 	 * Synchronized because download tasks report from their own threads; the position may be stale
 	 * if the list reloaded meanwhile.
 	 */
-	public synchronized void onDownloadComplete(SkinResource skin, int userId, int position, String path, String type) {
+	public synchronized void onDownloadComplete(SkinResource skin, int skinId, int position, String path, String type) {
 		Bitmap bitmap = loadBitmap(path);
 		if(bitmap != null){
 			if (type.equals("thumbnail")) {
@@ -376,19 +376,19 @@ public class SkinManager {
 				}
 			} else if (type.equals("wallpaper")) {
 				if(skinItems != null && position < skinItems.size()){
-					skinItems.get(position).setUrl(path);
+					skinItems.get(position).setWallpaperPath(path);
 					skinItems.get(position).setDownloaded(true);
 					selectSkinIndex(position);
 				}else{
 					selectedIndex = position;
-					currentSkinId = userId;
+					currentSkinId = skinId;
 					ConfigManager.setSkinCurrentId(currentSkinId);
 				}
 				setCurrentBitmap(bitmap);
 				downloadTasks.remove(skin);
 				if(gridListener != null)
 					gridListener.onSetWallpaper();
-				for(SkinChangeListener2 listener : changeListeners) {
+				for(SkinChangeListener listener : changeListeners) {
 					listener.onSkinChange(currentSkinId);
 				}
 			}

@@ -32,9 +32,9 @@ public class SkinUpdateTask implements Runnable{
 	private boolean refreshed = false;
 	private String language = Locale.getDefault().getLanguage();
 	private boolean changed = false;
-	private SkinChangeListener listener = null;
+	private SkinGridListener listener = null;
 
-	public SkinUpdateTask(Context context, SkinDao dao, SkinChangeListener listener){
+	public SkinUpdateTask(Context context, SkinDao dao, SkinGridListener listener){
 		this.context = context;
 		this.dao = dao;
 		this.listener = listener;
@@ -168,11 +168,11 @@ public class SkinUpdateTask implements Runnable{
         private String language;
         private String sessionId;
 
-        public RequestParams(String md5Str, String wid, String verson) {
+        public RequestParams(String tag, String browserId, String version) {
             super();
-            tag = md5Str;
-            browserId = wid;
-            version = verson;
+            this.tag = tag;
+            this.browserId = browserId;
+            this.version = version;
             this.language = SkinUpdateTask.this.language;
             sessionId = SessionIdCache.getDefaultInstance().getSessionId();
         }

@@ -1,8 +1,0 @@
-package com.qm.browser.skin;
-
-/**
- * Told by SkinManager, possibly from a worker thread, of the id of the skin now selected.
- */
-public interface SkinChangeListener2 {
-	void onSkinChange(int skinId);
-}
