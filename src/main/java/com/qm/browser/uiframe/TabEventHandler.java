@@ -113,7 +113,7 @@ public class TabEventHandler implements WebChromeListener {
 	}
 
 	@Override
-	public void onPageFinished(WebView view, String url, String filename) {
+	public void onPageFinished(WebView view, String url, String title) {
 		listener.onNavigationPageFinished();
 		listener.updateToolbarState();
 	}
@@ -241,9 +241,9 @@ public class TabEventHandler implements WebChromeListener {
 	}
 
 	@Override
-	public void onOpenUrl(String consoleText) {
+	public void onOpenUrl(String url) {
 		tabManager.hideCurrentTab();
-		tabManager.loadUrlInCurrentTab(consoleText);
+		tabManager.loadUrlInCurrentTab(url);
 	}
 
 	@Override
@@ -382,7 +382,7 @@ public class TabEventHandler implements WebChromeListener {
 	}
 
 	@Override
-	public void onOpenInNewTab(final String url, final boolean isAllowed) {
+	public void onOpenInNewTab(final String url, final boolean accepted) {
 		tabManager.createTab(url);
 		listener.enterTabMode();
 		listener.updateToolbarState();
