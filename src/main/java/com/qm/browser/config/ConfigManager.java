@@ -155,8 +155,8 @@ public class ConfigManager {
 	public static void setCreateShortcutFirstCreate(boolean b) {
 		putBoolean("CREATE_SHORTCUT_FIRST_CREATE", b);
 	}
-	public static void setCurrentTabCount(int count) {
-		putInt("currentTabCount", count);
+	public static void setCurrentTabId(int tabId) {
+		putInt("currentTabCount", tabId);
 	}
 	
 	public static void setDefaultImageSetting(String loadImagesSetting) {
@@ -233,8 +233,8 @@ public class ConfigManager {
 		putInt("tabCount", tabCount);
 	}
 	
-	public static void setTabId(int tabId, String tabIdSettings) {
-		putString("tabId" + tabId, tabIdSettings);
+	public static void setTabUrl(int tabId, String url) {
+		putString("tabId" + tabId, url);
 	}
 	
 	public static void setToolbarNewFunction(int toolbarNewFunction) {
@@ -479,7 +479,7 @@ public class ConfigManager {
 		return getInt("tabCount", defValue);
 	}
 	
-	public static String getTabId(int tabId, String defValue) {
+	public static String getTabUrl(int tabId, String defValue) {
 		return getString("tabId" + tabId, defValue);
 	}
 	
@@ -832,7 +832,7 @@ public class ConfigManager {
 	public static boolean isCreateShortcutFirstCreate(boolean defValue) {
 		return getBoolean("CREATE_SHORTCUT_FIRST_CREATE", defValue);
 	}
-	public static int getCurrentTabCount(int defValue) {
+	public static int getCurrentTabId(int defValue) {
 		return getInt("currentTabCount", defValue);
 	}
 	

@@ -44,13 +44,13 @@ public class TabManager {
 		webViewClient = new TabWebViewClient(context, this);
 		chromeClient = new TabChromeClient(context, this);
 		savedTabCount = ConfigManager.getTabCount(0);
-		savedCurrentIndex = ConfigManager.getCurrentTabCount(0);
+		savedCurrentIndex = ConfigManager.getCurrentTabId(0);
 		savedTabUrls = new LinkedList<String>();
 		// Saved URLs are read once into memory and cleared from the config straight away;
 		// restoreTabs works only from this copy.
 		for (int index = 0; index < savedTabCount; index++) {
-			savedTabUrls.add(ConfigManager.getTabId(index, null));
-			ConfigManager.setTabId(index, null);
+			savedTabUrls.add(ConfigManager.getTabUrl(index, null));
+			ConfigManager.setTabUrl(index, null);
 		}
 	}
 
@@ -85,9 +85,9 @@ public class TabManager {
 			// State 1 drops the tab's saved URL; any other state stores the current URL under the
 			// tab's id.
 			if (state == 1) {
-				ConfigManager.setTabId(currentTab.getId(), null);
+				ConfigManager.setTabUrl(currentTab.getId(), null);
 			} else {
-				ConfigManager.setTabId(currentTab.getId(), currentTab.getUrl());
+				ConfigManager.setTabUrl(currentTab.getId(), currentTab.getUrl());
 			}
 		}
 	}
@@ -111,10 +111,10 @@ public class TabManager {
 		int count = tabs.size();
 		// Clears the saved URL slot of each open tab, by its id.
 		for (int index = 0; index < count; index++) {
-			ConfigManager.setTabId(tabs.get(index).getId(), null);
+			ConfigManager.setTabUrl(tabs.get(index).getId(), null);
 		}
 		ConfigManager.setTabCount(0);
-		ConfigManager.setCurrentTabCount(0);
+		ConfigManager.setCurrentTabId(0);
 		iterator = tabs.iterator();
 		while (iterator.hasNext()) {
 			tab = iterator.next();
@@ -398,7 +398,7 @@ public class TabManager {
 		}
 		// tmpTab is the matching tab here; an id not in the list leaves it null.
 		if (tmpTab != null) {
-			ConfigManager.setTabId(tmpTab.getId(), null);
+			ConfigManager.setTabUrl(tmpTab.getId(), null);
 			tmpTab.detachRelations();
 			tmpTab.destroy();
 		}
@@ -612,7 +612,7 @@ public class TabManager {
 		currentTabId = tab.getId();
 		currentTab = tab;
 		// The config stores the tab id, cast to int, as the current index.
-		ConfigManager.setCurrentTabCount((int) currentTabId);
+		ConfigManager.setCurrentTabId((int) currentTabId);
 	}
 
 	public void switchToTab(long tabId) {
@@ -625,7 +625,7 @@ public class TabManager {
 				notifyTabSwitching();
 				currentTabId = tabId;
 				currentTab = tab;
-				ConfigManager.setCurrentTabCount((int) tabId);
+				ConfigManager.setCurrentTabId((int) tabId);
 				break;
 			}
 		}

@@ -242,7 +242,7 @@ public class TabWebViewClient extends WebViewClient {
 
         TabWebView tabWebView = (TabWebView) view;
         if (tabWebView.getTab().getTabDisplayState() != 1) {
-            ConfigManager.setTabId(tabWebView.getTab().getId(), view.getUrl());
+            ConfigManager.setTabUrl(tabWebView.getTab().getId(), view.getUrl());
         }
         tabWebView.injectVideoCheckScript();
         tabWebView.triggerVideoCheck();

@@ -79,7 +79,7 @@ public class ClearOnExitTest {
 		exit(main, false);
 		assertEquals(2, urls(BookmarkManager.getHistoryCursor()).size());
 		assertEquals(List.of("http://c.example/"), urls(InputRecordHelper.queryDataType1(main.getContentResolver())));
-		assertEquals("http://c.example/", ConfigManager.getTabId(1, null));
+		assertEquals("http://c.example/", ConfigManager.getTabUrl(1, null));
 		assertEquals("session=1; kept=2", CookieManager.getInstance().getCookie("http://c.example/"));
 
 		main = browse("http://d.example/");
@@ -88,7 +88,7 @@ public class ClearOnExitTest {
 		// the last session's typed input stays
 		assertEquals(List.of("http://c.example/"), urls(InputRecordHelper.queryDataType1(main.getContentResolver())));
 		assertEquals(0, ConfigManager.getTabCount(-1));
-		assertEquals(null, ConfigManager.getTabId(1, null));
+		assertEquals(null, ConfigManager.getTabUrl(1, null));
 		assertEquals("kept=2", CookieManager.getInstance().getCookie("http://d.example/"));
 	}
 }
