@@ -182,8 +182,8 @@ public class ConfigManager {
 		putBoolean("firstLogin", flag);
 	}
 	
-	public static void setFristEntryBrowser(boolean isFristEntryBrowser) {
-		putBoolean("frist_entry_browser", isFristEntryBrowser);
+	public static void setFirstEntryBrowser(boolean isFirstEntryBrowser) {
+		putBoolean("frist_entry_browser", isFirstEntryBrowser);
 	}
 	
 	public static void setFullScreenMode(boolean enable) {
@@ -429,7 +429,7 @@ public class ConfigManager {
 		return getBoolean("firstLogin", defValue);
 	}
 
-	public static boolean isFristEntryBrowser(boolean defValue) {
+	public static boolean isFirstEntryBrowser(boolean defValue) {
 		return getBoolean("frist_entry_browser", defValue);
 	}
 	public static boolean isFullScreenMode(boolean defValue) {

@@ -46,7 +46,7 @@ public class EntryActivity extends AppCompatActivity  {
 	 * 展示第一次进入App框
 	 *
 	 */
-	public void fristEntryDialog() {
+	public void firstEntryDialog() {
 		LayoutInflater mIn = getLayoutInflater();
 		View dialog_main = mIn.inflate(R.layout.dialog_privacy, null);
 		CustomDialog customDialog = new CustomDialog(EntryActivity.this, 0, 0,
@@ -98,7 +98,7 @@ public class EntryActivity extends AppCompatActivity  {
 				// The flag is cleared before continuing, so later launches go straight to showSplash
 				// and skip this dialog.
 				customDialog.dismiss();
-				ConfigManager.setFristEntryBrowser(false);
+				ConfigManager.setFirstEntryBrowser(false);
 				showSplash(EntryActivity.this, true);
 
 			}
@@ -110,7 +110,7 @@ public class EntryActivity extends AppCompatActivity  {
 
 	}
 
-	public void jumpToActivity(boolean isFristEntryApp) {
+	public void jumpToActivity(boolean isFirstEntryApp) {
 
 
 		Log.e("yys", "=============1111aaaaaaa");
@@ -142,9 +142,9 @@ public class EntryActivity extends AppCompatActivity  {
 
 		AppSessionManager.getInstance().initConfig();
 
-		boolean isFristEntryBrowser = ConfigManager.isFristEntryBrowser(true);
-		if(isFristEntryBrowser) {
-			fristEntryDialog();
+		boolean isFirstEntryBrowser = ConfigManager.isFirstEntryBrowser(true);
+		if(isFirstEntryBrowser) {
+			firstEntryDialog();
 		} else {
 			showSplash(EntryActivity.this, true);
 		}
@@ -225,7 +225,7 @@ public class EntryActivity extends AppCompatActivity  {
 	}
 	private static final int MY_PERMISSIONS_REQUEST_READ_PHONE_STATE = 1;
 
-	public void showSplash(Activity activity, boolean isFristEntryApp) {
+	public void showSplash(Activity activity, boolean isFirstEntryApp) {
 		mPermissionList.clear();
 		Log.e("yys", "LovelyActivity1111111111111111====================");
 
@@ -251,7 +251,7 @@ public class EntryActivity extends AppCompatActivity  {
 		showAd();
 
 		// Only with true is the timed jump scheduled; with false the splash stays until tapped.
-		if (isFristEntryApp) {
+		if (isFirstEntryApp) {
 			jumpToActivity(false);
 		}
 	}
