@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the stand-in's APN URL list is fetched, stored and matched by matchesApnUrl. */
+/** The stand-in's APN URL list is fetched, stored and matched by matchesApnUrl. */
 @RunWith(RobolectricTestRunner.class)
 public class ApnUrlManagerTest {
 	private Context app;

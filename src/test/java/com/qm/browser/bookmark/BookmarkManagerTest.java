@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1 (bookmarks) and the history rules of job 2 in the table bookmarks and history share.
+ * Bookmarks, and the history rules, in the table bookmarks and history share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkManagerTest {

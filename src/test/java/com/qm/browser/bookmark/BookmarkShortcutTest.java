@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3: a launcher's CREATE_SHORTCUT and another app's INSERT reach BookmarkShortcutActivity
+ * A launcher's CREATE_SHORTCUT and another app's INSERT reach BookmarkShortcutActivity
  * through its intent filters; the first lists the bookmarks and a tap returns the shortcut for
  * one, the second adds the given page through the editor and lists it.
  */

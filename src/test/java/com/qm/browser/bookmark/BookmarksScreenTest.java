@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 2: the menu's bookmarks/history item opens the bookmarks tab with the saved bookmarks (title
+ * The menu's bookmarks/history item opens the bookmarks tab with the saved bookmarks (title
  * and URL); a tap loads one in the current tab; the context menu edits one (saved and shown),
  * deletes one after the confirm dialog, and opens one in a new tab.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: ConfigManager reads assets/xml/appinfo.xml and the manifest's meta-data. */
+/** ConfigManager reads assets/xml/appinfo.xml and the manifest's meta-data. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigManagerTest {
 

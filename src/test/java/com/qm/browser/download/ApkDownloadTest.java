@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Job 3: a downloaded APK, once finished, offers installation through DownloadApkDialog, whose OK
+ * A downloaded APK, once finished, offers installation through DownloadApkDialog, whose OK
  * hands the file to the package installer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Job 1: a page asks to download a video that an installed player can open: the app offers the
+ * A page asks to download a video that an installed player can open: the app offers the
  * player first ("play online" hands the link to it), and its "download" opens DownloadDialog with
  * the file's name; OK fetches the file from the stand-in into the downloads folder while the
  * notification shows the progress, and the downloads list shows it in the finished group. A

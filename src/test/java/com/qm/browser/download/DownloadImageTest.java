@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 4: "download image" from the context menu of an image in a page opens the same
+ * "download image" from the context menu of an image in a page opens the same
  * DownloadDialog, and OK downloads the image into the downloads folder.
  */
 @RunWith(RobolectricTestRunner.class)

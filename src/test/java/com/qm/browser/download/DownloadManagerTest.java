@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 4 and 5: downloads from the stand-in (stubs/data/files/download/sample.apk, sent at about
+ * Downloads from the stand-in (stubs/data/files/download/sample.apk, sent at about
  * 100 KB/s) through DownloadManager as the browser's screens call it, and the network changes
  * NetworkManager hands to AutoDialogController.
  */

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Job 2: the downloads list (menu → download): its running and finished groups; pausing a running
+ * The downloads list (menu → download): its running and finished groups; pausing a running
  * download and continuing it where it stopped; the detail dialog; opening a finished file with its
  * app; deleting finished ones without and with their files (the confirm dialog's check box).
  */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: exiting while a file downloads asks first: the menu's exit dialog says that downloads
+ * Exiting while a file downloads asks first: the menu's exit dialog says that downloads
  * are running, and with that dialog turned off, the second back press on the home page asks the
  * same.
  */

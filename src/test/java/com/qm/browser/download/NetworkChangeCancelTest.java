@@ -11,8 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5, the other answer: "cancel" in DownloadAutoDialog keeps the download paused on mobile
- * data, and Wi-Fi back resumes it where it stopped.
+ * The other answer to network changes: "cancel" in DownloadAutoDialog keeps the download paused
+ * on mobile data, and Wi-Fi back resumes it where it stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeCancelTest {

@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Job 5: network changes while a file downloads on Wi-Fi: losing the network pauses it and Wi-Fi
+ * Network changes while a file downloads on Wi-Fi: losing the network pauses it and Wi-Fi
  * back resumes it where it stopped; Wi-Fi lost with mobile data up pauses it again and
  * DownloadAutoDialog asks whether to go on over mobile data, where "continue" resumes it
  * (NetworkChangeCancelTest: "cancel").

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Job 6: the card is removed while a file downloads: the download pauses (the list offers to
+ * The card is removed while a file downloads: the download pauses (the list offers to
  * continue it) and DownloadWarningDialog says why.
  */
 @RunWith(RobolectricTestRunner.class)

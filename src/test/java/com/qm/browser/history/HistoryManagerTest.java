@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: pages visited are recorded through HistoryManager (once each, visits counted, and once
+ * Pages visited are recorded through HistoryManager (once each, visits counted, and once
  * as a typed record when typed), not at all in no-trace mode, and clearing history empties it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: the history tab shows the visited pages grouped by day, newest first; a tap loads one;
+ * The history tab shows the visited pages grouped by day, newest first; a tap loads one;
  * the star bookmarks and un-bookmarks a page; "clear history" empties the list and keeps the
  * bookmarks.
  */

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: a typed URL is stored as a typed record (data 1) and found again. */
+/** A typed URL is stored as a typed record (data 1) and found again. */
 @RunWith(RobolectricTestRunner.class)
 public class InputRecordHelperTest {
 

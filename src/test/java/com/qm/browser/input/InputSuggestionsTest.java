@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5: the title bar opens the input screen with the page's URL; a typed URL loads and is kept;
+ * The title bar opens the input screen with the page's URL; a typed URL loads and is kept;
  * later, typing lists the typed URLs that match and the recommended links, the head shows the hot
  * words, and choosing a suggestion or a hot word loads it.
  */

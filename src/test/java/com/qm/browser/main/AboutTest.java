@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 7: settings → about shows the version name; its two links open the user agreement and the
+ * Settings → about shows the version name; its two links open the user agreement and the
  * privacy policy.
  */
 @RunWith(RobolectricTestRunner.class)

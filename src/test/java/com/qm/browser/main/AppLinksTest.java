@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 6: links in a page to other apps (tel:, sms: with body=, mailto:, market://, wtai://wp/mc;)
+ * Links in a page to other apps (tel:, sms: with body=, mailto:, market://, wtai://wp/mc;)
  * start the matching intent through MainController.shouldOverrideUrlLoading; an http link stays
  * in the tab's WebView, and one with an encoded macro loads with it filled in.
  */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 10: the back key goes back in the page, then to the home page; there it closes the extra
+ * The back key goes back in the page, then to the home page; there it closes the extra
  * tab, and with one tab left it asks to exit: ExitDialog while it is enabled, else the "press
  * again" toast, and a second press within 2 s exits.
  */

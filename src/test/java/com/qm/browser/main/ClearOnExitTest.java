@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 8: exiting through the exit dialog with "clear history on exit" checked clears the history,
+ * Exiting through the exit dialog with "clear history on exit" checked clears the history,
  * the input typed in this session, the saved tabs and the session cookies; unchecked, all stay.
  */
 @RunWith(RobolectricTestRunner.class)

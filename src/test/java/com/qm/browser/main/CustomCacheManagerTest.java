@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: responses stored through CustomCacheManager (by the cache worker, as TabWebViewClient
+ * Responses stored through CustomCacheManager (by the cache worker, as TabWebViewClient
  * hands them over) are found by URL, carry their validators when stale, and go on trim and clear.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8: menu → exit asks through the exit dialog, whose "don't ask again" box turns the
+ * Menu → exit asks through the exit dialog, whose "don't ask again" box turns the
  * confirmation off; OK closes the browser and releases its services. With the confirmation off,
  * a second back press within two seconds exits.
  */

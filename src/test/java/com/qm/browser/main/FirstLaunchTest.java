@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 1: a first launch shows the privacy dialog; its two links open their documents, "decline"
+ * A first launch shows the privacy dialog; its two links open their documents, "decline"
  * closes the app, and "accept" shows the splash and then MainController with the navigation home
  * page, the title bar and the bottom bar.
  */

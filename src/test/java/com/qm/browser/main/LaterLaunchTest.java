@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 2: once the privacy dialog was accepted, a later launch goes straight to the splash, which
+ * Once the privacy dialog was accepted, a later launch goes straight to the splash, which
  * opens the home page after its countdown or at a tap on it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4: night mode, no-trace mode and images on/off from the menu, each with its toast: night
+ * Night mode, no-trace mode and images on/off from the menu, each with its toast: night
  * mode dims the window to its level, no-trace pages stay out of the history, and without images
  * the open page loads none.
  */

@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Job 6: the add-to popup's shortcut item opens AddWebPageToShortcut for the page, which refuses an
+ * The add-to popup's shortcut item opens AddWebPageToShortcut for the page, which refuses an
  * empty title and sends the launcher's INSTALL_SHORTCUT for an OPENSHORTCUT of the page's URL
- * under the title typed. Job 7: the menu's share item sends the page's title and URL; the home
+ * under the title typed. The menu's share item sends the page's title and URL; the home
  * page refuses.
  */
 @RunWith(RobolectricTestRunner.class)

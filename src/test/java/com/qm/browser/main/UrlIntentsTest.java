@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: a home-screen shortcut's intent opens its URL in a new tab at the first start, and a
+ * A home-screen shortcut's intent opens its URL in a new tab at the first start, and a
  * VIEW of an http URL, a shortcut and a launcher intent reaching the running browser
  * (onNewIntent) each open theirs in a new tab.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 5: the poll the app starts brings the stand-in's new push as a notification; tapping it
+ * The poll the app starts brings the stand-in's new push as a notification; tapping it
  * opens the push's URL in the running MainController; the poll its alarm starts later shows the
  * same push no more, though the server hands it out again.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 4: a poll of the stand-in's push_server shows its new push as a notification that opens the
+ * A poll of the stand-in's push_server shows its new push as a notification that opens the
  * push's URL in MainController; a push already shown is not shown again.
  */
 @RunWith(RobolectricTestRunner.class)

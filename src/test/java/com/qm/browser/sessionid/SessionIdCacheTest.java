@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the session id comes from the stand-in's sessionid_server and is kept while valid. */
+/** The session id comes from the stand-in's sessionid_server and is kept while valid. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionIdCacheTest {
 

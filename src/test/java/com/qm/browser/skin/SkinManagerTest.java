@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: SkinManager lists the built-in skins and the stand-in's, selects one (listeners told,
+ * SkinManager lists the built-in skins and the stand-in's, selects one (listeners told,
  * current bitmap changed) and downloads a server skin's thumbnail and wallpaper; a wallpaper the
  * server lacks (404) leaves the current skin as it was.
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: the skin list from the menu holds the built-in skins and the stand-in's; choosing one
+ * The skin list from the menu holds the built-in skins and the stand-in's; choosing one
  * gives the main screen its wallpaper, a server skin downloads first with its progress dialog,
  * and the default skin brings the plain background back.
  */

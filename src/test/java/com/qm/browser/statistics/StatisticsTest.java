@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Jobs 2 and 3: events recorded through StatisticsManager reach the stand-in's statistics_server,
+ * Events recorded through StatisticsManager reach the stand-in's statistics_server,
  * and SwitchConfigLoader applies the switch string and batch size of statistics_switch_server.
  */
 @RunWith(RobolectricTestRunner.class)

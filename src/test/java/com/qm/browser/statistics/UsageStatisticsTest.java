@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: using the app records events that reach the stand-in's statistics server: an advert
+ * Using the app records events that reach the stand-in's statistics server: an advert
  * tapped (type 4, by zone), page swipes (type 1, by page), a tile tapped (type 2) and pages opened
  * (type 6, one record per five pages).
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: the brightness dialog from the menu: OK gives the browser's window the level set on the
+ * The brightness dialog from the menu: OK gives the browser's window the level set on the
  * seek bar and keeps it (the settings screen opens with it); "follow system" gives the window the
  * system's brightness at once, and cancel puts the kept level back.
  */

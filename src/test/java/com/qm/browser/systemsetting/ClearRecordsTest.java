@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebViewDatabase;
 
 /**
- * Job 2: clear records (settings screen) clears the kinds ticked in its dialog (form data, web
+ * Clear records (settings screen) clears the kinds ticked in its dialog (form data, web
  * cache, cookies, bookmarks, typed input, history) and keeps the others.
  */
 @RunWith(RobolectricTestRunner.class)

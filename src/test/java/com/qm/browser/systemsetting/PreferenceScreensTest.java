@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: the home page and user-agent screens (started as a device would: nothing in the app
+ * The home page and user-agent screens (started as a device would: nothing in the app
  * starts them) show the saved choice; a preset or a typed custom value and OK save it, cancel
  * keeps the old one.
  */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 1: the settings screen, opened from the menu over an open page: each row changes its
+ * The settings screen, opened from the menu over an open page: each row changes its
  * setting, shows the new state and (for the page settings) the open page's WebSettings; the
  * update check asks the stand-in; the home button returns to the start page.
  */

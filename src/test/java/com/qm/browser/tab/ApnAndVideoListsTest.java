@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * Job 6: with the stand-in's lists fetched at start, a URL on the APN list loads through
+ * With the stand-in's lists fetched at start, a URL on the APN list loads through
  * ApnUrlManager.showApnDialog (on a single-SIM phone in China: no dialog, the page loads and the
  * statistics count it), and a page on the video list starts the page's video check.
  */

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 7: a long press on a link offers "open in new tab", which opens the link in a new tab; on
+ * A long press on a link offers "open in new tab", which opens the link in a new tab; on
  * an image it offers "download image", which opens the download dialog for it. "Select text" is
  * offered by the app's menu only below SDK 16; from there on the WebView selects text itself.
  */

@@ -27,7 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 8: with an image quality below 100 and no Wi-Fi (Robolectric's device is on mobile data),
+ * With an image quality below 100 and no Wi-Fi (Robolectric's device is on mobile data),
  * a page's image comes re-encoded at that quality through the image proxy and is cached; the next
  * request for it is answered from the cache (the proxy only confirms it is unchanged).
  */

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Job 5: a page's own dialogs. JavaScript alert, confirm and prompt show JsDialog and hand the
+ * A page's own dialogs. JavaScript alert, confirm and prompt show JsDialog and hand the
  * answer back; the stand-in's Basic auth challenge shows HttpAuthDialog and the typed login gets
  * the page; an SSL error shows the warning and proceeds or cancels; a form resubmission asks
  * before resending.

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 1: the title bar's star opens the add-to popup, whose bookmark item adds the page (the toast
+ * The title bar's star opens the add-to popup, whose bookmark item adds the page (the toast
  * says added, then already there); the menu's add-bookmark item does the same; the home page refuses.
  */
 @RunWith(RobolectricTestRunner.class)

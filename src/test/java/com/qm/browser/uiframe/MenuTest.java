@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9: each item of the menu (the bottom bar's menu button, both pages of SettingPopup) does its
+ * Each item of the menu (the bottom bar's menu button, both pages of SettingPopup) does its
  * action on the page shown; items that open another screen open it for their result.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * Job 2: the bottom bar's back and forward move through the tab's history and back from the first
+ * The bottom bar's back and forward move through the tab's history and back from the first
  * page shows the home page; stop (title bar and bottom bar) stops the load and the bars leave the
  * loading state; the title bar's reload reloads; home shows the navigation home page.
  */

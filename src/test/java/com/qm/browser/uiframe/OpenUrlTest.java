@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLEncoder;
 
 /**
- * Job 1: the title bar opens InputActivity; a typed URL loads normalized in the current tab, the
+ * The title bar opens InputActivity; a typed URL loads normalized in the current tab, the
  * title bar shows it, the bars leave the home mode and the page goes into the history; words load
  * the search engine's URL for them; an empty box loads nothing.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 4: the tabs left open when the app was killed are offered back on the next start
+ * The tabs left open when the app was killed are offered back on the next start
  * (RecoveryDialog); restoring reopens their URLs and shows the tab that was current.
  */
 @RunWith(RobolectricTestRunner.class)

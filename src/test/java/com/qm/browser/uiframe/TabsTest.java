@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3: the pages button opens the tab list (number, title and thumbnail of each tab); a tab is
+ * The pages button opens the tab list (number, title and thumbnail of each tab); a tab is
  * added (a blank home tab), switched to and closed (closing the last leaves a blank tab); a
  * seventh tab is refused with maxTabCountTip; the bottom bar's tab count follows.
  */

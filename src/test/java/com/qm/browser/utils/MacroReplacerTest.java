@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: URL macros filled from appinfo.xml, the channel asset, the device and the encoders. */
+/** URL macros filled from appinfo.xml, the channel asset, the device and the encoders. */
 @RunWith(RobolectricTestRunner.class)
 public class MacroReplacerTest {
 	private Context app;

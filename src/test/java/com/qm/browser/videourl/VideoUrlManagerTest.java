@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the stand-in's video URL list is fetched, stored and matched by containsUrl. */
+/** The stand-in's video URL list is fetched, stored and matched by containsUrl. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoUrlManagerTest {
 	private Context app;
